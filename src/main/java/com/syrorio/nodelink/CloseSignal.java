@@ -1,0 +1,8 @@
+package com.syrorio.nodelink;
+
+/**
+ * Carries no state; only its type has meaning.
+ */
+public class CloseSignal {
+    
+}

@@ -1,0 +1,5 @@
+package com.syrorio.nodelink.fec;
+
+public abstract class CodingLoopBase implements CodingLoop
+{
+}

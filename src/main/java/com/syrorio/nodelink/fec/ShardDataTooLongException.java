@@ -1,0 +1,11 @@
+package com.syrorio.nodelink.fec;
+
+public class ShardDataTooLongException extends Exception
+{
+
+	public ShardDataTooLongException()
+	{
+		super();
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.syrorio.sdesktop.server.controller.requests.asyncserver;
+
+import valriza.message.Message;
+
+import utils.transaction.messages.TypedSerialisableMessage;
+
+/**
+ * Sends a cursor position packed into one int.
+ */
+public class CommandCursorLocationChange extends TypedSerialisableMessage {
+	public int x;
+
+	public int y;
+
+	public CommandCursorLocationChange(int messageType, int x, int y) {
+		super(messageType);
+		this.x = x;
+		this.y = y;
+	}
+
+	public CommandCursorLocationChange() {}
+
+	@Override
+	public Message toMessage() {
+		// x and y, each offset by one, packed into the high and low 16 bits
+		int tmp = (this.x + 1) << 16 | this.y + 1;
+		Message message = super.toMessage();
+		message.append(tmp);
+		return message;
+	}
+
+	@Override
+	public void loadFromMessage(Message m) {
+		super.loadFromMessage(m);
+		int tmp = m.getNextInt();
+		// The unsigned shift and mask undo the packing; subtracting one restores values down to
+		// -1.
+		int msh = 0xffff & (tmp >>> 16);
+		int lsh = 0xffff & tmp;
+		this.x = msh - 1;
+		this.y = lsh - 1;
+	}
+}

@@ -1,0 +1,8 @@
+package com.syrorio.sdesktop.server.controller.requests.asyncserver;
+
+import utils.transaction.messages.TypedSerialisableMessage;
+
+/**
+ * Has no payload; the message type alone is the request.
+ */
+public class CommandGetServerURLRequest extends TypedSerialisableMessage {}

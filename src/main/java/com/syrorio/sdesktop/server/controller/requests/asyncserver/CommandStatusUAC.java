@@ -1,0 +1,9 @@
+package com.syrorio.sdesktop.server.controller.requests.asyncserver;
+
+/**
+ * Adds no fields; content comes from CommandBooleanRequest.
+ */
+public class CommandStatusUAC extends CommandBooleanRequest
+{
+
+}

@@ -1,0 +1,15 @@
+package com.syrorio.sdesktop.server.controller.requests.asyncserver;
+
+/**
+ * Carries a customer ID in the same layout as CustomerIDResponse, with no added fields.
+ */
+public class CommandStatusWillSleep extends CustomerIDResponse {
+
+	public CommandStatusWillSleep(int rasID, String customerID) {
+		super(rasID, customerID);
+	}
+	
+	public CommandStatusWillSleep() {
+		super();
+	}
+}

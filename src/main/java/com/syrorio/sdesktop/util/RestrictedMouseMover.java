@@ -1,0 +1,11 @@
+package com.syrorio.sdesktop.util;
+
+public interface RestrictedMouseMover {
+
+	void setCleanupState(String key, String previousValue);
+
+	void setNumLockOn();
+
+	void setNumLockOff();
+
+}

@@ -1,0 +1,16 @@
+package com.syrorio.shelp.utils.software.windows;
+
+import com.syrorio.shelp.utils.software.types.AbstractApplication;
+
+public class WindowsApplication extends AbstractApplication
+{
+	public long   installDate;
+	
+	/**
+	 * Stays -1 until a ResultCode has been read.
+	 */
+	public String url;
+	
+	//0 – NotStarted, 1 – InProgress, 2 – Succeeded, 3 – SucceededWithErrors, 4 – Failed, 5 – Aborted
+	public byte   statusCode = -1;
+}

@@ -1,0 +1,26 @@
+package com.syrorio.tests;
+
+import utils.progtools.threads.ThreadManager;
+
+/**
+ * Static test settings kept alongside the signed TestConfig.
+ */
+public class OldTesting
+{
+// Statics //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+  public static final ThreadManager TESTING_THREAD_MANAGER = new ThreadManager("Testing", 100);
+  public static String APP_RA_TEST = "AccessTest";
+  public static int RA_PORT = 5052;
+
+//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+  public static boolean amHeadlessTest()
+   {
+     // True only when test mode is on and headless_jvm_jvmargs is "true" or "yes".
+     return TestConfig.getBoolean("headless_jvm_jvmargs");
+   };
+
+//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+};

@@ -1,0 +1,82 @@
+package utils.progtools.multiexception;
+
+import java.util.HashMap;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import utils.progtools.mutable.MutableInteger;
+import utils.progtools.threads.ThreadManager;
+
+/**
+ * Aggregates Exceptions of a class so they don't print half a million times
+ */
+public class ExceptionAggregator {
+	private final static ThreadManager manager = new ThreadManager("ExceptionAggregator", 1);
+	private final String className;
+	private final String description;
+	private ScheduledFuture<?> scheduled;
+	private final HashMap<String, MutableInteger> exceptionClassNameToCount = new HashMap<>();
+
+	/**
+	 * Creates the Aggregator for exceptions of the specified class name
+	 */
+	public ExceptionAggregator(String description, String className) {
+		this.description = description;
+		this.className = className;
+	}
+
+	private void log() {
+		synchronized (exceptionClassNameToCount) {
+			if (exceptionClassNameToCount.size() == 0) {
+				return;
+			}
+			for (String message : exceptionClassNameToCount.keySet()) {
+				MutableInteger mutableInteger = exceptionClassNameToCount.get(message);
+				int minute = (int) Math.max(1, 0);
+				System.out
+				.println("[" + className + "] (" + description + ") " + mutableInteger + " '"
+						+ message + "' exceptions in the last " + minute + " minute" + (minute > 1 ? "s" : ""));
+			}
+			exceptionClassNameToCount.clear();
+		}
+	}
+
+	/**
+	 * Aggregates the Throwable if it is the correct type
+	 *
+	 * @return true if the Throwable was correct type and was aggregated
+	 */
+	public boolean aggregate(Throwable t) {
+		if (t == null) {
+			return true;
+		}
+		String name = t.getClass().getSimpleName();
+		if (name.equals(className)) {
+			synchronized (exceptionClassNameToCount) {
+				String message = t.getMessage();
+				if (message == null) {
+					message = "<none>";
+				}
+				MutableInteger mutableInteger = exceptionClassNameToCount.get(message);
+				if (mutableInteger == null) {
+					mutableInteger = new MutableInteger(1);
+					exceptionClassNameToCount.put(message, mutableInteger);
+				} else {
+					mutableInteger.increment();
+				}
+				int size = exceptionClassNameToCount.size();
+				if (size > 100) {
+					log();
+				} else if (size > 0) {
+					synchronized (manager) {
+						if (scheduled == null) {
+							scheduled = manager.runRepeatedly(this::log, 5000, TimeUnit.MILLISECONDS);
+						}
+					}
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+}

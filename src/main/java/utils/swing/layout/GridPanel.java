@@ -1,0 +1,48 @@
+package utils.swing.layout;
+
+import java.awt.GridLayout;
+import java.awt.Insets;
+import java.awt.LayoutManager;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.border.Border;
+
+import utils.swing.customlaf.SHBorderFactory;
+
+/**
+ * A bordered grid layout where you can specify insets
+ *
+ */
+public class GridPanel extends JPanel {
+
+    /**
+     * Stays null when no insets were given.
+     */
+    Border space;
+    boolean transparentSpacers = false;
+
+    public GridPanel(int rows, int cols) {
+        this(rows, cols, null);
+    }
+
+    public GridPanel(int rows, int cols, Insets insets) {
+        super.setLayout(new GridLayout(rows, cols));
+        if (insets != null) {
+            space = SHBorderFactory.createEmptyBorder(insets.top, insets.left,
+                    insets.bottom, insets.right);
+        }
+    }
+
+    /**
+     * Ignored so the GridLayout set in the constructor is kept.
+     */
+    @Override
+    public void setLayout(LayoutManager mgr) {
+        //squelch
+    }
+
+    public void add(JComponent comp) {
+        add(comp, space);
+    }
+}

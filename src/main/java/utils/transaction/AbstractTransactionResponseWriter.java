@@ -1,0 +1,8 @@
+package utils.transaction;
+
+/**
+ * Marker type carrying no methods.
+ */
+public interface AbstractTransactionResponseWriter<T>
+{
+}

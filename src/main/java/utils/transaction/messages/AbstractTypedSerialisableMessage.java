@@ -1,0 +1,9 @@
+package utils.transaction.messages;
+
+public interface AbstractTypedSerialisableMessage extends AbstractSerialisableMessage
+{
+	/**
+	 * Identifies the message kind.
+	 */
+	public int getType();
+}

@@ -1,0 +1,8 @@
+package valriza.osutils;
+
+public interface OSUtilsImplementation {
+	/**
+	 * Null means no error was reported; otherwise returns error text.
+	 */
+	public String killProcess(final String pid);
+}

@@ -1,0 +1,4 @@
+package valriza.progtools;
+
+public class DataUtilJW {
+}
