@@ -17,11 +17,11 @@ import valriza.progtools.buffers.CircularByteBuffer;
 
 import dortanix.proguard.Keep;
 
-import org.concentus.OpusApplication;
-import org.concentus.OpusEncoder;
-import org.concentus.OpusException;
-import org.concentus.OpusMode;
-import org.concentus.OpusSignal;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusMode;
+import io.github.jaredmdobson.concentus.OpusSignal;
 
 import utils.message.MessageWriter;
 import utils.message.MessageWriterInterface;
