@@ -19,6 +19,8 @@ public class MultiplexerInputStream implements MultiplexingInput {
 	boolean closed = false;
 	IOException ioexception;
 	final int MAXBUF = 200000;
+	/** when false, data for a channel nobody has asked for yet is dropped */
+	boolean autoCreateChannels = true;
 
 	public MultiplexerInputStream(InputStream in, String readername) {
 		instream = new BufferedInputStream(in);
@@ -29,6 +31,10 @@ public class MultiplexerInputStream implements MultiplexingInput {
 	}
 
 	boolean printBufferFills = false;
+
+	public void setAutoCreateChannels(boolean autoCreate) {
+		autoCreateChannels = autoCreate;
+	}
 
 	public void closeAll() {
 		closed = true;
@@ -92,6 +98,7 @@ public class MultiplexerInputStream implements MultiplexingInput {
 						synchronized (lock) {
 							MultiplexerByteInputStream in = instreams.get(N);
 							if (in == null) {
+								if (!autoCreateChannels) continue;
 								in = new MultiplexerByteInputStream(MAXBUF, printBufferFills);
 								in.setName(Thread.currentThread().getName() + "-" + N);
 								instreams.put(N, in);

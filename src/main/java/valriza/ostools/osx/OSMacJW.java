@@ -73,6 +73,14 @@ public class OSMacJW extends OSJW
 			OSXBuild=asArray(commandResponse.stdout.trim(),3);
 	}
 
+	/**
+	 * The version numbers, e.g. {14, 2, 1}; null for an instance built from values.
+	 */
+	public int[] getVersion()
+	{
+		return OSXBuild==null ? null : OSXBuild.clone();
+	}
+
 	public static boolean isMacOSVersionOrLater(int major, int minor)
 	{
 		OSJW detect = detect();

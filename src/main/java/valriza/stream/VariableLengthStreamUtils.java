@@ -1,0 +1,5 @@
+package valriza.stream;
+
+/** Base of utils.stream.VariableLengthStreamUtils */
+public class VariableLengthStreamUtils {
+}
