@@ -307,7 +307,7 @@ public class AbstractCentralDebugging {
         ScheduledFuture<?> dumper;
         
         public MemTracker(boolean productionTracking) {
-            super(baseDelaySecs(productionTracking), centralDebuggingThreadManager);
+            super(baseDelaySecs(productionTracking), TimeUnit.SECONDS, centralDebuggingThreadManager);
             
             createSmallDelayThreads(productionTracking);
             

@@ -488,6 +488,7 @@ public class GlassDialog
             // The desktop pane goes on MODAL_LAYER so that it sits above the content and the
             // default layers.
             layeredPane.add(desktopPane, JLayeredPane.MODAL_LAYER);
+            currentlyShowingGlassDialogMap.put(layeredPane, this);
             setFocus();
         }
         else

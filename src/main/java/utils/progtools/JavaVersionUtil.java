@@ -1,0 +1,8 @@
+package utils.progtools;
+
+public class JavaVersionUtil {
+
+	public static boolean isJava17OrLater() {
+		return Runtime.version().feature() >= 17;
+	}
+}

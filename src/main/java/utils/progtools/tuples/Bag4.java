@@ -1,0 +1,15 @@
+package utils.progtools.tuples;
+
+public class Bag4<A, B, C, D> {
+	public final A first;
+	public final B second;
+	public final C third;
+	public final D fourth;
+
+	public Bag4(A first, B second, C third, D fourth) {
+		this.first = first;
+		this.second = second;
+		this.third = third;
+		this.fourth = fourth;
+	}
+}
