@@ -1,0 +1,9 @@
+package utils.message.transaction;
+
+import valriza.message.Message;
+
+import utils.transaction.AbstractTransactionListener;
+
+public interface MessageTransactionListener extends AbstractTransactionListener<Message>
+{
+}
