@@ -449,7 +449,7 @@ public class LinuxStats extends AbstractStats
 						StatsUtil.parseIntoKeyValueMap(response.stdout, ":");
 				// If the key is missing or does not parse, the exception is caught and the battery
 				// level becomes 0.
-				batteryPercentage = Integer.parseInt(keyValueMap.get("percentage"));
+				batteryPercentage = Integer.parseInt(keyValueMap.get("percentage").replace("%", ""));
 			}
 		}
 		catch (Throwable t)

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Runs a command through ProcessBuilder and collects its exit code, stdout and stderr.
@@ -53,6 +54,8 @@ public class RunCommandGetOutputJW
 		public int returnCode=-1;
 		public String stdout;
 		public String stderr;
+		/** Why the command did not finish (timed out or interrupted); null when it returned. */
+		public Exception error;
 		private boolean returned;
 
 		public boolean returned()
@@ -135,6 +138,7 @@ public class RunCommandGetOutputJW
 					{
 						System.out.println("[RunCommandGetOutput] "+request.command[0]+" ran over "+request.timeout+"ms, destroying it");
 						process.destroy();
+						response.error=new TimeoutException(request.command[0]+" ran over "+request.timeout+"ms");
 					}
 				}
 				else
@@ -148,6 +152,7 @@ public class RunCommandGetOutputJW
 			catch (InterruptedException x)
 			{
 				process.destroy();
+				response.error=x;
 				Thread.currentThread().interrupt();
 			}
 

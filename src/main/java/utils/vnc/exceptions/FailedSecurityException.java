@@ -1,0 +1,8 @@
+package utils.vnc.exceptions;
+
+public class FailedSecurityException extends Exception {
+
+    public FailedSecurityException(Throwable cause) {
+        super(cause);
+    }
+}
