@@ -307,6 +307,13 @@ public class BCUtil
 	}
 	
 	AsymmetricCipherKeyPair serverRsaKeys;
+
+	/** The server side of the handshake sends this key pair's public half; the global key answers recovery requests (may be null). */
+	public void setServerRsaKeys(AsymmetricCipherKeyPair keys, byte[] globalRecoveryKey)
+	{
+		serverRsaKeys = keys;
+		serverGlobalRecoveryKey = globalRecoveryKey;
+	}
 	PublicKeyHashProvider clientPublicKeyAuthHashProvider;
 	String clientRecoveryUniqueID;
 	String clientRecoveryUniqueKey;

@@ -167,6 +167,8 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
 							if (proc.getLockObject() != null) {
 								synchronized (proc.getLockObject()) {
 									if (proc.isStreamProcessor()) {
+										// a stream stays open while idle: only the request head is timed
+										sock.setSoTimeout(0);
 										respondDatStream(proc.getStreamContentLength(), "application/octet-stream");
 										proc.processHttpRequest(sock, in, out, false, addr);
 									} else {
@@ -176,6 +178,8 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
 								}
 							} else {
 								if (proc.isStreamProcessor()) {
+									// a stream stays open while idle: only the request head is timed
+									sock.setSoTimeout(0);
 									respondDatStream(proc.getStreamContentLength(), "application/octet-stream");
 									proc.processHttpRequest(sock, in, out, false, addr);
 								} else {

@@ -30,6 +30,7 @@ public class UdpTransport implements Transport {
 	
 	private static boolean FAIL_ON_NO_DATA = false;
 	private static long FAIL_ON_NO_DATA_TIMEOUT = Long.MAX_VALUE;
+	volatile long lastReceivedData = 0;
 
 	@Override
 	public String getHumanReadableTransportSpecificConnectionInfoFor(Node target)

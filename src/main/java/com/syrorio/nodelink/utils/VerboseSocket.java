@@ -254,4 +254,11 @@ public class VerboseSocket extends Socket {
 		return new TimeoutByteChannel(this, channel);
 	}
 
+	/** A read timeout on this socket. */
+	public class SocketTimeoutException extends java.net.SocketTimeoutException {
+		public SocketTimeoutException(String msg) {
+			super(msg);
+		}
+	}
+
 }

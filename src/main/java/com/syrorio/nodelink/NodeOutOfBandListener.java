@@ -1,0 +1,5 @@
+package com.syrorio.nodelink;
+
+public interface NodeOutOfBandListener {
+	public void outOfBandData(String name, byte[] data);
+}
