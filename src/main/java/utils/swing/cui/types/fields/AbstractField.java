@@ -156,18 +156,27 @@ public abstract class AbstractField implements CUIField {
         return visibleToCustomer;
     }
 
+    /**
+     * The share of the row's spare width that the field's component takes (its grid weight).
+     */
+    public void setWidthPercentage(int widthPercentage) {
+        this.widthPercentage = widthPercentage;
+    }
+
     public void setBackground(Color backgroundColor) {
         this.background = backgroundColor;
         if (labelComponent != null)
             labelComponent.setBackground(backgroundColor);
     }
 
+    private int widthPercentage = 1;
+
     @Override
     public int populate(GbPanel panel, int X, int Y, boolean narrowLayout, int rowPadding) {
         ScaledInsets insets = new ScaledInsets(rowPadding, 0, 0, 0);
         JComponent component = getComponent();
         if (!renderLabel()) {
-            panel.add(component, X, Y, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets);
+            panel.add(component, X, Y, 2, 1, widthPercentage, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets);
             return 1;
         }
         labelComponent = new JLabel(getDisplayLabel());
@@ -177,11 +186,11 @@ public abstract class AbstractField implements CUIField {
             labelComponent.setBackground(background);
         if (narrowLayout) {
             panel.add(labelComponent, X, Y, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets);
-            panel.add(component, X, Y + 1, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
+            panel.add(component, X, Y + 1, 2, 1, widthPercentage, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
             return 2;
         }
         panel.add(labelComponent, X, Y, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, insets);
-        panel.add(component, X + 1, Y, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets);
+        panel.add(component, X + 1, Y, 1, 1, widthPercentage, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets);
         return 1;
     }
 

@@ -481,7 +481,7 @@ public class ServerRequestHandler implements MSG
 
 		// The result is null when the type is not registered or its class cannot be constructed.
 		AbstractTypedSerialisableMessage instantiation = instantiateType(message.getType());
-		instantiation.loadFromMessage(message);
+		if (instantiation != null) instantiation.loadFromMessage(message);
 
 		return instantiation;
 	}
@@ -499,7 +499,7 @@ public class ServerRequestHandler implements MSG
 		// The same lookup rules as the Message overload apply, with the type taken from the JSON
 		// tag.
 		AbstractTypedSerialisableMessage instantiation = instantiateType(type);
-		instantiation.fromJSON(message);
+		if (instantiation != null) instantiation.fromJSON(message);
 
 		return instantiation;
 	}

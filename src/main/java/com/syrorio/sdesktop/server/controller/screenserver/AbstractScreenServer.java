@@ -358,7 +358,7 @@ public abstract class AbstractScreenServer<T> extends AbstractServer<T> implemen
 			handleForceResendAll();
 		} else if(type == 196630) {
 			ScreenAsPngsRequest request = (ScreenAsPngsRequest) lastMessage;
-			handlePNGsRequest(type, request.largeFiltering, requestedArea);
+			handlePNGsRequest(type, request.largeFiltering, request.requestedArea);
 		}else if(type == 196609) {
 			ScreenGrabSpecRequest request = (ScreenGrabSpecRequest) lastMessage;
 			handleScreenGrab(request);
@@ -888,7 +888,7 @@ public abstract class AbstractScreenServer<T> extends AbstractServer<T> implemen
 		instance.notifySlowCapture();
 	}
 	
-	private Rectangle requestedArea = null;
+	protected Rectangle requestedArea = null;
 	private SDesktopServerController.PreSessionLoaderThread delayedInitialisationThread;
 	protected Point currentPointerLocation = null;
 	

@@ -356,8 +356,6 @@ public class ScreenServer extends AbstractScreenServer<Message>
 		super.endProcessingPixels(spec);
 	}
 
-	private Rectangle requestedArea = null;
-
 	private void sendScreenChunk(GrabSpec grabSpec, byte[] screenBytes, int screenBytesLen, boolean paintNow, Long chunkUid) throws IOException
 	{
 		if (CentralDebugging.SCR_VERBOSE_CHUNK_SEND)

@@ -92,9 +92,6 @@ public class ScreenServerWS extends AbstractScreenServer<JsonElement>
 			Acculog.log("[Session] Finished sending screen back");
 		}
 
-		// Because this reset happens before the lock is taken, the check below finds a count above
-		// zero only if a chunk is counted in the short gap between the two.
-		totalPacketCount = 0;
 		synchronized (PACKET_COUNT_LOCK)
 		{
 			if (totalPacketCount > 0)

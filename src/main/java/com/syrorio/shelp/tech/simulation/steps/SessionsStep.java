@@ -7,19 +7,19 @@ import com.syrorio.shelp.tech.simulation.SimulationStep;
  * the given share of it each second.
  */
 public class SessionsStep extends SimulationStep {
-	private final double percentScreenChangePerSecond;
+	private final int percentScreenChangePerSecond;
 	private final byte[] imageData;
 
 	/**
 	 * @param percentScreenChangePerSecond Percent of a 1920x1080 screen changed each second.
 	 * @param imageData The screen image, in a format ImageIO reads.
 	 */
-	public SessionsStep(double percentScreenChangePerSecond, byte[] imageData) {
+	public SessionsStep(int percentScreenChangePerSecond, byte[] imageData) {
 		this.percentScreenChangePerSecond = percentScreenChangePerSecond;
 		this.imageData = imageData;
 	}
 
-	public double getPercentScreenChangePerSecond() {
+	public int getPercentScreenChangePerSecond() {
 		return percentScreenChangePerSecond;
 	}
 
