@@ -72,17 +72,17 @@ public class SimpleHelpLookAndFeel extends MetalLookAndFeel {
 
     @Override
     public String getName() {
-        return "SimpleHelp";
+        return "SH";
     }
 
     @Override
     public String getID() {
-        return "SimpleHelp";
+        return "SH";
     }
 
     @Override
     public String getDescription() {
-        return "SimpleHelp look and feel";
+        return "SH look and feel";
     }
 
     @Override
