@@ -3,10 +3,11 @@ package bcutil;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
- * Buffers what is written and sends it as one {@link BCUtil#wrap} frame on each flush, or when the
- * buffer fills.
+ * Sends each write as {@link BCUtil#wrap} frames straight away, as the streams beneath (a NodeLink's
+ * among them) carry data without a flush; flush only flushes the stream beneath.
  */
 public class BCUtilOutputStream extends OutputStream
 {
@@ -14,8 +15,6 @@ public class BCUtilOutputStream extends OutputStream
 
 	private final DataOutputStream out;
 	private final BCUtil bcu;
-	private final byte[] buf = new byte[MAX_FRAME];
-	private int count = 0;
 
 	public BCUtilOutputStream(OutputStream out, BCUtil bcu)
 	{
@@ -26,8 +25,7 @@ public class BCUtilOutputStream extends OutputStream
 	@Override
 	public synchronized void write(int b) throws IOException
 	{
-		if (count == buf.length) sendFrame();
-		buf[count++] = (byte) b;
+		bcu.wrap(new byte[] { (byte) b }, 1, out);
 	}
 
 	@Override
@@ -35,26 +33,16 @@ public class BCUtilOutputStream extends OutputStream
 	{
 		while (len > 0)
 		{
-			if (count == buf.length) sendFrame();
-			int n = Math.min(len, buf.length - count);
-			System.arraycopy(b, off, buf, count, n);
-			count += n;
+			int n = Math.min(len, MAX_FRAME);
+			bcu.wrap(off == 0 ? b : Arrays.copyOfRange(b, off, off + n), n, out);
 			off += n;
 			len -= n;
 		}
 	}
 
-	private void sendFrame() throws IOException
-	{
-		if (count == 0) return;
-		bcu.wrap(buf, count, out);
-		count = 0;
-	}
-
 	@Override
 	public synchronized void flush() throws IOException
 	{
-		sendFrame();
 		out.flush();
 	}
 
