@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -42,6 +44,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
@@ -52,6 +57,8 @@ import valriza.message.Message;
 import valriza.message.MessageUtils;
 
 import utils.json.JSONReader;
+import utils.message.MessageReader;
+import utils.message.MessageWriter;
 import utils.json.JSONWriter;
 import utils.json.multiplex.JSONMultiplexerReader;
 import utils.json.multiplex.JSONMultiplexerWriter;
@@ -61,6 +68,7 @@ import utils.progtools.multiplex.MultiplexerOutputStream;
 import utils.stream.StreamUtils;
 import utils.transaction.AbstractTransactionReader;
 import utils.transaction.AbstractTransactionWriter;
+import utils.transaction.messages.AbstractSerialisableMessage;
 import utils.transaction.messages.TypedSerialisableMessage;
 
 public class StandInSupportServer {
@@ -71,6 +79,8 @@ public class StandInSupportServer {
 	static final int CHANNELS_OK = -286348613, ENCRYPTION_NEXT = -17895697, USER_OK = 287484603, LICENSED = 516824782;
 	/** The multiplexer channels the technician's side of a Message session may use. */
 	static final int SESSION_CHANNELS = 20;
+	/** The channels in the order the agent's Message session instance opens its servers. */
+	public static final int INPUT = 0, SCREEN = 1, CLIPBOARD = 2, CHAT = 3, FTP = 4, ASYNC = 9, PORT_REDIRECT = 10, SOUND = 11, TERMINAL = 12, MACHINE_STREAM = 13, TOOL_API = 14;
 
 	final int port;
 	final boolean json;
@@ -123,9 +133,51 @@ public class StandInSupportServer {
 		StandInSupportServer server = new StandInSupportServer(Integer.parseInt(args[0]), json, noTcp, queuePassword, machinePassword, name, web);
 		server.switches.putAll(switches);
 		server.start();
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = console.readLine()) != null) {
+			try {
+				System.out.println(server.command(line));
+			} catch (Exception x) {
+				System.out.println("[StandInSupportServer] " + line + " failed: " + x);
+			}
+		}
 		synchronized (server) {
 			server.wait();
 		}
+	}
+
+	/** Runs one console command on the latest connected session; returns what to print. */
+	public String command(String line) throws Exception {
+		String[] words = line.trim().split("\\s+");
+		if (words[0].isEmpty()) return "";
+		if (words[0].equals("help")) {
+			StringBuilder help = new StringBuilder("help\nend");
+			for (String[] lines : new String[][] { ScreenInputCommands.HELP, FileCommands.HELP, SessionCommands.HELP, ChatClipboardTerminalCommands.HELP, TunnelFsToolCommands.HELP }) {
+				for (String l : lines) help.append('\n').append(l);
+			}
+			return help.toString();
+		}
+		Session session = null;
+		synchronized (sessions) {
+			for (Session s : sessions) {
+				if (s.connected) session = s;
+			}
+		}
+		if (session == null) return "No technician session is up";
+		if (words[0].equals("end")) {
+			for (NodeLink l : session.links) {
+				l.stop("technician ended the session");
+			}
+			session.connected = false;
+			return "Session ended: " + session.links.size() + " links stopped";
+		}
+		String answer = ScreenInputCommands.run(session, words);
+		if (answer == null) answer = FileCommands.run(session, words);
+		if (answer == null) answer = SessionCommands.run(session, words);
+		if (answer == null) answer = ChatClipboardTerminalCommands.run(session, words);
+		if (answer == null) answer = TunnelFsToolCommands.run(session, words);
+		return answer != null ? answer : "Unknown command " + words[0] + ": try help";
 	}
 
 	static String value(String option) {
@@ -373,10 +425,75 @@ public class StandInSupportServer {
 		JSONMultiplexerReader jsonIn;
 		JSONMultiplexerWriter jsonOut;
 		volatile boolean connected;
+		final List<NodeLink> links = new ArrayList<>();
+		final Map<Integer, MessageWriter> writers = new HashMap<>();
+		final Map<Integer, LinkedBlockingQueue<Message>> queues = new HashMap<>();
+		final Map<Integer, LinkedBlockingQueue<JsonElement>> jsonQueues = new HashMap<>();
 
 		Session(NodeLink link) {
 			this.link = link;
 		}
+
+		public boolean isJSON() {
+			return jsonIn != null;
+		}
+
+		/** The raw stream of a Message session's channel, for channels the agent serves as bytes. */
+		public InputStream input(int channel) {
+			return mxin.getInputStream((short) channel, "Technician-" + channel);
+		}
+
+		public OutputStream output(int channel) {
+			return mxout.getOutputStream((short) channel);
+		}
+
+		/** Sends a request on a Message session's channel. */
+		public void send(int channel, Message m) throws IOException {
+			MessageWriter writer;
+			synchronized (writers) {
+				writer = writers.computeIfAbsent(channel, c -> new MessageWriter(output(c)));
+			}
+			writer.write(m);
+			writer.flush();
+		}
+
+		/** The next message the agent sent on a channel, or null after the timeout. */
+		public Message next(int channel, long timeoutMs) throws InterruptedException {
+			return next(queues, channel, () -> new MessageReader(input(channel)), timeoutMs);
+		}
+
+		/** Sends a request on a JSON session's plane. */
+		public void sendJSON(int plane, AbstractSerialisableMessage m) throws IOException {
+			AbstractTransactionWriter<JsonElement> writer = jsonOut.getWriter((short) plane);
+			writer.write(m);
+			writer.flush();
+		}
+
+		/** The next element the agent sent on a JSON session's plane, or null after the timeout. */
+		public JsonElement nextJSON(int plane, long timeoutMs) throws InterruptedException {
+			return next(jsonQueues, plane, () -> jsonIn.getReader((short) plane, "Technician-" + plane), timeoutMs);
+		}
+
+		/** Queues what arrives on a channel from the first call on, and takes the next item. */
+		<T> T next(Map<Integer, LinkedBlockingQueue<T>> queues, int channel, Supplier<AbstractTransactionReader<T>> reader, long timeoutMs) throws InterruptedException {
+			LinkedBlockingQueue<T> queue;
+			synchronized (queues) {
+				queue = queues.get(channel);
+				if (queue == null) {
+					LinkedBlockingQueue<T> q = queue = new LinkedBlockingQueue<>();
+					queues.put(channel, q);
+					AbstractTransactionReader<T> r = reader.get();
+					daemon("StandIn-Channel-" + channel, () -> {
+						try {
+							while (true) q.add(r.read());
+						} catch (IOException x) {
+						}
+					});
+				}
+			}
+			return queue.poll(timeoutMs, TimeUnit.MILLISECONDS);
+		}
+
 
 		public boolean isConnected() {
 			return connected;
@@ -453,6 +570,7 @@ public class StandInSupportServer {
 			fout.write(8);
 			fout.flush();
 			if (json) {
+				links.add(link);
 				setUpJSON(fin, fout);
 			} else {
 				setUpMessages(fin, fout);
@@ -492,6 +610,8 @@ public class StandInSupportServer {
 			fout.flush();
 			StreamUtils.readInt(fin);
 			NodeLink replace = patch(replaceID, fin, fout);
+			links.add(direct);
+			links.add(replace);
 			InputStream tin = new BCUtilInputStream(replace.getInputStream(), bcu);
 			OutputStream tout = new BCUtilOutputStream(replace.getOutputStream(), bcu);
 			step("Transport line: " + StreamUtils.readNStringUTF8(tin, 128));

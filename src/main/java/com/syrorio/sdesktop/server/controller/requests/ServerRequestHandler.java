@@ -158,6 +158,9 @@ public class ServerRequestHandler implements MSG
 		//ScreenSizeResponse
 		typeToClassMap.put(196613, ScreenSizeResponse.class);
 
+		//ServerApiResponse, the answers ReverseApiController hands to the tool API
+		typeToClassMap.put(1589727282, ServerApiResponse.class);
+
 		//ScreenContinuousRequest
 		typeToClassMap.put(196624, ScreenContinuousRequest.class);
 
