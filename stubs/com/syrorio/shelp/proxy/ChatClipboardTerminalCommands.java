@@ -11,7 +11,6 @@ import com.syrorio.sdesktop.server.controller.requests.terminal.NewTerminal;
 import com.syrorio.sdesktop.server.controller.requests.terminal.TerminalCommand;
 import com.syrorio.sdesktop.server.controller.requests.terminal.output.TerminalOutput;
 import com.syrorio.sdesktop.server.controller.terminal.process.Shell;
-import com.syrorio.shelp.proxy.config.BasicTechUser;
 import com.google.gson.JsonElement;
 
 import java.io.IOException;
@@ -46,7 +45,7 @@ public class ChatClipboardTerminalCommands {
 			if (!cmd.equals("chat read") || words.length > 2) {
 				SessionChatMessage m = new SessionChatMessage(CHAT_MESSAGE, String.join(" ", Arrays.copyOfRange(words, 1, words.length)), null);
 				m.chatSource = SessionChatMessage.ChatSource.TECHNICIAN;
-				m.technicianDetails = new BasicTechUser(1, System.getProperty("user.name"), System.getProperty("user.name"));
+				m.technicianDetails = session.getTechnician();
 				send(session, StandInSupportServer.CHAT, m);
 			}
 			String chat = chat(session, cmd.equals("chat read") && words.length == 2 ? 1000 : 10000);

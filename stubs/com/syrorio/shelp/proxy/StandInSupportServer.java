@@ -434,6 +434,11 @@ public class StandInSupportServer {
 			this.link = link;
 		}
 
+		/** The technician this stand-in is in the session. */
+		public BasicTechUser getTechnician() {
+			return technician;
+		}
+
 		public boolean isJSON() {
 			return jsonIn != null;
 		}
