@@ -36,7 +36,7 @@ public class TunnelFsToolCommands {
 		"tool SCRIPT...: run a bash script on the agent's machine as a toolbox item, serving its tool API calls; prints its output" };
 
 	static final int FS_CHANNEL = 7770, TRANSACTION = -1524849380, FS_OK = 1589723177, RUN_TOOL = -1061158811;
-	static final int API_REQUEST = 1589727285, API_RESPONSE = 1589727282, API_FAILED = 1511325697, API_MACHINE_NAME = 1511063586;
+	static final int API_REQUEST = 1589727285, API_RESPONSE = 1589727282, API_FAILED = 1511325697, API_MACHINE_NAME = 1511063586, API_LOG = 1511063555;
 
 	static final Map<StandInSupportServer.Session, PortRedirector> redirectors = new HashMap<>();
 	static final Map<StandInSupportServer.Session, Object[]> machineStreams = new HashMap<>();
@@ -131,7 +131,7 @@ public class TunnelFsToolCommands {
 	/**
 	 * Runs a script through the session-command channel; while it runs, the tool API calls it makes
 	 * come in on TOOL_API and are answered: the machine name is the customer's as the agent gave it,
-	 * the rest are refused, the stand-in having no server utilities.
+	 * log lines are taken, the rest are refused, the stand-in having no server utilities.
 	 */
 	static String tool(StandInSupportServer.Session session, String script) throws Exception {
 		Message item = new Message();
@@ -162,8 +162,9 @@ public class TunnelFsToolCommands {
 				long responseID = call.getNextLong();
 				Message request = call.getNextMessage();
 				calls.append("tool API call ").append(request).append('\n');
-				Message answer = new Message(request.getType() == API_MACHINE_NAME ? request.getType() : API_FAILED);
-				answer.append(request.getType() == API_MACHINE_NAME ? session.customer.name : "not served by the stand-in");
+				boolean served = request.getType() == API_MACHINE_NAME || request.getType() == API_LOG;
+				Message answer = new Message(served ? request.getType() : API_FAILED);
+				answer.append(request.getType() == API_MACHINE_NAME ? session.customer.name : served ? "logged" : "not served by the stand-in");
 				answer.append((String) null); // no group
 				Message response = new Message(API_RESPONSE);
 				response.append(responseID);

@@ -61,8 +61,9 @@ class TunnelFsToolCommandsTest {
 			assertEquals(token, Files.readString(written.toPath()), out);
 			assertTrue(out.contains("out-" + token), out);
 
-			String api = live.server.command("tool echo name=ServerUtilsGetMachineName()");
-			assertTrue(api.contains("tool API call") && api.contains("exit 0\nname=" + live.session.customer.name), api);
+			String api = live.server.command("tool echo name=ServerUtilsGetMachineName(); ServerUtilsLog(\"log-" + token + "\")");
+			assertTrue(api.contains("exit 0\nname=" + live.session.customer.name), api);
+			assertTrue(api.lines().anyMatch(l -> l.startsWith("tool API call") && l.contains("log-" + token)), api);
 		}
 	}
 }

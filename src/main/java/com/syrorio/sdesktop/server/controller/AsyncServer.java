@@ -762,7 +762,8 @@ public class AsyncServer<T> extends AbstractServer<T>
 		ToolBoxResult result = new ToolBoxResult();
 		try
 		{
-			String script = new ToolApiProcessor(item, toolAPI).preprocessScript(item.getScript(), item.getScriptInterpretterID());
+			ToolApiProcessor processor = new ToolApiProcessor(item, toolAPI);
+			String script = processor.preprocessScript(item.getScript(), item.getScriptInterpretterID());
 			File file = File.createTempFile("toolbox", "." + item.getBestGuessExtensionForScript());
 			file.deleteOnExit();
 			Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
@@ -777,6 +778,12 @@ public class AsyncServer<T> extends AbstractServer<T>
 				result.returnCode = response.returnCode;
 				result.stdout = response.stdout;
 				result.stderr = response.stderr;
+				// The calls the script made through its output go to the tool API as well
+				if (response.stdout != null)
+				{
+					byte[] output = response.stdout.getBytes(StandardCharsets.UTF_8);
+					processor.feed(output, 0, output.length);
+				}
 			}
 			file.delete();
 		}
