@@ -3,13 +3,15 @@
 package com.syrorio.shelp.proxy;
 
 import com.syrorio.sdesktop.server.controller.AsyncServer;
-import com.syrorio.sdesktop.server.controller.requests.ServerRequestHandler;
 import com.syrorio.sdesktop.server.controller.requests.asyncserver.*;
 import com.syrorio.sdesktop.server.controller.requests.inputserver.StatsResponse;
 import com.syrorio.sdesktop.server.controller.requests.soundserver.SoundDataAcceptedRequest;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,14 +19,23 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import valriza.message.Message;
+import valriza.ostools.OSType;
 
 import utils.osstats.Stats;
 import utils.ostools.OS;
+import utils.ostools.android.OSAndroid;
+import utils.ostools.ios.OSiOS;
+import utils.ostools.osx.OSMac;
+import utils.ostools.unix.OSLin;
+import utils.ostools.win32.OSWin;
 import utils.stream.StreamUtils;
+import utils.transaction.messages.AbstractSerialisableMessage;
 import utils.transaction.messages.AbstractTypedSerialisableMessage;
 import utils.transaction.messages.TypedSerialisableMessage;
 
 public class SessionCommands {
+	/** The plane AsyncServer is served on in a JSON session (SDesktopJSONServerInstance). */
+	static final int ASYNC_PLANE = 4;
 	/** The settings switches AsyncServer applies: console name, request class and type number. */
 	static final Map<String, Supplier<CommandBooleanRequest>> SWITCHES = new LinkedHashMap<>();
 	static final Map<String, Integer> SWITCH_TYPES = new HashMap<>();
@@ -59,8 +70,8 @@ public class SessionCommands {
 		"sound start|stop: start or stop sound capture",
 	};
 
-	/** Answers that came in conversations nobody was waiting for, by conversation. */
-	static final Map<String, Message> strays = new HashMap<>();
+	/** Answers (a Message, or a JsonElement on JSON sessions) that came in conversations nobody was waiting for, by conversation. */
+	static final Map<String, Object> strays = new HashMap<>();
 	static String pendingPermission;
 	static int conversations;
 
@@ -69,19 +80,32 @@ public class SessionCommands {
 		String rest = words.length > 1 ? String.join(" ", Arrays.copyOfRange(words, 1, words.length)) : "";
 		switch (words[0]) {
 		case "stats": {
-			Message m = ask(session, typed(new CommandGetSessionStats(), -1061158874), 10000);
+			Object m = ask(session, typed(new CommandGetSessionStats(), -1061158874), 10000);
+			CommandGetSessionStats sessionStats = m == null ? null : load(m, new CommandGetSessionStats(), "data", 1, Message.TYPE_BYTES);
 			StringBuilder out = new StringBuilder();
 			if (m == null) out.append("Session stats: no answer\n");
-			else if (m.length() == 1 && m.getType(0) == Message.TYPE_BYTES) out.append(sessionStats((byte[]) m.get(0))).append('\n');
+			else if (sessionStats != null) out.append(sessionStats(sessionStats.data)).append('\n');
 			else out.append("Session stats: ").append(error(m)).append('\n');
 			CommandSendStats send = typed(new CommandSendStats(), -1061158906);
 			send.fast = true;
 			m = ask(session, send, 10000);
 			send(session, conversation(), typed(new CommandStopSendStats(), -1061158905));
 			if (m == null) return out.append("Process list: no answer").toString();
-			Stats stats = ((StatsResponse) ServerRequestHandler.deserialise(m)).stats;
-			Stats.ProcessStatistic[] processes = stats.getProcessStatistics();
-			out.append(String.format("CPU %.0f%%, memory %.0f%% used; %d processes:", stats.getCpuUsagePercent(), stats.getMemoryUsedPercent(), processes.length));
+			Stats.ProcessStatistic[] processes;
+			double cpu, memory;
+			if (m instanceof JsonObject) {
+				// Stats is an interface and its JSON names no class: the AbstractStats fields are read as they are
+				JsonObject stats = ((JsonObject) m).getAsJsonObject("stats");
+				processes = new Gson().fromJson(stats.get("processStatistics"), Stats.ProcessStatistic[].class);
+				cpu = stats.get("cpuPercentage").getAsDouble();
+				memory = 100.0 * stats.get("usedMemoryBytes").getAsLong() / stats.getAsJsonObject("basicInfo").get("memoryTotalBytes").getAsLong();
+			} else {
+				Stats stats = read(m, new StatsResponse()).stats;
+				processes = stats.getProcessStatistics();
+				cpu = stats.getCpuUsagePercent();
+				memory = stats.getMemoryUsedPercent();
+			}
+			out.append(String.format("CPU %.0f%%, memory %.0f%% used; %d processes:", cpu, memory, processes.length));
 			for (Stats.ProcessStatistic p : processes) out.append("\n  ").append(p.toFullString());
 			return out.toString();
 		}
@@ -89,55 +113,64 @@ public class SessionCommands {
 			if (words.length != 2) return "Usage: kill PID";
 			CommandTerminateProcess kill = typed(new CommandTerminateProcess(), -1061158904);
 			kill.pid = words[1];
-			Message m = ask(session, kill, 10000);
+			Object m = ask(session, kill, 10000);
 			if (m == null) return "Kill " + kill.pid + ": no answer";
-			return words[1].equals(m.getAsString(0)) ? "Process " + kill.pid + " terminated" : "Kill " + kill.pid + " failed: " + m.getAsString(0);
+			CommandTerminateProcess done = load(m, new CommandTerminateProcess(), "pid", 1, -1);
+			if (done != null && kill.pid.equals(done.pid)) return "Process " + kill.pid + " terminated";
+			CommandTerminateProcessFail fail = load(m, new CommandTerminateProcessFail(), "error", 1, -1);
+			return "Kill " + kill.pid + " failed: " + (fail != null ? fail.error : error(m));
 		}
 		case "run": {
 			if (rest.isEmpty()) return "Usage: run COMMAND LINE";
 			CommandConsoleRequest console = typed(new CommandConsoleRequest(), -1061158910);
 			console.cmd = rest;
-			Message m = ask(session, console, 70000);
+			Object m = ask(session, console, 70000);
 			if (m == null) return "no answer";
-			if (m.length() != 2 || !rest.equals(m.getAsString(0))) return error(m);
-			CommandConsoleResponse response = new CommandConsoleResponse();
-			m.resetIndex();
-			response.loadFromMessage(m);
-			return response.output;
+			CommandConsoleResponse response = load(m, new CommandConsoleResponse(), "output", 2, -1);
+			return response != null && rest.equals(response.cmd) ? response.output : error(m);
 		}
 		case "os": {
-			Message m = ask(session, typed(new CommandGetOSRequest(), -1061158894), 10000);
+			Object m = ask(session, typed(new CommandGetOSRequest(), -1061158894), 10000);
 			if (m == null) return "no answer";
-			if (m.length() != 1) return error(m);
-			CommandGetOSResponse response = new CommandGetOSResponse();
-			m.resetIndex();
-			response.loadFromMessage(m);
-			return response.os.trim();
+			CommandGetOSResponse response = load(m, new CommandGetOSResponse(), "os", 1, -1);
+			return response == null ? error(m) : response.os.trim();
 		}
 		case "machine": {
-			Message m = ask(session, typed(new CommandGetMachineInfo(), -1061158878), 10000);
+			Object m = ask(session, typed(new CommandGetMachineInfo(), -1061158878), 10000);
 			if (m == null) return "no answer";
-			if (m.length() != 1 || m.getType(0) != Message.TYPE_MESSAGE) return error(m);
-			CommandGetMachineInfo info = new CommandGetMachineInfo();
-			m.resetIndex();
-			info.loadFromMessage(m);
-			OS os = info.os;
+			OS os;
+			if (m instanceof JsonObject && ((JsonObject) m).has("os")) {
+				// OS is abstract and its JSON names no class: the one OS.fromMessage takes for its type
+				JsonObject json = ((JsonObject) m).getAsJsonObject("os");
+				os = new Gson().fromJson(json, switch (OSType.valueOf(json.get("base_type").getAsString())) {
+					case WINDOWS -> OSWin.class;
+					case MACOS -> OSMac.class;
+					case LINUX -> OSLin.class;
+					case IOS -> OSiOS.class;
+					case ANDROID -> OSAndroid.class;
+					default -> OS.class;
+				});
+			} else {
+				CommandGetMachineInfo info = load(m, new CommandGetMachineInfo(), "os", 1, Message.TYPE_MESSAGE);
+				if (info == null) return error(m);
+				os = info.os;
+			}
 			String build = os.getBuild();
 			return os.getName(OS.OSNameFormat.FULL) + (build == null || build.isEmpty() ? "" : " build " + build) + ", " + os.getArchitectureSystem() + " system, " + (os.is64BitJRE() ? "64" : "32") + "-bit JRE";
 		}
 		case "debug": {
-			Message m = ask(session, typed(new CommandGetDebugInfo(), -1061158891), 30000);
+			Object m = ask(session, typed(new CommandGetDebugInfo(), -1061158891), 30000);
 			if (m == null) return "no answer";
-			if (m.length() != 1) return error(m);
-			return m.getAsString(0);
+			CommandGetDebugInfo info = load(m, new CommandGetDebugInfo(), "debug", 1, -1);
+			return info == null ? error(m) : info.debug;
 		}
 		case "diagnose": {
 			CommandGetConnectionDiagnosis diagnose = typed(new CommandGetConnectionDiagnosis(), -1061158875);
 			diagnose.extended = rest.equals("extended");
-			Message m = ask(session, diagnose, 120000);
+			Object m = ask(session, diagnose, 120000);
 			if (m == null) return "no answer";
-			if (m.length() != 1) return error(m);
-			return m.getAsString(0);
+			CommandGetConnectionDiagnosisResponse response = load(m, new CommandGetConnectionDiagnosisResponse(), "result", 1, -1);
+			return response == null ? error(m) : response.result;
 		}
 		case "switch": {
 			Supplier<CommandBooleanRequest> make = words.length >= 3 ? SWITCHES.get(words[1]) : null;
@@ -149,12 +182,12 @@ public class SessionCommands {
 		}
 		case "echo": {
 			long start = System.nanoTime();
-			Message m = ask(session, typed(new CommandEcho(), -1061158764), 10000);
+			Object m = ask(session, typed(new CommandEcho(), -1061158764), 10000);
 			if (m == null) return "no answer";
-			return "Echo (type " + m.getType() + ") back after " + String.format("%.1f", (System.nanoTime() - start) / 1e6) + " ms";
+			return "Echo (type " + read(m, new CommandEcho()).type + ") back after " + String.format("%.1f", (System.nanoTime() - start) / 1e6) + " ms";
 		}
 		case "permission": {
-			Message m;
+			Object m;
 			if (rest.isEmpty()) {
 				if (pendingPermission == null) return "Usage: permission TEXT";
 				m = wait(session, pendingPermission, 1000);
@@ -167,14 +200,16 @@ public class SessionCommands {
 			}
 			if (m == null) return "Permission: the customer has not answered yet";
 			pendingPermission = null;
-			if (m.length() != 1 || m.getType(0) != Message.TYPE_BOOLEAN) return "Permission: " + error(m);
-			return m.getAsBoolean(0) ? "Permission: the customer allowed it" : "Permission: the customer denied it";
+			CommandDoPermissionsResponse response = load(m, new CommandDoPermissionsResponse(), "result", 1, Message.TYPE_BOOLEAN);
+			if (response == null) return "Permission: " + error(m);
+			return response.result ? "Permission: the customer allowed it" : "Permission: the customer denied it";
 		}
 		case "sound": {
 			if (words.length != 2 || !words[1].matches("start|stop")) return "Usage: sound start|stop";
+			if (session.isJSON()) return "Sound: the agent has no sound channel on JSON sessions";
 			boolean start = words[1].equals("start");
 			// The sound server starts capturing once told the technician takes sound and capture is switched on.
-			if (start && !session.isJSON()) session.send(StandInSupportServer.SOUND, typed(new SoundDataAcceptedRequest(), 655367).toMessage());
+			if (start) session.send(StandInSupportServer.SOUND, typed(new SoundDataAcceptedRequest(), 655367).toMessage());
 			CommandCaptureAudio capture = typed(new CommandCaptureAudio(), -1061158843);
 			capture.on = start;
 			StringBuilder out = new StringBuilder("Sound capture " + (start ? "on" : "off") + ": " + taken(session, capture));
@@ -193,8 +228,8 @@ public class SessionCommands {
 		String conv = conversation();
 		send(session, conv, command);
 		long start = System.nanoTime();
-		Message echo = ask(session, typed(new CommandEcho(), -1061158764), 20000);
-		Message answer;
+		Object echo = ask(session, typed(new CommandEcho(), -1061158764), 20000);
+		Object answer;
 		synchronized (strays) {
 			answer = strays.remove(conv);
 		}
@@ -217,42 +252,76 @@ public class SessionCommands {
 	}
 
 	static void send(StandInSupportServer.Session session, String conv, AbstractTypedSerialisableMessage command) throws Exception {
-		if (session.isJSON()) throw new IOException("the session commands are served on Message sessions only");
-		session.send(StandInSupportServer.ASYNC, new AsyncCommand(AsyncServer.ASYNC_REQUEST, conv, command).toMessage());
+		AsyncCommand request = new AsyncCommand(AsyncServer.ASYNC_REQUEST, conv, command);
+		if (session.isJSON()) session.sendJSON(ASYNC_PLANE, request);
+		else session.send(StandInSupportServer.ASYNC, request.toMessage());
 	}
 
 	/** Sends a command in a new conversation; the inner message of its answer, or null. */
-	static Message ask(StandInSupportServer.Session session, AbstractTypedSerialisableMessage command, long timeoutMs) throws Exception {
+	static Object ask(StandInSupportServer.Session session, AbstractTypedSerialisableMessage command, long timeoutMs) throws Exception {
 		String conv = conversation();
 		send(session, conv, command);
 		return wait(session, conv, timeoutMs);
 	}
 
-	/** The answer in the conversation; answers in other conversations are kept, notifications dropped. */
-	static Message wait(StandInSupportServer.Session session, String conv, long timeoutMs) throws Exception {
+	/**
+	 * The answer in the conversation (the inner Message, or the inner JsonElement on JSON sessions);
+	 * answers in other conversations are kept, notifications dropped.
+	 */
+	static Object wait(StandInSupportServer.Session session, String conv, long timeoutMs) throws Exception {
 		long until = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			synchronized (strays) {
-				Message m = strays.remove(conv);
+				Object m = strays.remove(conv);
 				if (m != null) return m;
 			}
 			long left = until - System.currentTimeMillis();
-			Message m = left > 0 ? session.next(StandInSupportServer.ASYNC, left) : null;
-			if (m == null) return null;
-			if (m.getType() != AsyncServer.ASYNC_RESPONSE || m.getAsString(0) == null) continue;
-			if (conv.equals(m.getAsString(0))) return m.getAsMessage(1);
+			if (left <= 0) return null;
+			String from;
+			Object inner;
+			if (session.isJSON()) {
+				JsonElement e = session.nextJSON(ASYNC_PLANE, left);
+				if (e == null) return null;
+				JsonObject m = e.getAsJsonObject();
+				if (m.get("type").getAsInt() != AsyncServer.ASYNC_RESPONSE || !m.has("conv")) continue;
+				from = m.get("conv").getAsString();
+				// kept as JSON: deserialised, it would be the request class its type is registered for
+				inner = m.get("command");
+			} else {
+				Message m = session.next(StandInSupportServer.ASYNC, left);
+				if (m == null) return null;
+				if (m.getType() != AsyncServer.ASYNC_RESPONSE || m.getAsString(0) == null) continue;
+				from = m.getAsString(0);
+				inner = m.getAsMessage(1);
+			}
+			if (conv.equals(from)) return inner;
 			synchronized (strays) {
-				strays.put(m.getAsString(0), m.getAsMessage(1));
+				strays.put(from, inner);
 			}
 		}
 	}
 
 	/** An answer that is not the one asked for: the agent's ErrorResponse. */
-	static String error(Message m) {
-		ErrorResponse error = new ErrorResponse();
-		m.resetIndex();
-		error.loadFromMessage(m);
-		return "the agent answered with an error: " + error.message;
+	static String error(Object answer) {
+		return "the agent answered with an error: " + read(answer, new ErrorResponse()).message;
+	}
+
+	/** The answer read into a message of the class that wrote it. */
+	static <A extends AbstractSerialisableMessage> A read(Object answer, A into) {
+		if (answer instanceof JsonElement) into.fromJSON((JsonElement) answer);
+		else {
+			((Message) answer).resetIndex();
+			into.loadFromMessage((Message) answer);
+		}
+		return into;
+	}
+
+	/** The answer read into `into` when it has its shape (JSON: its field; Message: that many parts, the first of that type unless -1), else null. */
+	static <A extends AbstractSerialisableMessage> A load(Object answer, A into, String field, int parts, int type) {
+		boolean fits;
+		if (answer instanceof JsonObject) fits = ((JsonObject) answer).has(field);
+		else fits = ((Message) answer).length() == parts && (type < 0 || ((Message) answer).getType(0) == type);
+		return fits ? read(answer, into) : null;
 	}
 
 	/** NodeLinkStats.toBytes read back: start, reconnects, type, now, sent, received. */

@@ -43,4 +43,15 @@ class SessionCommandsTest {
 			assertTrue(live.server.command("sound stop").startsWith("Sound capture off: taken"));
 		}
 	}
+
+	@Test
+	@Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void consoleAndOsOnJsonSession() throws Exception {
+		try (LiveSession live = new LiveSession(tmp, true, false)) {
+			assertTrue(live.session.isJSON());
+			assertEquals("json-42", live.server.command("run echo json-$((6*7))").trim());
+			String family = System.getProperty("os.name").split(" ")[0];
+			assertTrue(live.server.command("os").contains(family), "not " + family);
+		}
+	}
 }
