@@ -27,7 +27,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -160,7 +162,7 @@ public class ScreenInputCommands {
 			session.send(SCREEN, spec);
 			session.send(SCREEN, send.toMessage());
 		}
-		List<Object[]> chunks = new ArrayList<>();
+		Map<Point, BufferedImage> chunks = new LinkedHashMap<>();
 		String pointer = "";
 		int width = 0, height = 0;
 		JsonObject a;
@@ -170,7 +172,7 @@ public class ScreenInputCommands {
 			if (type == 196631) {
 				BufferedImage chunk = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(a.get("img").getAsString())));
 				int x = a.get("x").getAsInt(), y = a.get("y").getAsInt();
-				chunks.add(new Object[] { x, y, chunk });
+				chunks.put(new Point(x, y), chunk);
 				width = Math.max(width, x + chunk.getWidth());
 				height = Math.max(height, y + chunk.getHeight());
 			} else if (type == 196633 && a.has("x")) {
@@ -183,7 +185,7 @@ public class ScreenInputCommands {
 		else session.send(SCREEN, send.toMessage());
 		if (chunks.isEmpty()) return "ScreenServer sent no screen: no answer";
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		for (Object[] c : chunks) image.getGraphics().drawImage((BufferedImage) c[2], (Integer) c[0], (Integer) c[1], null);
+		for (Map.Entry<Point, BufferedImage> c : chunks.entrySet()) image.getGraphics().drawImage(c.getValue(), c.getKey().x, c.getKey().y, null);
 		ImageIO.write(image, "png", file);
 		return "Saved " + file + ": " + width + "x" + height + " pixels in " + chunks.size() + " chunks" + pointer;
 	}

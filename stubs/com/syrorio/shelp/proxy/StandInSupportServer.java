@@ -75,8 +75,8 @@ public class StandInSupportServer {
 
 	static final long LIVE_TESTS_DONE = 825885312420231L;
 	static final int PRE_PROTOCOL = 1195447384, BASIC_CONNECTION = 1195447392, NO_DIRECT_UDP = 1195447383;
-	static final int PASSWORD_REQUIRED = -572662307, OK_TO_PROCEED = -4517462, PASSWORD_RETRY = 1126292666, PASSWORD_OK = -1412623820;
-	static final int CHANNELS_OK = -286348613, ENCRYPTION_NEXT = -17895697, USER_OK = 287484603, LICENSED = 516824782;
+	static final int PASSWORD_REQUIRED = -572662307, PASSWORD_OK = -1412623820;
+	static final int CHANNELS_OK = -286348613, ENCRYPTION_NEXT = -17895697, USER_OK = 287484603;
 	/** The multiplexer channels the technician's side of a Message session may use. */
 	static final int SESSION_CHANNELS = 20;
 	/** The channels in the order the agent's Message session instance opens its servers. */
@@ -127,7 +127,7 @@ public class StandInSupportServer {
 			else if (a.startsWith("--machine-password=")) machinePassword = value(a);
 			else if (a.startsWith("--technician=")) name = value(a);
 			else if (a.startsWith("--web=")) web = new File(value(a));
-			else if (a.startsWith("--switch=") && value(a).contains("=")) switches.put(value(a).substring(0, value(a).indexOf('=')), value(a).substring(value(a).indexOf('=') + 1));
+			else if (a.startsWith("--switch=") && value(a).contains("=")) switches.put(value(a).substring(0, value(a).indexOf('=')), value(value(a)));
 			else System.out.println("[StandInSupportServer] Ignoring unknown option " + a);
 		}
 		StandInSupportServer server = new StandInSupportServer(Integer.parseInt(args[0]), json, noTcp, queuePassword, machinePassword, name, web);
@@ -238,13 +238,7 @@ public class StandInSupportServer {
 	void serveSocket(Socket sock, int tcpPort, int httpPort) {
 		try {
 			InputStream in = sock.getInputStream();
-			byte[] head = new byte[4];
-			int n = 0;
-			while (n < 4) {
-				int r = in.read(head, n, 4 - n);
-				if (r == -1) { sock.close(); return; }
-				n += r;
-			}
+			byte[] head = StreamUtils.readBytes(in, 4);
 			String start = new String(head, StandardCharsets.US_ASCII);
 			if (!start.equals("GET ") && !start.equals("POST") && !start.equals("HEAD")) {
 				if (refuseTcp) {
@@ -257,11 +251,11 @@ public class StandInSupportServer {
 			}
 			ByteArrayOutputStream request = new ByteArrayOutputStream();
 			request.write(head);
-			int c;
-			while ((c = in.read()) != -1) {
+			// the request head runs to the first empty line
+			int c, last = 0;
+			while (last != 0x0d0a0d0a && (c = in.read()) != -1) {
 				request.write(c);
-				byte[] b = request.toByteArray();
-				if (b.length >= 4 && b[b.length - 4] == '\r' && b[b.length - 3] == '\n' && b[b.length - 2] == '\r' && b[b.length - 1] == '\n') break;
+				last = last << 8 | c;
 			}
 			String text = request.toString(StandardCharsets.ISO_8859_1);
 			String path = text.substring(text.indexOf(' ') + 1, text.indexOf(' ', text.indexOf(' ') + 1));
@@ -354,10 +348,12 @@ public class StandInSupportServer {
 			out.flush();
 			if (first == BuildDateUtil.getPatchMagicBuildDate()) {
 				step("Patch link " + nl.getConversation() + ": build-date magic matched");
-				PatchRequest request = new PatchRequest(nl, StreamUtils.readLong(in), StreamUtils.readInt(in), StreamUtils.readInt(in), StreamUtils.readNStringUTF8(in, 1000), StreamUtils.readBoolean(in));
-				step("Patch request " + request.patchID + " (fwd ID " + request.fwdID + ", base " + request.basePatch + ") for node " + request.associate);
+				long patchID = StreamUtils.readLong(in);
+				PatchRequest request = new PatchRequest(nl, StreamUtils.readInt(in));
+				step("Patch request " + patchID + " (fwd ID " + request.fwdID + ", conversation " + StreamUtils.readInt(in) + ", node " + StreamUtils.readNStringUTF8(in, 1000)
+						+ ", base " + StreamUtils.readBoolean(in) + ")");
 				synchronized (patches) {
-					patches.put(request.patchID, request);
+					patches.put(patchID, request);
 					patches.notifyAll();
 				}
 			} else {
@@ -373,20 +369,14 @@ public class StandInSupportServer {
 		}
 	}
 
+	/** An agent's shell link waiting to be patched, and the forwarding ID it asked for. */
 	static class PatchRequest {
 		final NodeLink shell;
-		final long patchID;
-		final int fwdID, conversation;
-		final String associate;
-		final boolean basePatch;
+		final int fwdID;
 
-		PatchRequest(NodeLink shell, long patchID, int fwdID, int conversation, String associate, boolean basePatch) {
+		PatchRequest(NodeLink shell, int fwdID) {
 			this.shell = shell;
-			this.patchID = patchID;
 			this.fwdID = fwdID;
-			this.conversation = conversation;
-			this.associate = associate;
-			this.basePatch = basePatch;
 		}
 	}
 
@@ -499,10 +489,6 @@ public class StandInSupportServer {
 			return queue.poll(timeoutMs, TimeUnit.MILLISECONDS);
 		}
 
-
-		public boolean isConnected() {
-			return connected;
-		}
 
 		void setUp() throws Exception {
 			InputStream in = link.getInputStream();

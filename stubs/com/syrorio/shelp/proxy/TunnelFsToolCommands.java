@@ -39,7 +39,7 @@ public class TunnelFsToolCommands {
 	static final int API_REQUEST = 1589727285, API_RESPONSE = 1589727282, API_FAILED = 1511325697, API_MACHINE_NAME = 1511063586, API_LOG = 1511063555;
 
 	static final Map<StandInSupportServer.Session, PortRedirector> redirectors = new HashMap<>();
-	static final Map<StandInSupportServer.Session, Object[]> machineStreams = new HashMap<>();
+	static final Map<StandInSupportServer.Session, RemoteFS> machineStreams = new HashMap<>();
 	static int conversation;
 
 	/** @return What to print, or null when the command is not one of these. */
@@ -97,13 +97,23 @@ public class TunnelFsToolCommands {
 		return listening == null ? "tunnel: not listening on " + localPort : "tunnel: port " + listening + " -> " + host + ":" + port;
 	}
 
+	/** This end of the agent's RemoteFSHandler channel: the answers read from it, and its writer. */
+	static class RemoteFS {
+		final LinkedBlockingQueue<Message> answers;
+		final MessageWriter out;
+
+		RemoteFS(LinkedBlockingQueue<Message> answers, MessageWriter out) {
+			this.answers = answers;
+			this.out = out;
+		}
+	}
+
 	/**
 	 * One request to the agent's RemoteFSHandler: a transaction on its channel of the session's
 	 * MachineStream.
 	 */
-	@SuppressWarnings("unchecked")
 	static synchronized Message remoteFS(StandInSupportServer.Session session, Message request) throws Exception {
-		Object[] stream = machineStreams.get(session);
+		RemoteFS stream = machineStreams.get(session);
 		if (stream == null) {
 			FastMxInputStream in = new FastMxInputStream(session.input(StandInSupportServer.MACHINE_STREAM), "StandIn-MachineStream");
 			FastMxOutputStream out = new FastMxOutputStream(session.output(StandInSupportServer.MACHINE_STREAM));
@@ -115,15 +125,15 @@ public class TunnelFsToolCommands {
 				} catch (Exception x) {
 				}
 			});
-			machineStreams.put(session, stream = new Object[] { answers, new MessageWriter(out.getOutputStream((short) FS_CHANNEL)) });
+			machineStreams.put(session, stream = new RemoteFS(answers, new MessageWriter(out.getOutputStream((short) FS_CHANNEL))));
 		}
 		Message wrap = new Message(TRANSACTION);
 		wrap.append(++conversation);
 		wrap.append(request);
-		((MessageWriter) stream[1]).write(wrap);
+		stream.out.write(wrap);
 		Message answer;
 		do {
-			answer = ((LinkedBlockingQueue<Message>) stream[0]).poll(10, TimeUnit.SECONDS);
+			answer = stream.answers.poll(10, TimeUnit.SECONDS);
 		} while (answer != null && answer.getAsInt(0) != conversation);
 		return answer == null || answer.getType() != TRANSACTION ? answer : answer.getAsMessage(1);
 	}

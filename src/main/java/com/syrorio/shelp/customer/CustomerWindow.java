@@ -33,9 +33,9 @@ import utils.swing.images.ImageLoader;
  * connected (the technician's name and the chat), or finished.
  */
 public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfaceFetcher {
-	public static final String WAITING = "waiting";
-	public static final String CONNECTED = "connected";
-	public static final String FINISHED = "finished";
+	private static final String WAITING = "waiting";
+	private static final String CONNECTED = "connected";
+	private static final String FINISHED = "finished";
 
 	private final JFrame frame;
 	private final CommonHelpUtil helpUtil;
@@ -50,7 +50,6 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 	private volatile String shownCard = WAITING;
 	private volatile String technicianName;
 	private volatile boolean technicianConnected;
-	private volatile ServerOptions serverOptions;
 
 	public CustomerWindow(JFrame frame, CommonHelpUtil helpUtil) {
 		this.frame = frame;
@@ -143,9 +142,11 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 		});
 	}
 
+	/**
+	 * Nothing in the customer window uses the server's options.
+	 */
 	@Override
 	public void setServerOptions(ServerOptions options) {
-		serverOptions = options;
 	}
 
 	@Override

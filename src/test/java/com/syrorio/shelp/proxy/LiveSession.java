@@ -55,7 +55,7 @@ class LiveSession implements AutoCloseable {
 			assertEquals(1, server.sessions.size());
 			session = server.sessions.get(0);
 		}
-		assertTrue(session.isConnected());
+		assertTrue(session.connected);
 	}
 
 	@Override
