@@ -29,6 +29,9 @@ import utils.ostools.osx.OSMac;
 import utils.ostools.unix.OSLin;
 import utils.ostools.win32.OSWin;
 import utils.stream.StreamUtils;
+import utils.swing.cui.types.CUIField;
+import utils.swing.cui.types.CUIFieldRepository;
+import utils.swing.cui.types.ResultPair;
 import utils.transaction.messages.AbstractSerialisableMessage;
 import utils.transaction.messages.AbstractTypedSerialisableMessage;
 import utils.transaction.messages.TypedSerialisableMessage;
@@ -68,6 +71,7 @@ public class SessionCommands {
 		"echo: an echo through the session channel, with its round trip",
 		"permission TEXT: ask the customer's permission; 'permission' alone: the answer if it was pending",
 		"sound start|stop: start or stop sound capture",
+		"details: the details the customer entered in the details form",
 	};
 
 	/** Answers (a Message, or a JsonElement on JSON sessions) that came in conversations nobody was waiting for, by conversation. */
@@ -217,6 +221,19 @@ public class SessionCommands {
 			Map<Integer, Integer> types = new LinkedHashMap<>();
 			for (Message m; (m = session.next(StandInSupportServer.SOUND, start ? 3000 : 500)) != null; count++) types.merge(m.getType(), 1, Integer::sum);
 			return out.append("; sound channel: ").append(count == 0 ? "no answer" : count + " messages " + types).toString();
+		}
+		case "details": {
+			Object m = ask(session, typed(new CommandGetRequestedDetailsRequest(), -1061158765), 10000);
+			if (m == null) return "no answer";
+			CommandGetRequestedDetailsResponse response = load(m, new CommandGetRequestedDetailsResponse(), "xml", 1, -1);
+			if (response == null) return error(m);
+			if (response.xml == null) return "Requested details: none";
+			StringBuilder out = new StringBuilder("Requested details:");
+			for (CUIField field : CUIFieldRepository.fieldsFromXML(response.xml)) {
+				ResultPair detail = field.getStorableFilledOutData();
+				out.append("\n  ").append(detail.getKey()).append(": ").append(detail.getValue());
+			}
+			return out.toString();
 		}
 		default:
 			return null;

@@ -90,6 +90,9 @@ public class StandInSupportServer {
 	final BasicTechUser technician;
 	final Map<String, String> switches = new HashMap<>();
 	final File webFolder;
+	/** Files served at paths of their own, and the one invitation code the stand-in knows (or null). */
+	final Map<String, File> served = new HashMap<>();
+	String invitationCode;
 
 	final Node node = new Node();
 	final AsymmetricCipherKeyPair keys;
@@ -112,13 +115,14 @@ public class StandInSupportServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.out.println("Usage: StandInSupportServer PORT [--json] [--no-tcp] [--queue-password=P] [--machine-password=P] [--technician=NAME] [--web=DIR] [--switch=KEY=VALUE]...");
+			System.out.println("Usage: StandInSupportServer PORT [--json] [--no-tcp] [--queue-password=P] [--machine-password=P] [--technician=NAME] [--web=DIR] [--switch=KEY=VALUE]... [--details=FILE] [--disclaimer=FILE] [--invitation=CODE]");
 			return;
 		}
 		boolean json = false, noTcp = false;
 		String queuePassword = null, machinePassword = null, name = "Technician";
 		File web = new File(".");
-		Map<String, String> switches = new HashMap<>();
+		Map<String, String> switches = new HashMap<>(), served = new HashMap<>();
+		String invitation = null;
 		for (int i = 1; i < args.length; i++) {
 			String a = args[i];
 			if (a.equals("--json")) json = true;
@@ -128,10 +132,15 @@ public class StandInSupportServer {
 			else if (a.startsWith("--technician=")) name = value(a);
 			else if (a.startsWith("--web=")) web = new File(value(a));
 			else if (a.startsWith("--switch=") && value(a).contains("=")) switches.put(value(a).substring(0, value(a).indexOf('=')), value(value(a)));
+			else if (a.startsWith("--details=")) served.put("/simplehelpdetails.txt", value(a));
+			else if (a.startsWith("--disclaimer=")) served.put("/disclaimer.txt", value(a));
+			else if (a.startsWith("--invitation=")) invitation = value(a);
 			else System.out.println("[StandInSupportServer] Ignoring unknown option " + a);
 		}
 		StandInSupportServer server = new StandInSupportServer(Integer.parseInt(args[0]), json, noTcp, queuePassword, machinePassword, name, web);
 		server.switches.putAll(switches);
+		served.forEach((path, file) -> server.served.put(path, new File(file)));
+		server.invitationCode = invitation;
 		server.start();
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
@@ -306,6 +315,8 @@ public class StandInSupportServer {
 		long lastModified = -1;
 		if (path.equals("/availableports")) {
 			body = String.valueOf(port).getBytes(StandardCharsets.US_ASCII);
+		} else if (served.containsKey(path)) {
+			body = Files.readAllBytes(served.get(path).toPath());
 		} else {
 			File f = new File(webFolder, path).getCanonicalFile();
 			if (f.getPath().startsWith(webFolder.getCanonicalPath()) && f.isFile()) {
@@ -508,9 +519,9 @@ public class StandInSupportServer {
 			String password = request.getNextString();
 			String technicianFilter = request.getNextString();
 			String groupFilter = request.getNextString();
-			step("Connect request " + request.getType() + " from customer '" + customer.name + "' for " + host + ":" + agentPort + " (" + url + "), technician filter "
-					+ technicianFilter + ", group filter " + groupFilter);
-			if (invitation != null) {
+			step("Connect request " + request.getType() + " from customer '" + customer.name + "' with details " + customer.details + " for " + host + ":" + agentPort + " (" + url
+					+ "), technician filter " + technicianFilter + ", group filter " + groupFilter + (invitation != null ? ", invitation code " + invitation : ""));
+			if (invitation != null && !invitation.equals(invitationCode)) {
 				step("Unknown invitation " + invitation + ": refused");
 				BCUtilMessenger.writeMsg(bcu, out, new Message(62000));
 				out.flush();
@@ -526,6 +537,21 @@ public class StandInSupportServer {
 			reply.append(false);
 			reply.append(false);
 			reply.append((String) null);
+			if (invitation != null) {
+				// the invitation as Invitation.fromMessage reads it: creator, code, times, no filters, no details
+				Message m = new Message();
+				m.append(technician.uniqueID);
+				m.append(technician.getName());
+				m.append(invitation);
+				m.append(System.currentTimeMillis());
+				m.append(-1L);
+				m.append(-1);
+				m.append(false);
+				m.append(0);
+				m.append(false);
+				m.append(false);
+				reply.append(m);
+			}
 			reply.append((String) null);
 			BCUtilMessenger.writeMsg(bcu, out, reply);
 			out.flush();

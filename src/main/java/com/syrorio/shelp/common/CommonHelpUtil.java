@@ -150,10 +150,6 @@ public abstract class CommonHelpUtil implements ServerUserInterfaceFetcher {
 		settings.ftp = getBooleanProperty("filetransfer", settings.ftp);
 		settings.chat = getBooleanProperty("chat", settings.chat);
 		settings.disableUAC = getBooleanProperty("disableuac", settings.disableUAC);
-		String invite = JWSystem.getAppLaunchProperty("invite");
-		if (invite != null && invite.length() > 0) {
-			settings.invitationID = invite;
-		}
 		String technician = JWSystem.getAppLaunchProperty("technician");
 		if (technician != null && technician.length() > 0) {
 			settings.technicianFilter = technician;
@@ -168,7 +164,7 @@ public abstract class CommonHelpUtil implements ServerUserInterfaceFetcher {
 		}
 	}
 
-	private static boolean getBooleanProperty(String key, boolean defaultValue) {
+	public static boolean getBooleanProperty(String key, boolean defaultValue) {
 		String value = JWSystem.getAppLaunchProperty(key);
 		if (value == null || value.length() == 0) {
 			return defaultValue;

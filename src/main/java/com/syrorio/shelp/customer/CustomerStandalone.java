@@ -12,7 +12,7 @@ import utils.swing.customlaf.SHLF;
 
 /**
  * The customer app: connects to the support server named by the launch properties' update_url
- * and waits there for a technician.
+ * and waits there for a technician, once the customer has answered what the server asks for.
  */
 public class CustomerStandalone extends CommonStandalone {
 
@@ -38,6 +38,7 @@ public class CustomerStandalone extends CommonStandalone {
 			mainFrame.setSize(getDesiredWidth(SHLF.scale(400)), getDesiredHeight(SHLF.scale(600)));
 			mainFrame.setVisible(true);
 		});
+		((CustomerWindow) helpUtil.initialiseUI()).askCustomer(false, false);
 		helpUtil.connect(null);
 	}
 

@@ -4,10 +4,16 @@ import com.syrorio.sdesktop.client.controller.types.SessionChatMessage;
 import com.syrorio.sdesktop.interfaces.ServerOptions;
 import com.syrorio.sdesktop.interfaces.ServerUserInterface;
 import com.syrorio.sdesktop.interfaces.ServerUserInterfaceFetcher;
+import com.syrorio.sdesktop.server.controller.SDesktopServerController.BadInvitationException;
+import com.syrorio.sdesktop.server.controller.SDesktopServerController.IncorrectPasswordException;
+import com.syrorio.sdesktop.server.gui.ConnectionSettings;
 import com.syrorio.sdesktop.util.ui.FinishedPanel;
 import com.syrorio.shelp.common.CommonHelpUIInterface;
 import com.syrorio.shelp.common.CommonHelpUtil;
 import com.syrorio.shelp.common.Language;
+import com.syrorio.shelp.customer.details.DetailsPanel;
+import com.syrorio.shelp.customer.disclaimer.DisclaimerPanel;
+import com.syrorio.shelp.customer.ui.ConnectOptionGlassDialog;
 import com.syrorio.shelp.image.ClientBaseIcons;
 import com.syrorio.shelp.proxy.config.BasicTechUser;
 import com.syrorio.shelp.proxy.types.Customer;
@@ -16,13 +22,25 @@ import com.syrorio.shelp.sdesktop.server.gui.ServerChatPanel;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import dortanix.jwutils.JWSystem;
+
+import utils.networking.URLUtil;
+import utils.stream.StreamUtils;
+import utils.swing.cui.types.CUIField;
+import utils.swing.cui.types.CUIFieldRepository;
+import utils.swing.cui.types.ResultPair;
 import utils.swing.customlaf.SHBorderFactory;
 import utils.swing.customlaf.SHStyle;
 import utils.swing.dialog.jdialog.MessageDialog;
@@ -36,6 +54,8 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 	private static final String WAITING = "waiting";
 	private static final String CONNECTED = "connected";
 	private static final String FINISHED = "finished";
+	private static final String DISCLAIMER = "disclaimer";
+	private static final String DETAILS = "details";
 
 	private final JFrame frame;
 	private final CommonHelpUtil helpUtil;
@@ -50,6 +70,8 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 	private volatile String shownCard = WAITING;
 	private volatile String technicianName;
 	private volatile boolean technicianConnected;
+	private boolean asked;
+	private CUIField[] detailFields;
 
 	public CustomerWindow(JFrame frame, CommonHelpUtil helpUtil) {
 		this.frame = frame;
@@ -73,6 +95,102 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 		content.add(root);
 		content.revalidate();
 		cards.show(root, shownCard);
+	}
+
+	/**
+	 * Asks the customer what the connect request needs, before each connect: the connect-option
+	 * dialog (unless connectnow or invite is set) and, the first time, the disclaimer and the details
+	 * form when the server has them; the details form again with the password field when the queue
+	 * refused the password. Blocks until answered, so it must not run on the event thread.
+	 */
+	public void askCustomer(boolean invitationRefused, boolean passwordRefused) throws Exception {
+		ConnectionSettings settings = helpUtil.settings;
+		String invite = JWSystem.getAppLaunchProperty("invite");
+		boolean inviteSet = invite != null && invite.length() > 0;
+		if (invitationRefused || !(passwordRefused || inviteSet || CommonHelpUtil.getBooleanProperty("connectnow", false))) {
+			String code = new ConnectOptionGlassDialog(frame, invitationRefused).getInvitationCode();
+			settings.invitationID = code != null ? code : "";
+		} else if (!passwordRefused && inviteSet) {
+			settings.invitationID = invite;
+		}
+		if (!asked) {
+			asked = true;
+			String disclaimer = fetch("disclaimer.txt");
+			if (disclaimer != null) {
+				CompletableFuture<Void> accepted = new CompletableFuture<>();
+				ask(DISCLAIMER, new DisclaimerPanel(disclaimer, () -> accepted.complete(null), new JPanel(), null), "disclaimer", accepted);
+			}
+			try {
+				detailFields = CUIFieldRepository.fieldsFromXML(fetch("simplehelpdetails.txt"));
+				for (CUIField field : detailFields) {
+					field.setDisplayLabel(Language.get(field.getLabel()));
+				}
+			} catch (Exception e) {
+				System.out.println("[CustomerWindow] No details to ask for (" + e.getMessage() + ")");
+				detailFields = new CUIField[0];
+			}
+		} else if (!passwordRefused) {
+			return;
+		}
+		if (detailFields.length == 0 && !passwordRefused) {
+			return;
+		}
+		CompletableFuture<Object[]> accepted = new CompletableFuture<>();
+		ask(DETAILS, new DetailsPanel((results, password) -> accepted.complete(new Object[] {results, password}), detailFields, passwordRefused,
+				null, settings.queuePassword), "details", accepted);
+		ResultPair[] results = (ResultPair[]) accepted.get()[0];
+		Customer customer = new Customer();
+		StringBuilder xml = new StringBuilder("<Fields>\n");
+		for (ResultPair result : results) {
+			customer.addDetail(result.getKey(), result.getValue());
+			if (customer.name.isEmpty() || result.getKey().equalsIgnoreCase(Language.get("NAME"))) {
+				customer.name = result.getValue();
+			}
+			xml.append("\t<Field type=\"textfield\" label=\"").append(CUIFieldRepository.escape(result.getKey())).append("\"><Default>")
+					.append(CUIFieldRepository.escape(result.getValue())).append("</Default></Field>\n");
+		}
+		settings.setCustomer(customer);
+		settings.requestedDetails = xml.append("</Fields>").toString();
+		settings.queuePassword = (String) accepted.get()[1];
+	}
+
+	/**
+	 * @return A text file from the server's codebase, or null when it has none.
+	 */
+	private String fetch(String name) {
+		try {
+			URLConnection connection = URLUtil.getURLConnection(new URL(helpUtil.getCodeBase() + name));
+			connection.setUseCaches(false);
+			return StreamUtils.readAllAsStringUTF8(connection.getInputStream());
+		} catch (Exception e) {
+			System.out.println("[CustomerWindow] Unable to fetch " + name + " (" + e.getMessage() + ")");
+			return null;
+		}
+	}
+
+	/**
+	 * Shows a form in the window, sized by the launch properties PREFIX_width and PREFIX_height
+	 * when they are set, until it is answered; then the window is back to waiting.
+	 */
+	private <T> T ask(String card, JComponent form, String sizePrefix, CompletableFuture<T> answer) throws Exception {
+		Dimension[] size = new Dimension[1];
+		SwingUtilities.invokeAndWait(() -> {
+			root.add(form, card);
+			size[0] = frame.getSize();
+			try {
+				frame.setSize(Integer.parseInt(JWSystem.getAppLaunchProperty(sizePrefix + "_width")),
+						Integer.parseInt(JWSystem.getAppLaunchProperty(sizePrefix + "_height")));
+			} catch (NumberFormatException e) {
+			}
+			show(card);
+		});
+		T result = answer.get();
+		SwingUtilities.invokeLater(() -> {
+			root.remove(form);
+			frame.setSize(size[0]);
+			show(WAITING);
+		});
+		return result;
 	}
 
 	/**
@@ -164,8 +282,21 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 		SwingUtilities.invokeLater(() -> chat().setAvatar(avatarBytes, techUser));
 	}
 
+	/**
+	 * A refused invitation or queue password asks the customer again and connects again.
+	 */
 	@Override
 	public void handleError(Throwable error, String title, String message, String details) {
+		if (error instanceof BadInvitationException || error instanceof IncorrectPasswordException) {
+			System.out.println("[CustomerWindow] Refused: " + error.getClass().getSimpleName());
+			try {
+				askCustomer(error instanceof BadInvitationException, error instanceof IncorrectPasswordException);
+				helpUtil.getReconnectListener().reconnect();
+				return;
+			} catch (Exception e) {
+				error = e;
+			}
+		}
 		System.out.println("[CustomerWindow] Error: " + title + " " + message + " " + details);
 		if (error != null) {
 			error.printStackTrace();

@@ -21,20 +21,7 @@ class LiveSession implements AutoCloseable {
 	LiveSession(Path tmp, boolean json, boolean refuseTcp) throws Exception {
 		server = new StandInSupportServer(StandInSupportServer.freePort(), json, refuseTcp, null, null, "Tess Tech", tmp.toFile());
 		server.start();
-		File translations = new File(tmp.toFile(), "app/translations");
-		translations.mkdirs();
-		try (InputStream in = getClass().getResourceAsStream("/translations/en.txt")) {
-			Files.copy(in, new File(translations, "en.txt").toPath());
-		}
-		Properties launch = new Properties();
-		launch.setProperty("update_url", "http://127.0.0.1:" + server.port);
-		launch.setProperty("app_folder", translations.getParent());
-		File file = new File(tmp.toFile(), "JWLaunchProperties-customer.properties");
-		try (OutputStream out = new FileOutputStream(file)) {
-			launch.store(out, null);
-		}
-		customer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				"com.syrorio.shelp.customer.CustomerStandalone", file.getPath()).redirectErrorStream(true).start();
+		customer = startCustomer(tmp, server, "com.syrorio.shelp.customer.CustomerStandalone", "connectnow", "true");
 		BufferedReader lines = new BufferedReader(new InputStreamReader(customer.getInputStream()));
 		StringBuilder output = new StringBuilder();
 		String line;
@@ -56,6 +43,27 @@ class LiveSession implements AutoCloseable {
 			session = server.sessions.get(0);
 		}
 		assertTrue(session.connected);
+	}
+
+	/** The customer app (or a main that runs it) started as the launcher does, with these launch properties too. */
+	static Process startCustomer(Path tmp, StandInSupportServer server, String mainClass, String... properties) throws Exception {
+		File translations = new File(tmp.toFile(), "app/translations");
+		translations.mkdirs();
+		try (InputStream in = LiveSession.class.getResourceAsStream("/translations/en.txt")) {
+			Files.copy(in, new File(translations, "en.txt").toPath());
+		}
+		Properties launch = new Properties();
+		launch.setProperty("update_url", "http://127.0.0.1:" + server.port);
+		launch.setProperty("app_folder", translations.getParent());
+		for (int i = 0; i < properties.length; i += 2) {
+			launch.setProperty(properties[i], properties[i + 1]);
+		}
+		File file = new File(tmp.toFile(), "JWLaunchProperties-customer.properties");
+		try (OutputStream out = new FileOutputStream(file)) {
+			launch.store(out, null);
+		}
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				mainClass, file.getPath()).redirectErrorStream(true).start();
 	}
 
 	@Override

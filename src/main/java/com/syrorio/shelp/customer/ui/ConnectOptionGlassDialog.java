@@ -64,6 +64,14 @@ public class ConnectOptionGlassDialog extends ScaledGlassDialog implements Actio
 		setVisible(true);
 	}
 	
+	/**
+	 * @return The code entered, such as "A1B2C3", or null when the user chose to connect now.
+	 */
+	public String getInvitationCode()
+	{
+		return invitationCode;
+	}
+	
 	private void initFocus()
 	{
 		setFocusComponent(codePart1);

@@ -1,0 +1,108 @@
+package com.syrorio.shelp.proxy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The customer app's screens before it connects (connect-option dialog, disclaimer, details form),
+ * driven as a user would through CustomerUser, against the stand-in server.
+ */
+@Timeout(value = 150, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+class CustomerScreensTest {
+
+	@TempDir
+	Path tmp;
+
+	StandInSupportServer server;
+	Process customer;
+	BufferedReader lines;
+	PrintStream user;
+
+	void startServer(String queuePassword) throws Exception {
+		server = new StandInSupportServer(StandInSupportServer.freePort(), false, false, queuePassword, null, "Tess Tech", tmp.toFile());
+		server.start();
+	}
+
+	void startCustomer(String... properties) throws Exception {
+		customer = LiveSession.startCustomer(tmp, server, "com.syrorio.shelp.customer.CustomerUser", properties);
+		lines = new BufferedReader(new InputStreamReader(customer.getInputStream()));
+		user = new PrintStream(customer.getOutputStream(), true);
+	}
+
+	/** Has the user do one thing; returns the user's answer. */
+	String user(String command) throws Exception {
+		user.println(command);
+		for (String line; (line = lines.readLine()) != null;) {
+			if (line.contains("[CustomerUser] ")) return line.substring(line.indexOf("[CustomerUser] ") + 15);
+		}
+		fail("the customer app ended");
+		return null;
+	}
+
+	void waitFor(String text) throws Exception {
+		for (String line; (line = lines.readLine()) != null;) {
+			if (line.contains(text)) return;
+		}
+		fail("the customer app ended before " + text);
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		customer.destroyForcibly();
+		server.stop();
+	}
+
+	@Test
+	void invitationCodeRefusedThenAccepted() throws Exception {
+		startServer(null);
+		server.invitationCode = "A1B2C3";
+		startCustomer();
+		assertEquals("typed A1|B2|C4", user("type A1|B2|C4"));
+		assertEquals("clicked Connect with Code", user("click Connect with Code"));
+		assertEquals("label That code is not valid", user("label That code is not valid"));
+		assertEquals("typed A1|B2|C3", user("type A1|B2|C3"));
+		assertEquals("clicked Connect with Code", user("click Connect with Code"));
+		waitFor("[CustomerWindow] Showing connected");
+		assertTrue(server.sessions.get(server.sessions.size() - 1).connected);
+	}
+
+	@Test
+	void disclaimerAndDetailsThenQueuePassword() throws Exception {
+		File details = tmp.resolve("details.xml").toFile();
+		Files.writeString(details.toPath(), "<Fields><Field type=\"textfield\" label=\"Name\"><Required>true</Required></Field>"
+				+ "<Field type=\"textfield\" label=\"Problem\" /></Fields>");
+		File disclaimer = tmp.resolve("disclaimer.txt").toFile();
+		Files.writeString(disclaimer.toPath(), "The technician will see your screen.");
+		startServer("secret");
+		server.served.put("/simplehelpdetails.txt", details);
+		server.served.put("/disclaimer.txt", disclaimer);
+		startCustomer("connectnow", "true");
+		assertEquals("clicked Accept", user("click Accept"));
+		assertEquals("typed |Printer jam", user("type |Printer jam"));
+		assertEquals("disabled", user("state Continue"));
+		assertEquals("typed Ann Smith|Printer jam", user("type Ann Smith|Printer jam"));
+		assertEquals("clicked Continue", user("click Continue"));
+		// the queue asks for a password: the form comes back with the password field
+		waitFor("[CustomerWindow] Refused: IncorrectPasswordException");
+		assertEquals("typed Ann Smith|Printer jam|wrong", user("type Ann Smith|Printer jam|wrong"));
+		assertEquals("clicked Continue", user("click Continue"));
+		waitFor("[CustomerWindow] Refused: IncorrectPasswordException");
+		assertEquals("typed Ann Smith|Printer jam|secret", user("type Ann Smith|Printer jam|secret"));
+		assertEquals("clicked Continue", user("click Continue"));
+		waitFor("[CustomerWindow] Showing connected");
+		StandInSupportServer.Session session = server.sessions.get(server.sessions.size() - 1);
+		assertEquals("Ann Smith", session.customer.name);
+		assertEquals("Requested details:\n  Name: Ann Smith\n  Problem: Printer jam", server.command("details"));
+	}
+}
