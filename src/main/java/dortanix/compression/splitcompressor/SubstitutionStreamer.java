@@ -395,6 +395,10 @@ public class SubstitutionStreamer{
 		
 		@Override
 		public long skip(long bytes) throws IOException {
+			if (partInputStream==null){//empty data part
+				readBytes += bytes;
+				return bytes;
+			}
 			ClearableBufferedInputStream bufferedStream = (ClearableBufferedInputStream) partInputStream;
 			RandomAccessFileInputStream rafis = (RandomAccessFileInputStream) bufferedStream.getInnerStream();
 			// The seek is relative to the part start plus bytes already read, and the buffer is

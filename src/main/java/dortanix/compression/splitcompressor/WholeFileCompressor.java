@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -169,6 +171,7 @@ public class WholeFileCompressor extends WholeFile {
 
 			totalDeleted += segment.segmentLength;
 		}
+		Files.move(originalFile.toPath(), getCompressedFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return builder.toString();
 	}
 
@@ -326,10 +329,10 @@ public class WholeFileCompressor extends WholeFile {
 		SubFile subFile;
 		if (partFileCandidate.exists()) {
 			subFile = new SubFile();
-			subFile.file = partFileCandidate;
 		} else {
 			subFile = new EmptySubFile();
 		}
+		subFile.file = partFileCandidate;
 
 		// exclude whole archives that do not match the architecture/os
 		// (bitness/Linux-Mac-Windows)
@@ -407,7 +410,7 @@ public class WholeFileCompressor extends WholeFile {
 		}
 		byte[] buffer = new byte[SIZE];
 
-		byte[] sourceBytes = fileCache.openFile(subFile.file);
+		byte[] sourceBytes = subFile instanceof EmptySubFile ? subFile.readFile() : fileCache.openFile(subFile.file);
 		byte[] targetBytes = fileCache.openFile(originalFile);
 		try {
 			ArrayList<FilePart> foundFileParts = new ArrayList<FilePart>();
