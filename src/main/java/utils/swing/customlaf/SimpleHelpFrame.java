@@ -38,14 +38,21 @@ public class SimpleHelpFrame extends JFrame {
     }
 
     /**
-     * A centred frame of a default size that disposes on close; not yet visible.
+     * A frame that disposes on close; not yet visible. Shown, it fits what was put in it and is centred.
      */
     public static SimpleHelpFrame createFrame() {
         setLnf();
-        SimpleHelpFrame frame = new SimpleHelpFrame();
+        SimpleHelpFrame frame = new SimpleHelpFrame() {
+            @Override
+            public void setVisible(boolean visible) {
+                if (visible) {
+                    pack();
+                    setLocationRelativeTo(null);
+                }
+                super.setVisible(visible);
+            }
+        };
         frame.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        frame.setSize(SHLF.scale(640), SHLF.scale(480));
-        frame.setLocationRelativeTo(null);
         return frame;
     }
 }
