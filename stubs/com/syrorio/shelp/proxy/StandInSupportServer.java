@@ -93,6 +93,9 @@ public class StandInSupportServer {
 	/** Files served at paths of their own, and the one invitation code the stand-in knows (or null). */
 	final Map<String, File> served = new HashMap<>();
 	String invitationCode;
+	/** Whether the customer is asked to accept the technician; the URL the agent opens when the session ends (or null). */
+	boolean acceptPrompt;
+	String endOfSessionURL;
 
 	final Node node = new Node();
 	final AsymmetricCipherKeyPair keys;
@@ -115,14 +118,15 @@ public class StandInSupportServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.out.println("Usage: StandInSupportServer PORT [--json] [--no-tcp] [--queue-password=P] [--machine-password=P] [--technician=NAME] [--web=DIR] [--switch=KEY=VALUE]... [--details=FILE] [--disclaimer=FILE] [--invitation=CODE]");
+			System.out.println("Usage: StandInSupportServer PORT [--json] [--no-tcp] [--queue-password=P] [--machine-password=P] [--technician=NAME] [--web=DIR] [--switch=KEY=VALUE]... [--details=FILE] [--disclaimer=FILE] [--invitation=CODE] [--accept-prompt] [--end-url=URL]");
 			return;
 		}
 		boolean json = false, noTcp = false;
 		String queuePassword = null, machinePassword = null, name = "Technician";
 		File web = new File(".");
 		Map<String, String> switches = new HashMap<>(), served = new HashMap<>();
-		String invitation = null;
+		String invitation = null, endURL = null;
+		boolean acceptPrompt = false;
 		for (int i = 1; i < args.length; i++) {
 			String a = args[i];
 			if (a.equals("--json")) json = true;
@@ -135,12 +139,16 @@ public class StandInSupportServer {
 			else if (a.startsWith("--details=")) served.put("/simplehelpdetails.txt", value(a));
 			else if (a.startsWith("--disclaimer=")) served.put("/disclaimer.txt", value(a));
 			else if (a.startsWith("--invitation=")) invitation = value(a);
+			else if (a.equals("--accept-prompt")) acceptPrompt = true;
+			else if (a.startsWith("--end-url=")) endURL = value(a);
 			else System.out.println("[StandInSupportServer] Ignoring unknown option " + a);
 		}
 		StandInSupportServer server = new StandInSupportServer(Integer.parseInt(args[0]), json, noTcp, queuePassword, machinePassword, name, web);
 		server.switches.putAll(switches);
 		served.forEach((path, file) -> server.served.put(path, new File(file)));
 		server.invitationCode = invitation;
+		server.acceptPrompt = acceptPrompt;
+		server.endOfSessionURL = endURL;
 		server.start();
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
@@ -533,6 +541,17 @@ public class StandInSupportServer {
 				out.flush();
 				return;
 			}
+			if (acceptPrompt) {
+				// no timeout, no avatar, the agent's own message
+				Message ask = new Message(64100);
+				ask.append(technician.username);
+				ask.append(0L);
+				BCUtilMessenger.writeMsg(bcu, out, ask);
+				out.flush();
+				boolean accepted = BCUtilMessenger.readMsg(bcu, in).getType() == 64100;
+				step("The customer " + (accepted ? "accepted" : "declined") + " the technician");
+				if (!accepted) return;
+			}
 			Message reply = new Message(request.getType());
 			reply.append(false);
 			reply.append(false);
@@ -552,7 +571,12 @@ public class StandInSupportServer {
 				m.append(false);
 				reply.append(m);
 			}
-			reply.append((String) null);
+			reply.append(endOfSessionURL != null ? "URL" : null);
+			if (endOfSessionURL != null) {
+				reply.append(endOfSessionURL);
+				reply.append(true); // support sessions
+				reply.append(false); // access sessions
+			}
 			BCUtilMessenger.writeMsg(bcu, out, reply);
 			out.flush();
 			step("Connect reply sent");

@@ -23,6 +23,7 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.CompletableFuture;
@@ -37,6 +38,7 @@ import javax.swing.SwingUtilities;
 import dortanix.jwutils.JWSystem;
 
 import utils.networking.URLUtil;
+import utils.swing.browser.Browser;
 import utils.stream.StreamUtils;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.CUIFieldRepository;
@@ -70,6 +72,7 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 	private volatile String shownCard = WAITING;
 	private volatile String technicianName;
 	private volatile boolean technicianConnected;
+	private volatile ServerOptions serverOptions;
 	private boolean asked;
 	private CUIField[] detailFields;
 
@@ -121,7 +124,8 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 				ask(DISCLAIMER, new DisclaimerPanel(disclaimer, () -> accepted.complete(null), new JPanel(), null), "disclaimer", accepted);
 			}
 			try {
-				detailFields = CUIFieldRepository.fieldsFromXML(fetch("simplehelpdetails.txt"));
+				String details = fetch("simplehelpdetails.txt");
+				detailFields = details != null ? CUIFieldRepository.fieldsFromXML(details) : new CUIField[0];
 				for (CUIField field : detailFields) {
 					field.setDisplayLabel(Language.get(field.getLabel()));
 				}
@@ -230,8 +234,22 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 		SwingUtilities.invokeLater(() -> show(CONNECTED));
 	}
 
+	/**
+	 * Opens the end-of-session URL when the server's options say so for this kind of session.
+	 */
 	@Override
 	public void setFinished() {
+		ServerOptions options = serverOptions;
+		Customer customer = helpUtil.settings.getCustomer();
+		if (options != null && "URL".equals(options.endOfSessionOption) && options.endOfSessionURL != null
+				&& (customer != null && customer.isSG() ? options.endOfSessionURLAccess : options.endOfSessionURLSupport)) {
+			System.out.println("[CustomerWindow] Opening " + options.endOfSessionURL);
+			try {
+				Browser.openURL(new URL(options.endOfSessionURL));
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+		}
 		SwingUtilities.invokeLater(() -> {
 			if (finishedPanel == null) {
 				finishedPanel = new FinishedPanel(chat());
@@ -253,6 +271,7 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 		}
 		SwingUtilities.invokeLater(() -> {
 			chat().setTechnicianConnectedStatus(connected);
+			chat().setInputEnabled(connected);
 			if (connected) {
 				technicianLabel.setText(technicianName);
 				show(CONNECTED);
@@ -261,10 +280,11 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 	}
 
 	/**
-	 * Nothing in the customer window uses the server's options.
+	 * Kept for the end of the session.
 	 */
 	@Override
 	public void setServerOptions(ServerOptions options) {
+		serverOptions = options;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 import javax.swing.SwingUtilities;
 
 import dortanix.jwutils.swing.JWAutomate;
@@ -22,8 +22,9 @@ import dortanix.jwutils.swing.JWAutomate;
  * Starts the customer app as the launcher does, in this process, and acts as its user on one
  * command a line from standard input, answering each with a line "[CustomerUser] ...":
  * "click TEXT" (once that button shows and is enabled), "state TEXT" (whether that button is
- * enabled), "type TEXT|TEXT|..." (the showing text fields, top to bottom), "label TEXT" (once a
- * label with that text shows); "not shown" after 20 s.
+ * enabled), "type TEXT|TEXT|..." (the showing text fields that take input, top to bottom),
+ * "fields" (how many take input now), "label TEXT" (once a label with that text shows); "not
+ * shown" after 20 s.
  */
 public class CustomerUser {
 
@@ -38,10 +39,10 @@ public class CustomerUser {
 		app.start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
-			String[] words = line.split(" ", 2);
+			String[] words = (line + " ").split(" ", 2);
 			String answer;
 			try {
-				answer = act(words[0], words[1]);
+				answer = act(words[0], words[1].trim());
 			} catch (Exception e) {
 				answer = "failed: " + e;
 			}
@@ -74,19 +75,21 @@ public class CustomerUser {
 						return "clicked " + text;
 					}
 				}
-			} else if (verb.equals("type")) {
-				List<JTextField> fields = new ArrayList<>();
-				for (JComponent field : JWAutomate.findAll(window, JTextField.class)) {
-					if (field.isShowing() && ((JTextField) field).isEditable()) fields.add((JTextField) field);
+			} else if (verb.equals("type") || verb.equals("fields")) {
+				List<JTextComponent> fields = new ArrayList<>();
+				for (JComponent field : JWAutomate.findAll(window, JTextComponent.class)) {
+					if (field.isShowing() && field.isEnabled() && ((JTextComponent) field).isEditable()) fields.add((JTextComponent) field);
 				}
+				if (verb.equals("fields")) return String.valueOf(fields.size());
 				String[] values = text.split("\\|");
 				if (fields.size() != values.length) continue;
 				fields.sort((a, b) -> a.getLocationOnScreen().y != b.getLocationOnScreen().y ? a.getLocationOnScreen().y - b.getLocationOnScreen().y
 						: a.getLocationOnScreen().x - b.getLocationOnScreen().x);
 				for (int i = 0; i < values.length; i++) {
-					JTextField field = fields.get(i);
+					JTextComponent field = fields.get(i);
 					field.setText(values[i]);
-					// the forms check their fields on key release
+					// the forms and the chat check their fields on a key
+					field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
 					field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED));
 				}
 				return "typed " + text;

@@ -105,4 +105,53 @@ class CustomerScreensTest {
 		assertEquals("Ann Smith", session.customer.name);
 		assertEquals("Requested details:\n  Name: Ann Smith\n  Problem: Printer jam", server.command("details"));
 	}
+
+	@Test
+	void chatReplyOnlyWhileTechnicianConnected() throws Exception {
+		startServer(null);
+		startCustomer("connectnow", "true");
+		waitFor("[CustomerWindow] Showing connected");
+		assertEquals("typed Hello from the customer", user("type Hello from the customer"));
+		assertEquals("clicked Send", user("click Send"));
+		assertTrue(server.command("chat read").contains("Hello from the customer"));
+		server.command("end");
+		waitFor("[CustomerWindow] Showing finished");
+		assertEquals("0", user("fields"));
+	}
+
+	@Test
+	void acceptPromptAccepted() throws Exception {
+		startServer(null);
+		server.acceptPrompt = true;
+		startCustomer("connectnow", "true");
+		assertEquals("clicked Accept", user("click Accept"));
+		waitFor("[CustomerWindow] Showing connected");
+	}
+
+	@Test
+	void acceptPromptDeclined() throws Exception {
+		startServer(null);
+		server.acceptPrompt = true;
+		startCustomer("connectnow", "true");
+		assertEquals("clicked Cancel", user("click Cancel"));
+		waitFor("[CustomerWindow] Error");
+		assertFalse(server.sessions.get(0).connected);
+	}
+
+	@Test
+	void endOfSessionUrlOpened() throws Exception {
+		// a browser command that records what it was asked to open
+		Path bin = Files.createDirectories(tmp.resolve("bin"));
+		Path opened = tmp.resolve("opened");
+		Files.writeString(bin.resolve("xdg-open"), "#!/bin/sh\necho \"$1\" > " + opened + "\n");
+		bin.resolve("xdg-open").toFile().setExecutable(true);
+		startServer(null);
+		server.endOfSessionURL = "http://127.0.0.1:9/thanks";
+		startCustomer("connectnow", "true");
+		waitFor("[CustomerWindow] Showing connected");
+		server.command("end");
+		waitFor("[CustomerWindow] Showing finished");
+		for (int i = 0; i < 100 && !Files.exists(opened); i++) Thread.sleep(100);
+		assertEquals("http://127.0.0.1:9/thanks", Files.readString(opened).trim());
+	}
 }

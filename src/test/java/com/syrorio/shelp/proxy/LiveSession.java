@@ -45,7 +45,10 @@ class LiveSession implements AutoCloseable {
 		assertTrue(session.connected);
 	}
 
-	/** The customer app (or a main that runs it) started as the launcher does, with these launch properties too. */
+	/**
+	 * The customer app (or a main that runs it) started as the launcher does, with these launch
+	 * properties too; the folder bin in tmp comes first on its PATH.
+	 */
 	static Process startCustomer(Path tmp, StandInSupportServer server, String mainClass, String... properties) throws Exception {
 		File translations = new File(tmp.toFile(), "app/translations");
 		translations.mkdirs();
@@ -62,8 +65,10 @@ class LiveSession implements AutoCloseable {
 		try (OutputStream out = new FileOutputStream(file)) {
 			launch.store(out, null);
 		}
-		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				mainClass, file.getPath()).redirectErrorStream(true).start();
+		ProcessBuilder app = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				mainClass, file.getPath()).redirectErrorStream(true);
+		app.environment().put("PATH", tmp.resolve("bin") + File.pathSeparator + System.getenv("PATH"));
+		return app.start();
 	}
 
 	@Override

@@ -72,14 +72,8 @@ public abstract class AbstractServer<T> extends Thread
 		}
 
 		dead = true;
-		try
-		{
-			cleanup();
-		}
-		catch (Throwable t)
-		{
-			t.printStackTrace();
-		}
+		// The instance hears of it first: a server's cleanup may take the instance down (InputServer
+		// restores the settings and drops the controller), after which the controller is never told.
 		if (broken && instance != null)
 		{
 			try
@@ -90,6 +84,14 @@ public abstract class AbstractServer<T> extends Thread
 			{
 				t.printStackTrace();
 			}
+		}
+		try
+		{
+			cleanup();
+		}
+		catch (Throwable t)
+		{
+			t.printStackTrace();
 		}
 	}
 
