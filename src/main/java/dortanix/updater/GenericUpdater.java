@@ -69,6 +69,8 @@ public class GenericUpdater {
 	public static File update(File master, String appName, String updateURL, String signaturePubkey, boolean matchVersions) {
 		URL url = null;
 		String version = null;
+		new File(master, "logs").mkdirs();
+		new File(master, JWSystem.SHARED_CONFIG_FOLDER).mkdirs();
 		try {
 			url = new URL(join(updateURL, getVersionFileNameFor(appName)));
 			version = fetchServerVersion(updateURL, appName);

@@ -113,4 +113,11 @@ class GenericUpdaterTest {
       server.stop(0);
     }
   }
+
+  @Test
+  void aFailedFirstUpdateIsLogged() {
+    File master = new File(tmp.toFile(), "DortaNix-Foo");
+    assertNull(GenericUpdater.update(master, "Foo", "nowhere", null, false));
+    assertTrue(new File(master, "logs/GenericUpdaterErrors.log").isFile());
+  }
 }
