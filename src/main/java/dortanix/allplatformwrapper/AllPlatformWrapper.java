@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 
+import dortanix.jwutils.JWSystem;
 import dortanix.updater.GenericUpdater;
 import dortanix.updater.LaunchFile;
 
@@ -38,6 +39,9 @@ public class AllPlatformWrapper {
 		this.updateURL = updateURL;
 		this.matchVersions = matchVersions;
 		this.launchProperties = launchProperties;
+		launchProperties.setProperty(JWSystem.PROP_UPDATE_URL, updateURL);
+		launchProperties.setProperty("can_override_splash", canOverrideSplash ? "1" : "0");
+		if (dynamicBase64PNGSplash != null) launchProperties.setProperty("splash_image", dynamicBase64PNGSplash);
 		this.noUpdate = noUpdate;
 		this.reqJavaVersion = reqJavaVersion;
 		this.skipSystemJRE = skipSystemJRE;
