@@ -15,6 +15,8 @@ import java.util.Properties;
 
 import valriza.ostools.OSJW;
 
+import dortanix.jwutils.service.JWServiceApp;
+import dortanix.jwutils.service.ManageService;
 import dortanix.proxy.JWProxyCredentials;
 import dortanix.updater.JWLaunchProperties;
 
@@ -176,7 +178,8 @@ public class JWSystem {
 	/**
 	 * The command that starts a virtual app of this install: the launcher this app came from when
 	 * known (given JWVAPP, the app and its launch properties as JW_ arguments), else a new JVM on
-	 * this classpath and main class, handed a launch properties file naming the virtual app.
+	 * this classpath and main class (ManageService for the service management app), handed a
+	 * launch properties file naming the virtual app.
 	 */
 	private static List<String> getVirtualAppCommand(String virtualApp, Properties properties, File directory) throws IOException {
 		ArrayList<String> command = new ArrayList<String>();
@@ -195,7 +198,7 @@ public class JWSystem {
 		all.setProperty(PROP_VIRTUAL_APP, virtualApp);
 		File args = JWLaunchProperties.createLaunchArguments(directory, false, all);
 		if (args == null) throw new IOException("Unable to write launch properties for " + virtualApp);
-		String mainClass = System.getProperty("sun.java.command", "").split(" ")[0];
+		String mainClass = JWServiceApp.VAPP_NAME.equals(virtualApp) ? ManageService.class.getName() : System.getProperty("sun.java.command", "").split(" ")[0];
 		command.add(new File(new File(System.getProperty("java.home"), "bin"), "java").getAbsolutePath());
 		if (mainClass.endsWith(".jar")) {
 			command.add("-jar");

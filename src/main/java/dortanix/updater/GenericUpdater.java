@@ -14,6 +14,8 @@ import valriza.ostools.OSJW;
 import valriza.progtools.net.URIUtil;
 
 import dortanix.jwutils.JWSystem;
+import dortanix.jwutils.service.JWServiceApp;
+import dortanix.jwutils.service.ManageService;
 
 /**
  * Keeps an app up to date from its update URL and launches it. The server offers the app's
@@ -129,8 +131,11 @@ public class GenericUpdater {
 		for (String a : args) {
 			if (!a.contains(JWLaunchProperties.FILE_MARKER)) appArgs.add(a);
 		}
+		List<String> command = lf.getCommand(getJavaExecutable(jreHome), appArgs.toArray(new String[0]));
+		// A virtual app of the install (gu_virt_app) runs in place of the app's own main class
+		if (JWServiceApp.VAPP_NAME.equals(props.getProperty(JWSystem.PROP_VIRTUAL_APP, JWLaunchProperties.getProperty(JWSystem.PROP_VIRTUAL_APP)))) command.set(command.indexOf(lf.mainClass), ManageService.class.getName());
 		System.out.println("[GenericUpdater] Launching " + folder.getName() + ": " + lf.mainClass);
-		return new ProcessBuilder(lf.getCommand(getJavaExecutable(jreHome), appArgs.toArray(new String[0]))).directory(folder);
+		return new ProcessBuilder(command).directory(folder);
 	}
 
 	/** The archive of native helpers for this OS, e.g. "osjw-linux64" */
