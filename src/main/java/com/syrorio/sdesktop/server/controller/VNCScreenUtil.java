@@ -30,7 +30,8 @@ public class VNCScreenUtil extends IntArrayScreenUtil
 		updateArray(width, height, frame);
 		try
 		{
-			vnc.setDataInterface(() -> {}, new ImageDataInterface()
+			// each decoded update wakes the first grab, which waits for it
+			vnc.setDataInterface(() -> { synchronized (frame) { frame.notifyAll(); } }, new ImageDataInterface()
 			{
 				public void setRGB(int x, int y, int rgb)
 				{
@@ -55,11 +56,16 @@ public class VNCScreenUtil extends IntArrayScreenUtil
 	{
 		try
 		{
-			vnc.sendFramebufferUpdateRequest(requestedFull ? 1 : 0, Math.max(0, grab_x), Math.max(0, grab_y), Math.min(width, grab_w), Math.min(height, grab_h));
+			synchronized (frame)
+			{
+				vnc.sendFramebufferUpdateRequest(requestedFull ? 1 : 0, Math.max(0, grab_x), Math.max(0, grab_y), Math.min(width, grab_w), Math.min(height, grab_h));
+				// the first grab waits for the server's whole frame, else it reads the frame still black
+				if (!requestedFull) frame.wait(5000);
+			}
 			requestedFull = true;
 			return true;
 		}
-		catch (IOException x)
+		catch (IOException | InterruptedException x)
 		{
 			System.out.println("[VNCScreenUtil] Update request failed: " + x);
 			return false;

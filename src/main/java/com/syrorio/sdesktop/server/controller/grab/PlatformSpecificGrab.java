@@ -188,6 +188,8 @@ public abstract class PlatformSpecificGrab implements JavaOnlyPlugin, ScreenUtil
 
                         synchronized (VNC_LOCK) {
                             captureSuccess = doGrabWith(primaryScreenUtil, spec);
+                            // a successful VNC grab is the one the chunks are read from
+                            if (captureSuccess) currentScreenUtil = primaryScreenUtil;
                         }
 
                         // The timing and fallback chain run only when the primary (VNC) grab
