@@ -21,7 +21,6 @@ import com.google.gson.JsonObject;
 
 import java.awt.Point;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -36,6 +35,7 @@ import javax.imageio.ImageIO;
 import valriza.message.Message;
 
 import utils.transaction.messages.TypedSerialisableMessage;
+import utils.vnc.utils.KeySymMapper;
 
 public class ScreenInputCommands {
 	/** One line per command: its words and what it does. */
@@ -56,10 +56,17 @@ public class ScreenInputCommands {
 		if (words[0].equals("key") && words.length > 1) {
 			List<TypedSerialisableMessage> keys = new ArrayList<>();
 			for (char c : String.join(" ", words).substring(3).trim().toCharArray()) {
-				KeyRequest key = new KeyRequest(KeyEvent.VK_UNDEFINED, 0);
-				key.characterTyped = c;
-				key.preferMappedMode = true;
-				keys.add(key);
+				// the local path types characterTyped; the VNC path (131104) presses and releases javaKeycode,
+				// which KeySymMapper passes on as the keysym: the character's own code, or its Unicode keysym
+				// where the mapper would take the code for another key ('!' is VK_PAGE_UP)
+				for (boolean down : new boolean[] { true, false }) {
+					KeyRequest key = new KeyRequest(c >= 0x20 && KeySymMapper.getKeySymForCode(c) != c ? 0x1000000 | c : c, 0);
+					key.characterTyped = c;
+					key.preferMappedMode = true;
+					key.keyPressed = down;
+					key.andRelease = false;
+					keys.add(key);
+				}
 			}
 			return input(session, keys.toArray(new TypedSerialisableMessage[0]));
 		}
@@ -82,7 +89,10 @@ public class ScreenInputCommands {
 		down.type = 131074;
 		up.type = 131075;
 		down.point = up.point = p;
-		down.button = up.button = InputEvent.getMaskForButton(words.length > 4 ? Integer.parseInt(words[4]) : 1);
+		// both mask forms: the VNC path reads BUTTON1_MASK, BUTTON2_MASK or BUTTON3_MASK; the local
+		// path drops BUTTON2_MASK (ALT_MASK) and reads the DOWN_MASK
+		int button = words.length > 4 ? Integer.parseInt(words[4]) : 1;
+		down.button = up.button = InputEvent.getMaskForButton(button) | new int[] { InputEvent.BUTTON1_MASK, InputEvent.BUTTON2_MASK, InputEvent.BUTTON3_MASK }[button - 1];
 		down.nativebutton = up.nativebutton = -1;
 		return input(session, down, up);
 	}

@@ -68,6 +68,7 @@ public class SessionCommands {
 		"echo: an echo through the session channel, with its round trip",
 		"permission TEXT: ask the customer's permission; 'permission' alone: the answer if it was pending",
 		"sound start|stop: start or stop sound capture",
+		"vnc HOST PORT, vnc login USER PASSWORD, vnc off: the agent captures and controls the screen of the VNC server on HOST (as the agent reaches it) instead of its own",
 	};
 
 	/** Answers (a Message, or a JsonElement on JSON sessions) that came in conversations nobody was waiting for, by conversation. */
@@ -217,6 +218,24 @@ public class SessionCommands {
 			Map<Integer, Integer> types = new LinkedHashMap<>();
 			for (Message m; (m = session.next(StandInSupportServer.SOUND, start ? 3000 : 500)) != null; count++) types.merge(m.getType(), 1, Integer::sum);
 			return out.append("; sound channel: ").append(count == 0 ? "no answer" : count + " messages " + types).toString();
+		}
+		case "vnc": {
+			if (rest.equals("off")) return "VNC off: " + taken(session, typed(new CommandDisconnectVNC(), -1061158857));
+			if (words.length == 4 && words[1].equals("login")) {
+				CommandLoginVNC login = typed(new CommandLoginVNC(), -1061158858);
+				login.username = words[2];
+				login.password = words[3];
+				return "VNC login: " + taken(session, login);
+			}
+			if (words.length != 3 || words[1].equals("login")) return "Usage: vnc HOST PORT | vnc login USER PASSWORD | vnc off";
+			CommandSwitchVNC vnc = typed(new CommandSwitchVNC(), -1061158859);
+			vnc.doIt = true;
+			vnc.hostname = words[1];
+			vnc.port = words[2];
+			Object m = ask(session, vnc, 30000);
+			if (m == null) return "VNC: no answer";
+			CommandSwitchVNCResponse response = load(m, new CommandSwitchVNCResponse(), "securityType", 1, Message.TYPE_INT);
+			return response == null ? "VNC: " + error(m) : "VNC server " + words[1] + ":" + words[2] + " connected, security type " + response.securityType + "; next: vnc login USER PASSWORD";
 		}
 		default:
 			return null;
