@@ -11,8 +11,8 @@ import java.util.function.Supplier;
 
 /**
  * Types on this machine's desktop through java.awt.Robot: key codes as they come, and characters
- * through their key code, or on Linux through a dead key and a base key found with
- * {@link KeySymToUnicodeMapper}.
+ * through their key code with Shift where a US layout needs it, or on Linux through a dead key and
+ * a base key found with {@link KeySymToUnicodeMapper}.
  */
 public class NativeKeyboardControl implements JavaOnlyPlugin {
 
@@ -74,10 +74,14 @@ public class NativeKeyboardControl implements JavaOnlyPlugin {
 		}
 	}
 
+	/** Characters typed with Shift on a US layout, and the characters of the same keys without it. */
+	private static final String SHIFTED = "~!@#$%^&*()_+{}|:\"<>?", UNSHIFTED = "`1234567890-=[]\\;',./";
+
 	private void typeChar(int c) {
-		int code = KeyEvent.getExtendedKeyCodeForChar(c);
+		int shifted = SHIFTED.indexOf(c);
+		int code = KeyEvent.getExtendedKeyCodeForChar(shifted >= 0 ? UNSHIFTED.charAt(shifted) : c);
 		if (code != KeyEvent.VK_UNDEFINED) {
-			boolean shift = Character.isUpperCase(c);
+			boolean shift = Character.isUpperCase(c) || shifted >= 0;
 			if (shift) press(KeyEvent.VK_SHIFT);
 			tap(code);
 			if (shift) release(KeyEvent.VK_SHIFT);

@@ -1,0 +1,49 @@
+package com.syrorio.utils.nativeutils;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.syrorio.utils.keyhandling.KeyRequest;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Needs a display (Xvfb, whose layout is US): skipped when headless. */
+class NativeKeyboardControlTest {
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void typedCharactersArriveUnchanged() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		String text = "!@#$%^&*()_+{}|:\"<>?~ Hello, World! a:b (x) `-=[]\\;',./ AZaz 0123456789";
+		JFrame frame = new JFrame();
+		JTextField field = new JTextField();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(field);
+			frame.setSize(600, 60);
+			frame.setVisible(true);
+			field.requestFocus();
+		});
+		try {
+			for (int i = 0; i < 100 && !field.isFocusOwner(); i++) Thread.sleep(50);
+			// typed as InputServer hands the console's "key" command on
+			for (char c : text.toCharArray()) {
+				KeyRequest key = new KeyRequest(KeyEvent.VK_UNDEFINED, 0);
+				key.characterTyped = c;
+				key.preferMappedMode = true;
+				NativeKeyboardControl.getInstance(NativePluginLoader.InitialisationContext.REMOTE).handleKeyRequest(key);
+			}
+			for (int i = 0; i < 100 && !text.equals(field.getText()); i++) Thread.sleep(50);
+			assertEquals(text, field.getText());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+}
