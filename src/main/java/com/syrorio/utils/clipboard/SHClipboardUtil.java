@@ -6,6 +6,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.SwingUtilities;
 
 import valriza.message.Message;
 
@@ -38,13 +41,21 @@ public class SHClipboardUtil {
 		}
 	}
 
+	/**
+	 * Used on the event thread only, as Swing expects: the toolkit's clipboard set-up on another
+	 * thread can deadlock with a window being built on the event thread.
+	 */
 	private static Clipboard clipboard() {
 		return Toolkit.getDefaultToolkit().getSystemClipboard();
 	}
 
 	/** What the local clipboard holds now. */
-	@SuppressWarnings("unchecked")
 	public static SHClipboardState getLocalState(SHClipboardState into) {
+		return CompletableFuture.supplyAsync(() -> readLocalState(into), SwingUtilities::invokeLater).join();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static SHClipboardState readLocalState(SHClipboardState into) {
 		into.text = null;
 		into.files = new String[0];
 		Clipboard cb = clipboard();
@@ -67,6 +78,6 @@ public class SHClipboardUtil {
 	public static void setLocalState(SHClipboardState state) {
 		if (state.text == null) return;
 		StringSelection sel = new StringSelection(state.text);
-		clipboard().setContents(sel, sel);
+		CompletableFuture.runAsync(() -> clipboard().setContents(sel, sel), SwingUtilities::invokeLater).join();
 	}
 }
