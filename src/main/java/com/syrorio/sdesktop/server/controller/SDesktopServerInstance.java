@@ -210,6 +210,11 @@ public abstract class SDesktopServerInstance<T> implements ServerConnection, Mou
 		}
 		
 		closeSockets("SDServerInstance died");
+		// The links stop on another thread; the check below counts this instance dead only once they have.
+		for (int i = 0; i < 50 && isAlive(); i++)
+		{
+			try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+		}
 		try 
 		{
 		controller.checkConnections();
