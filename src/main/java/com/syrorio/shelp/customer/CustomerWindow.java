@@ -38,8 +38,8 @@ import javax.swing.SwingUtilities;
 import dortanix.jwutils.JWSystem;
 
 import utils.networking.URLUtil;
-import utils.swing.browser.Browser;
 import utils.stream.StreamUtils;
+import utils.swing.browser.Browser;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.CUIFieldRepository;
 import utils.swing.cui.types.ResultPair;
@@ -140,12 +140,11 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 			return;
 		}
 		CompletableFuture<Object[]> accepted = new CompletableFuture<>();
-		ask(DETAILS, new DetailsPanel((results, password) -> accepted.complete(new Object[] {results, password}), detailFields, passwordRefused,
-				null, settings.queuePassword), "details", accepted);
-		ResultPair[] results = (ResultPair[]) accepted.get()[0];
+		Object[] answer = ask(DETAILS, new DetailsPanel((results, password) -> accepted.complete(new Object[] {results, password}), detailFields,
+				passwordRefused, null, settings.queuePassword), "details", accepted);
 		Customer customer = new Customer();
 		StringBuilder xml = new StringBuilder("<Fields>\n");
-		for (ResultPair result : results) {
+		for (ResultPair result : (ResultPair[]) answer[0]) {
 			customer.addDetail(result.getKey(), result.getValue());
 			if (customer.name.isEmpty() || result.getKey().equalsIgnoreCase(Language.get("NAME"))) {
 				customer.name = result.getValue();
@@ -155,7 +154,7 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 		}
 		settings.setCustomer(customer);
 		settings.requestedDetails = xml.append("</Fields>").toString();
-		settings.queuePassword = (String) accepted.get()[1];
+		settings.queuePassword = (String) answer[1];
 	}
 
 	/**
