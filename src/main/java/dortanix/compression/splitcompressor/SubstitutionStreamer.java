@@ -389,8 +389,8 @@ public class SubstitutionStreamer{
 					bufferedStream.clearBuffer();
 
 				}
-				this.readBytes = 0;
 			}
+			this.readBytes = 0;
 		}
 		
 		@Override

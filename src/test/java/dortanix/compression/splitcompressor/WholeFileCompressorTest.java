@@ -28,6 +28,12 @@ class WholeFileCompressorTest {
 		return b;
 	}
 
+	private byte[] partFile(File f) throws Exception {
+		byte[] b = noise(8000);
+		Files.write(f.toPath(), b);
+		return b;
+	}
+
 	private static byte[] join(byte[]... pieces) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] p : pieces) out.writeBytes(p);
@@ -66,10 +72,8 @@ class WholeFileCompressorTest {
 	@Test
 	void filesBuiltFromPartFilesReadBackIdentical() throws Exception {
 		File deploy = tmp.toFile();
-		byte[] p1 = noise(8000), p2 = noise(8000);
 		File f1 = new File(deploy, "p1.bin"), f2 = new File(deploy, "p2.bin");
-		Files.write(f1.toPath(), p1);
-		Files.write(f2.toPath(), p2);
+		byte[] p1 = partFile(f1), p2 = partFile(f2);
 		byte[][] contents = {
 				join(Arrays.copyOfRange(p1, 0, 4000), Arrays.copyOfRange(p2, 0, 4000)),
 				join(noise(300), Arrays.copyOfRange(p2, 2000, 8000), noise(300)),
@@ -83,5 +87,18 @@ class WholeFileCompressorTest {
 		File deploy = tmp.toFile();
 		byte[][] contents = { join(noise(500), new byte[5000], noise(500)) };
 		compressAndReadBack(deploy, contents, List.of(new File(deploy, "missing.bin")));
+	}
+
+	@Test
+	void bytesAfterZeroRunBetweenPartsReadBackIdentical() throws Exception {
+		File deploy = tmp.toFile();
+		File f1 = new File(deploy, "p1.bin"), f2 = new File(deploy, "p2.bin");
+		byte[] p1 = partFile(f1), p2 = partFile(f2);
+		byte[] content = join(Arrays.copyOfRange(p1, 0, 6000), new byte[5000], Arrays.copyOfRange(p2, 0, 6000));
+		// the middle offset read by compressAndReadBack lies inside the zero run
+		compressAndReadBack(deploy, new byte[][] { content }, List.of(f1, f2, new File(deploy, "missing.bin")));
+		int after = 11000 + 123;
+		assertArrayEquals(Arrays.copyOfRange(content, after, content.length),
+				read(new SubstitutionStreamer(deploy), new File(deploy, "w0.dat"), after));
 	}
 }
