@@ -243,11 +243,14 @@ public class CustomerWindow implements CommonHelpUIInterface, ServerUserInterfac
 		if (options != null && "URL".equals(options.endOfSessionOption) && options.endOfSessionURL != null
 				&& (customer != null && customer.isSG() ? options.endOfSessionURLAccess : options.endOfSessionURLSupport)) {
 			System.out.println("[CustomerWindow] Opening " + options.endOfSessionURL);
-			try {
-				Browser.openURL(new URL(options.endOfSessionURL));
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			}
+			// on a thread of its own: the dying server's thread that reports the end is interrupted
+			new Thread(() -> {
+				try {
+					Browser.openURL(new URL(options.endOfSessionURL));
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				}
+			}, "CustomerWindow-EndOfSessionURL").start();
 		}
 		SwingUtilities.invokeLater(() -> {
 			if (finishedPanel == null) {

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The customer app's screens before it connects (connect-option dialog, disclaimer, details form),
@@ -138,20 +140,29 @@ class CustomerScreensTest {
 		assertFalse(server.sessions.get(0).connected);
 	}
 
-	@Test
-	void endOfSessionUrlOpened() throws Exception {
-		// a browser command that records what it was asked to open
+	/** A browser command that writes the URL it is given to a file, then exits with the code given; returns the file */
+	Path opener(String name, String urlArgument, int exit) throws Exception {
 		Path bin = Files.createDirectories(tmp.resolve("bin"));
-		Path opened = tmp.resolve("opened");
-		Files.writeString(bin.resolve("xdg-open"), "#!/bin/sh\necho \"$1\" > " + opened + "\n");
-		bin.resolve("xdg-open").toFile().setExecutable(true);
+		Path opened = tmp.resolve(name + ".opened");
+		Files.writeString(bin.resolve(name), "#!/bin/sh\necho " + urlArgument + " > " + opened + "\nexit " + exit + "\n");
+		bin.resolve(name).toFile().setExecutable(true);
+		return opened;
+	}
+
+	/** A failing xdg-open hands the URL on to the next opener; a working one alone gets it */
+	@ParameterizedTest
+	@ValueSource(ints = { 0, 3 })
+	void endOfSessionUrlOpened(int xdgOpenExit) throws Exception {
+		Path xdgOpened = opener("xdg-open", "\"$1\"", xdgOpenExit);
+		Path gioOpened = opener("gio", "\"$2\"", 0);
 		startServer(null);
 		server.endOfSessionURL = "http://127.0.0.1:9/thanks";
 		startCustomer("connectnow", "true");
 		waitFor("[CustomerWindow] Showing connected");
 		server.command("end");
-		waitFor("[CustomerWindow] Showing finished");
-		for (int i = 0; i < 100 && !Files.exists(opened); i++) Thread.sleep(100);
-		assertEquals("http://127.0.0.1:9/thanks", Files.readString(opened).trim());
+		waitFor("[LinuxBrowser] Opened URL with " + (xdgOpenExit == 0 ? "xdg-open" : "gio"));
+		assertEquals("http://127.0.0.1:9/thanks", Files.readString(xdgOpened).trim());
+		assertEquals(xdgOpenExit != 0, Files.exists(gioOpened));
+		if (xdgOpenExit != 0) assertEquals("http://127.0.0.1:9/thanks", Files.readString(gioOpened).trim());
 	}
 }
