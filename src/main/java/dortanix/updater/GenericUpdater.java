@@ -133,7 +133,9 @@ public class GenericUpdater {
 		}
 		List<String> command = lf.getCommand(getJavaExecutable(jreHome), appArgs.toArray(new String[0]));
 		// A virtual app of the install (gu_virt_app) runs in place of the app's own main class
-		if (JWServiceApp.VAPP_NAME.equals(props.getProperty(JWSystem.PROP_VIRTUAL_APP, JWLaunchProperties.getProperty(JWSystem.PROP_VIRTUAL_APP)))) command.set(command.indexOf(lf.mainClass), ManageService.class.getName());
+		if (JWServiceApp.VAPP_NAME.equals(props.getProperty(JWSystem.PROP_VIRTUAL_APP, JWLaunchProperties.getProperty(JWSystem.PROP_VIRTUAL_APP)))) {
+			command.set(command.indexOf(lf.mainClass), ManageService.class.getName());
+		}
 		System.out.println("[GenericUpdater] Launching " + folder.getName() + ": " + lf.mainClass);
 		return new ProcessBuilder(command).directory(folder);
 	}
