@@ -200,6 +200,8 @@ public abstract class SDesktopServerInstance<T> implements ServerConnection, Mou
 	private boolean diedAlready = false;
 	public void died() 
 	{
+		// Taken first: another server's cleanup may drop the controller while this one waits below.
+		SDesktopServerController controller = this.controller;
 		
 		// Only the first caller gets past this block; the socket close and connection check run
 		// outside the lock.
@@ -211,10 +213,13 @@ public abstract class SDesktopServerInstance<T> implements ServerConnection, Mou
 		
 		closeSockets("SDServerInstance died");
 		// The links stop on another thread; the check below counts this instance dead only once they have.
+		// That cleanup also interrupts this thread, so an interrupt does not end the wait.
+		boolean interrupted = false;
 		for (int i = 0; i < 50 && isAlive(); i++)
 		{
-			try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+			try { Thread.sleep(100); } catch (InterruptedException e) { interrupted = true; }
 		}
+		if (interrupted) Thread.currentThread().interrupt();
 		try 
 		{
 		controller.checkConnections();
