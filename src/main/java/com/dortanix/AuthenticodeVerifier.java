@@ -21,28 +21,28 @@ public class AuthenticodeVerifier {
             // example, "a'b" becomes 'a''b'.
             String psCommand = "$sig = Get-AuthenticodeSignature '" +
                     exePath.replace("'", "''") +
-                    "'; Write-Output $sig.Status; Write-Output $sig.SignerCertificate.Subject; Write-Output $sig.StatusMessage; ";
+                    "'; Write-Output $sig.Status; Write-Output ([string]$sig.SignerCertificate.Subject); Write-Output $sig.StatusMessage; ";
 
             List<String> command = Arrays.asList("powershell.exe", "-Command", psCommand);
 
             String[] result = RunCommandGetOutputJW.runCommandGetOutput(command.toArray(new String[0]));
 
             // Splitting on "\r" leaves "\n" attached to the lines. The trim that follows removes
-            // it, and empty lines are then dropped.
+            // it, and empty lines are kept so that each value stays at its position.
             String[] lines = result[0].split("\r");
 
-            // Debug - filter out empty lines and print all
+            // Debug - trim lines and print all
             lines = Arrays.stream(lines)
                     .map(String::trim)
-                    .filter(s -> !s.isEmpty())
                     .toArray(String[]::new);
 
             for (String line : lines) {
                 System.out.println("[SignatureResult] " + line);
             }
 
-            // If the output is empty, lines[0] throws, and the catch block returns a failed
-            // result. A "Valid" status with fewer than three lines also throws there.
+            // If the output is empty, lines[0] is empty and a failed result is returned below.
+            // A "Valid" status with fewer than three lines throws, and the catch block returns a
+            // failed result.
             if ("Valid".equalsIgnoreCase(lines[0])) {
                 return new SignatureResult(true, lines[1], lines[2]);
             }
