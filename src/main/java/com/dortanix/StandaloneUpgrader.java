@@ -357,6 +357,9 @@ public class StandaloneUpgrader {
             }
         } catch(Exception ex) {
             ex.printStackTrace();
+            if(listener != null) {
+                listener.hideProgressFrame();
+            }
         }
     }
 }
