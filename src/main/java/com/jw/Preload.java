@@ -72,9 +72,9 @@ public class Preload {
         // Ensure Sockets loaded.
         System.out.println("[Preload] Sockets...");
         try {
-            // Port 0 binds any free port. The socket is never closed, because it exists only to
-            // load the networking classes.
-            new ServerSocket(0);
+            // Port 0 binds any free port. The socket is closed straight away, because it exists
+            // only to load the networking classes.
+            new ServerSocket(0).close();
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
