@@ -77,7 +77,6 @@ public class MonitoringMessages
         {
             m.append( TestConfig.getString("P_raServiceHostname") );
             m.append( testing_nets );        
-            return;
         }
         else
         {
