@@ -155,7 +155,7 @@ public class HoleyBigBuffer extends InputStream {
 	public void setClosed() {
 		isClosed = true;
 		synchronized (LOCK) {
-			if (waitingForData) LOCK.notifyAll();
+			if (waitingForData || waitingForSpace) LOCK.notifyAll();
 		}
 	}
 	
@@ -203,7 +203,7 @@ public class HoleyBigBuffer extends InputStream {
 	
 	@Override
 	public int read() throws IOException {
-		if (isClosed) {
+		if (isClosed && dataPtr >= dataBuf.length && valids.isEmpty()) {
 			throwError();
 			return -1;
 		}
@@ -217,7 +217,6 @@ public class HoleyBigBuffer extends InputStream {
 				// read(byte[]) returns 0 when the current packet is exhausted but waiting produced
 				// nothing new, so this loops until a byte arrives or the stream ends.
 				if ((nread = read(readOne)) > 0) {
-					bwRead(1);
 					return (0xFF&(int)readOne[0]);
 				} else {
 					il_read.LOOP();
@@ -235,13 +234,13 @@ public class HoleyBigBuffer extends InputStream {
 	@Override
 	public int read(byte[] b, int off, int length) throws IOException {
 		
-		if (isClosed) {
+		if (isClosed && dataPtr >= dataBuf.length && valids.isEmpty()) {
 			throwError();
 			return -1;
 		}
 		
 		synchronized (LOCK) {
-			if (isClosed && getValidLength() == 0) {
+			if (isClosed && getValidLength() == 0 && dataPtr >= dataBuf.length) {
 				throwError();
 				return -1;
 			}
@@ -249,7 +248,7 @@ public class HoleyBigBuffer extends InputStream {
 			// get next packet
 			getNextData();
 			
-			if (isClosed && getValidLength() == 0) {
+			if (isClosed && getValidLength() == 0 && dataPtr >= dataBuf.length) {
 				throwError();
 				return -1;
 			}
@@ -637,17 +636,18 @@ public class HoleyBigBuffer extends InputStream {
 					// negative max_buf disables the limit. With holes present waiting could
 					// deadlock, since reading stops at the hole, so a restart is requested
 					// instead.
-					while (dat.length + getLengthOfAll() + (dataBuf.length-dataPtr) > max_buf && (!valids.isEmpty() || !holes.isEmpty()) &&  max_buf >= 0) {
+					while (!isClosed && dat.length + getLengthOfAll() + (dataBuf.length-dataPtr) > max_buf && (!valids.isEmpty() || !holes.isEmpty()) &&  max_buf >= 0) {
 						il_subAddData.LOOP();
 						
 						if (!holes.isEmpty()) {
+							boolean oldVerbose = NodeLink.VERBOSE_HOLEY_BIG_BUFFER;
 							NodeLink.VERBOSE_HOLEY_BIG_BUFFER = true;
 							
 							System.out.println("[NL HBB] full up and unable to wait for space ("+waitingForData+")");
 							printHoles();
 							printValids();
 							
-							NodeLink.VERBOSE_HOLEY_BIG_BUFFER = false;
+							NodeLink.VERBOSE_HOLEY_BIG_BUFFER = oldVerbose;
 							
 							if (restartSpan == null) {
 								requestRestart(endAll, 0, "ooop not maxed out");
