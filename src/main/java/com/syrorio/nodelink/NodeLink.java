@@ -363,7 +363,8 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 
 	public double getCurrentFlowRateKB()
 	{
-		return flow.getRateKbPerSec();
+		NodeLinkFlowController myflow = flow;
+		return myflow == null ? 0 : myflow.getRateKbPerSec();
 	}
 
 	public boolean replaceTransportWithTransportFrom(	final NodeLink nl, final InputStream tin, final OutputStream tout, final int fwdID, final boolean useFlowControl)
@@ -841,8 +842,9 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 					} else if (packet > expected)
 					{
 						missed += packet - expected;
+						received++;
 					}
-					expected = packet + 1;
+					expected = Math.max(expected, packet + 1);
 				}
 				if (received == expected_packets)
 				{
@@ -1952,7 +1954,7 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 					long minDuration = Math.min(sliceDuration, sliceTimed);
 					if (minDuration >= 10)
 					{
-						long slicePacketsPerSecond = slicePackets * (1000 / minDuration);
+						long slicePacketsPerSecond = slicePackets * 1000 / minDuration;
 						rateSent = true;
 						byte[] ack = new byte[10];
 						ByteArrayUtils.writeShort(ack, 0, CMD_PACKETS_RECEIVED_PERIOD);
@@ -2162,10 +2164,11 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 	// starting point of an erroneous packet
 	void requestHolePatch(long clock, long start, long end)
 	{
-		byte[] from = new byte[24];
+		byte[] from = new byte[32];
 		ByteArrayUtils.writeLong(from, 0, clock);
 		ByteArrayUtils.writeLong(from, 8, start);
 		ByteArrayUtils.writeLong(from, 16, end);
+		ByteArrayUtils.writeLong(from, 24, end - start);
 		if (VERBOSE_RESEND)
 		{
 			System.out.println("[NL Resend Writer " + getConnectionID() + "] Requesting hole patch (clock=" + clock + ") (start=" + start + ") (end=" + end + ")");
@@ -2274,7 +2277,7 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 								nanos = System.nanoTime();
 								me.sendToSpecific(next, target, conversation, timeout / 5, NodeLink.this, getStandardOobNames(), getStandardOobDatas());
 								nanos = System.nanoTime() - nanos;
-								fbl.didWrite(nanos, tosend.length);
+								fbl.didWrite(nanos, next.length);
 								next = myflow.nextRequiredPacket();
 							}
 
@@ -2287,7 +2290,7 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 									nanos = System.nanoTime();
 									me.sendToSpecific(parityShard, target, conversation, timeout / 5, NodeLink.this, getStandardOobNames(), getStandardOobDatas());
 									nanos = System.nanoTime() - nanos;
-									fbl.didWrite(nanos, tosend.length);
+									fbl.didWrite(nanos, parityShard.length);
 								}
 							}
 						}
