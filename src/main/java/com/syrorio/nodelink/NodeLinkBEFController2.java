@@ -82,7 +82,7 @@ public class NodeLinkBEFController2 implements NodeLinkFlowController {
 	public void flowControl(int dataLength, boolean allowIncrease) {
 		synchronized(LOCK) {
 			while(!maySend()) {
-				try { Thread.sleep(2); } catch(Exception e) {}
+				try { Thread.sleep(2); } catch(InterruptedException e) { Thread.currentThread().interrupt(); return; }
 			}
 			
 			packetsInCurrentT++;
