@@ -178,9 +178,8 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController {
         currentRttTotal += rtt;
         currentRttCount++;
         rttSamples++;
-        // Stops sampling once exactly 5 decreases have been counted.
-        boolean validRttSample =  (latencyDecreases != 5) 
-                               && (rttSamples >= rttSamplesPerRttAverageConstant);
+        // Averages once enough samples have been collected.
+        boolean validRttSample =  (rttSamples >= rttSamplesPerRttAverageConstant);
           
         if(validRttSample) {
           // Reset and get average for last rttSamplesPerRttAverageConstant
@@ -197,7 +196,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController {
               		else if((currentRttAverage/prevRttAverage) > badRttGradient) {
               			    latencyDecreases = 0;
               			    latencyIncreases++; } // slow down
-              		else if((prevRttAverage/currentRttAverage) < goodRttGradient) {
+              		else if((currentRttAverage/prevRttAverage) < goodRttGradient) {
               				latencyIncreases = 0;
               				latencyDecreases++; } // speed up
                 }
@@ -209,6 +208,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController {
                   congestionOrBloatDetected("Rampant Latency",true);
                 }
                 if(latencyDecreases >= latencyActNowSample) {
+              		latencyDecreases = 0;
                 }
               // ------------------------------------------------------------
           prevRttAverage = currentRttAverage;
@@ -290,8 +290,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController {
 		synchronized(flow_LOCK) {
 			// Each new 10 ms window refunds one window of budget; carried over bytes stay owed.
 			while(bytesInCurrentT > bytesPerT) {
-		  		waitedThisT = true;
-		  		try { Thread.sleep(2); } catch(Exception e) {}
+		  		try { Thread.sleep(2); } catch(InterruptedException e) { Thread.currentThread().interrupt(); break; }
 		  		synchronized(LOCK) {
 		  			long thisT = System.currentTimeMillis()/T;
 			  		if(thisT != currentT) {
@@ -301,6 +300,8 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController {
 			  			// *Didn't* wait but really requested and may want to grow now
 			  			if(! waitedThisT) { maxed=false; }
 			  			waitedThisT = false;
+			  		} else {
+			  			waitedThisT = true;
 			  		}
 		  		}
 		  	}
