@@ -39,8 +39,8 @@ public class ConcurrentAttempt {
 	}
 	
 	class AttemptsThread extends Thread {
-		Attempt attempt;
-		boolean finished = false;
+		volatile Attempt attempt;
+		volatile boolean finished = false;
 		public void run() {
 			attempt = attemptNow();
 			finished = true;
