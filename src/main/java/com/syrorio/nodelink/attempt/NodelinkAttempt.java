@@ -94,17 +94,21 @@ public class NodelinkAttempt implements Attempt {
 	}
 	
 	/**
-	 * A denied or already-aborted attempt returns without setting finished, so its layer only ends
-	 * by the ten-minute timeout.
+	 * A denied or already-aborted attempt sets finished without success, so its layer can end
+	 * without waiting for the ten-minute timeout.
 	 */
 	public void attemptNow() throws Throwable {
 		try {
 			if (authorization != null) {
 				if (!authorization.attemptIsAuthorized()) {
+					finished = true;
 					return;
 				}
 			}
-			if (abort) return;
+			if (abort) {
+				finished = true;
+				return;
+			}
 			nl = new NodeLink(me, them);
 			if (validator != null) {
 				this.validator.validate(name.getName(), nl);
