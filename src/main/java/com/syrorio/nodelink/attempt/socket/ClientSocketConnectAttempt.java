@@ -81,6 +81,9 @@ public class ClientSocketConnectAttempt implements SocketConnectAttempt {
 						}
 					} catch (Exception x) {
 						// A failed handshake ends the attempt without retrying.
+						try {
+							sock.close();
+						} catch (Throwable t) {}
 						success = false;
 						break;
 					}
