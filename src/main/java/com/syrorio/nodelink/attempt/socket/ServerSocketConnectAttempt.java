@@ -79,6 +79,9 @@ public class ServerSocketConnectAttempt implements SocketConnectAttempt {
 					}
 				} catch (Exception x) {
 					success = false;
+					try {
+						sock.close();
+					} catch (Throwable t) {}
 					// Rethrown as IOException so the outer catch treats it as a failed accept.
 					throw new IOException("Connection cancelled or invalid");
 				}
