@@ -117,13 +117,14 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
 					if (s == null) {
 						loop = false;
 					} else {
-						s = s.toLowerCase().trim();
-						boolean isHead = s.startsWith("head");
-						boolean okHead = s.startsWith("get") || s.startsWith("head") || s.startsWith("post");
+						s = s.trim();
+						String sl = s.toLowerCase();
+						boolean isHead = sl.startsWith("head");
+						boolean okHead = sl.startsWith("get") || sl.startsWith("head") || sl.startsWith("post");
 						if (okHead) {
-							if (s.endsWith("1.0"))
+							if (sl.endsWith("1.0"))
 								loop = false;
-							s = s.substring(4, s.lastIndexOf("http")).trim();
+							s = s.substring(4, sl.lastIndexOf("http")).trim();
 						} else {
 							// unsupported request method: skip its headers
 							String head;
@@ -163,6 +164,13 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
 							HttpRequestProcessor proc;
 							synchronized (map_LOCK) {
 								proc = map.get(s);
+							}
+							if (proc == null) {
+								write("HTTP/1.1 404 Not Found");
+								write("Content-Length: 0");
+								write("");
+								loop = false;
+								continue;
 							}
 							if (proc.getLockObject() != null) {
 								synchronized (proc.getLockObject()) {
@@ -233,6 +241,8 @@ public class DefaultHttpServerFactory implements HttpServerFactory {
 		
 		private void respondBad() throws IOException {
 			write("HTTP/1.1 501 Not Implemented");
+			write("Content-Length: 0");
+			write("");
 		}
 		
 		private String nextLine() throws IOException {
