@@ -192,6 +192,7 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor 
 		}
 
 		HttpRequestPoster poster = e.cfactory.newClient();
+		if (Thread.currentThread() instanceof Poller) ((Poller)Thread.currentThread()).current = poster;
 		try {
 			//	header: from node, fetch node, bool isPuller. 
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -223,7 +224,7 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor 
 							if (areForwarding()){
 								fwdTransport.sendPacketTo(fwdNode, fwdEndpoint, packet, false);
 							} else {
-								mynode.processPacket(packet, target.toString());
+								mynode.processPacket(packet, str);
 							}
 						}
 					}
@@ -489,6 +490,7 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor 
 		byte[] empty = new byte[0];
 		final boolean pusher;
 		final String type;
+		volatile HttpRequestPoster current;
 		public Poller(HttpEndpoint e, Node target, boolean pusher) {
 			type = pusher?"Pusher":"Puller";
 			setName("HttpTransport_"+type+"_"+e+" (httpT="+FullDuplexHttpTransport.this.hashCode()+")");
@@ -578,7 +580,10 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor 
 			Object[] arrays = pollers.values().toArray();
 			for (int i=0; i<arrays.length; i++){
 				Poller[] tmp = (Poller[])arrays[i];
-				for (Poller poller : tmp) {System.out.println("[FDHTTP] Interrupting"+" "+poller);poller.interrupt();}
+				for (Poller poller : tmp) {System.out.println("[FDHTTP] Interrupting"+" "+poller);poller.interrupt();
+					HttpRequestPoster p = poller.current;
+					if (p!=null) try { p.close(); } catch (Throwable x){}
+				}
 				for (Poller poller : tmp) {poller.join();}
 				System.out.println("[FDHTTP] Joined "+(1+i)+" of "+arrays.length);
 			}
