@@ -71,6 +71,7 @@ public class UdpTransport implements Transport {
 	{
 		synchronized (oneLanIP_LOCK)
 		{
+			if (oneLanIP!=null) return oneLanIP;
 			if (oneLanIP==null)
 			{
 				for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
@@ -685,8 +686,11 @@ public class UdpTransport implements Transport {
 			if (!importedFromOtherUDP) 
 			{	
 				System.out.println("[UDPTransport] Proxied UDP - copying DSocket from current target "+currentTarget+" to new target "+newTarget);
-				DatagramSocket myDS = socks.get(currentTarget.getUID());
-				socks.put(newTarget.getUID(), myDS);
+				synchronized(socks_LOCK)
+				{
+					DatagramSocket myDS = socks.get(currentTarget.getUID());
+					socks.put(newTarget.getUID(), myDS);
+				}
 			}
 			else
 			{
