@@ -159,7 +159,7 @@ public class BandwidthBreakdown {
 		
 		long entries = 0;
 		
-		boolean die = false;
+		volatile boolean die = false;
 		
 		public void run() {
 			this.setName("BandwidthBreakdown");
