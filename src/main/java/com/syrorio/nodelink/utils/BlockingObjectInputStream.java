@@ -72,7 +72,7 @@ public class BlockingObjectInputStream<T> {
 				}
 			}else {
 				// A timeout of zero or less waits with no deadline.
-				while (objBuf.isEmpty() && fatalerror == null) {
+				while (objBuf.isEmpty() && fatalerror == null && (owner == null || owner == Thread.currentThread())) {
 					il.LOOP();
 					objs_Notifier.wait();
 				}
