@@ -53,7 +53,7 @@ public class ContinuousByteOutputStream extends OutputStream {
             // Only refills from curData once the previous batch is used up, so this blocks just
             // when preCleared is empty.
             if (preCleared==null)
-                preCleared = fetchBytes();
+                preCleared = drain(false);
             byte[] tmp;
             if (max>=preCleared.length){
                 tmp = preCleared;
@@ -75,6 +75,10 @@ public class ContinuousByteOutputStream extends OutputStream {
      * buffered at once.
      */
     public byte[] fetchBytes() throws IOException, InterruptedException{
+        return drain(true);
+    }
+
+    private byte[] drain(boolean notify) throws IOException, InterruptedException{
         synchronized(LOCK){
             InfiniteLoop il = new InfiniteLoop();
             // The wait is in a loop so that a wake-up with no data (for example from setClosed)
@@ -95,7 +99,8 @@ public class ContinuousByteOutputStream extends OutputStream {
             curData.reset();
             if (waitingForSpace)
                 LOCK.notifyAll();
-            notifyListeners(tmp.length);
+            if (notify)
+                notifyListeners(tmp.length);
             return tmp;
         }
     }
