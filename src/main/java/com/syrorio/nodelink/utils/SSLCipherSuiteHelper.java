@@ -3,6 +3,7 @@ package com.syrorio.nodelink.utils;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 import javax.net.ssl.SSLEngine;
 
@@ -88,7 +89,7 @@ public class SSLCipherSuiteHelper {
 	}
 
 	private static String[] pickOut( String[] possibleCiphersToUse, String[] supportedCiphers ) {
-		HashSet<String> set = new HashSet<String>();
+		HashSet<String> set = new LinkedHashSet<String>();
 		Collections.addAll( set, possibleCiphersToUse );
 		
 		set.retainAll( Arrays.asList( supportedCiphers ));
