@@ -63,7 +63,7 @@ public class SocketRestrictor {
 		
 		try {
 			Thread.sleep(sleep);
-		} catch( Exception x ) {}
+		} catch( InterruptedException x ) { Thread.currentThread().interrupt(); }
 		return false;
 	}
 	
