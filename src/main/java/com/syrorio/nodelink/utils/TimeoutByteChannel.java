@@ -25,7 +25,7 @@ class TimeoutByteChannel implements ByteChannel, TimeoutMapListener<TimeoutByteC
 	}
 	long lastTimeoutAdd = 0;
 	long lastTimeoutValue = 0;
-	Thread readThread = null;
+	volatile Thread readThread = null;
 	
 	boolean timedOut = false;
 	
@@ -33,7 +33,7 @@ class TimeoutByteChannel implements ByteChannel, TimeoutMapListener<TimeoutByteC
 	public int read(ByteBuffer dst) throws IOException {
 		long timeout = socket.getSoTimeout();
 		long T = System.currentTimeMillis();
-		if( T - lastTimeoutAdd > 500 || lastTimeoutValue != timeout ) {
+		if( timeout > 0 || lastTimeoutValue != timeout ) {
 			lastTimeoutAdd = T;
 			lastTimeoutValue = timeout;
 
@@ -46,13 +46,21 @@ class TimeoutByteChannel implements ByteChannel, TimeoutMapListener<TimeoutByteC
 			this.readThread = Thread.currentThread();
 		else
 			this.readThread = null;
+		boolean done = false;
 		try {
-			return channel.read(dst);
+			int n = channel.read(dst);
+			done = true;
+			return n;
 		} finally {
-			this.readThread = null;
-			if( timedOut ) {
-				timedOut = false;
-				throw socket.new SocketTimeoutException("Timed out while reading from socket "+socket.s+" ("+(System.currentTimeMillis()-T)+" > "+socket.s.getSoTimeout()+")");
+			synchronized( this ) {
+				this.readThread = null;
+				if( timedOut ) {
+					timedOut = false;
+					if( done )
+						Thread.interrupted();
+					else
+						throw socket.new SocketTimeoutException("Timed out while reading from socket "+socket.s+" ("+(System.currentTimeMillis()-T)+" > "+socket.s.getSoTimeout()+")");
+				}
 			}
 		}
 	}
@@ -62,7 +70,7 @@ class TimeoutByteChannel implements ByteChannel, TimeoutMapListener<TimeoutByteC
 	public void close() throws IOException {channel.close();}
 	
 	@Override
-	public void objectTimedOut(TimeoutByteChannel key, TimeoutByteChannel val) {
+	public synchronized void objectTimedOut(TimeoutByteChannel key, TimeoutByteChannel val) {
 		Thread target = this.readThread;
 		if( target != null ) { 
 			this.timedOut = true;
