@@ -78,7 +78,8 @@ public class WorkingNioSocket extends VerboseSocket implements TraceableSocket {
 			// Checked before each read; 300000 ms is five minutes without an update.
 			socketCloseTimeoutMap.closeSocketIfNoUpdate(mysock, 300000);
 			int n = in.read();
-			BandwidthBreakdown.addTransfer(commsource, 1, true);
+			if (n >= 0)
+				BandwidthBreakdown.addTransfer(commsource, 1, true);
 			return n;
 		}
 
