@@ -282,19 +282,23 @@ public class WorkingNioSslSocket extends VerboseSocket implements TraceableSocke
                 s.close();
             } catch (IOException ignored) {
             }
+            releaseEngine();
 
         }
         try {
-            // After this point isEngineClosed reports true, so any further read or write throws
-            // "Stream closed".
+            // After this point any further read or write throws "Stream closed"; the engine and
+            // buffers are released once the shutdown has finished.
             amClosed = true;
-            inBuffer = null;
-            outBuffer = null;
-            interimUnwrap = null;
-            interimWrap = null;
-            engine = null;
         } catch (Exception e) {
         }
+    }
+
+    private void releaseEngine() {
+        inBuffer = null;
+        outBuffer = null;
+        interimUnwrap = null;
+        interimWrap = null;
+        engine = null;
     }
 
 
@@ -321,6 +325,7 @@ public class WorkingNioSslSocket extends VerboseSocket implements TraceableSocke
                 s.close();
             } catch (IOException ignored) {
             }
+            releaseEngine();
         }
     }
 
@@ -402,6 +407,13 @@ public class WorkingNioSslSocket extends VerboseSocket implements TraceableSocke
                 throw x;
             } catch (final Exception x) {
                 throw new IOException("SSL delegated tasks failed", x);
+            }
+
+            // Plaintext held back while the handshake was running is wrapped now that it is done.
+            if (interimWrap.position() > 0 && engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+                BufferUtils.flip(interimWrap);
+                engine.wrap(interimWrap, outBuffer);
+                interimWrap.compact();
             }
 
             BufferUtils.flip(outBuffer);
