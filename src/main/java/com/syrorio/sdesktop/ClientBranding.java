@@ -136,8 +136,12 @@ public class ClientBranding extends AbstractBranding {
 
                 // The whole body is read into memory before anything is written, so a failed read
                 // leaves the old file in place until cleanup runs.
-                byte tmp[] = StreamUtils.readAll(urlin);
-                urlin.close();
+                byte tmp[];
+                try {
+                    tmp = StreamUtils.readAll(urlin);
+                } finally {
+                    urlin.close();
+                }
 
                 System.out.println("[Branding] Loading '" + targetName + "'... [" + tmp.length + " bytes]"
                     + " -> " + tosave.getPath());
