@@ -84,6 +84,9 @@ public class VersionFiles {
         // still produces one line.
         String[] files = sourceContent.trim().split("\n");
         for (String file : files) {
+            if (file.trim().isEmpty()) {
+                continue;
+            }
             result.add(FileInfo.fromString(file));
         }
 
