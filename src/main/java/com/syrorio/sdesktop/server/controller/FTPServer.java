@@ -355,8 +355,8 @@ public class FTPServer extends AbstractServer<Message> implements DirChangeListe
 						ret = new Message(-286392320);
 						ret.append(e.getMessage());
 					}
-				else
-					oldFile.renameTo(newFile);
+				else if (!oldFile.renameTo(newFile))
+					ret = new Message(-286392320);
 			}
 		} else if (type == 458787) {
 			ret = new Message(458787);
@@ -468,7 +468,7 @@ public class FTPServer extends AbstractServer<Message> implements DirChangeListe
 					if (publicFolder != null) {
 						final File test = new File(publicFolder);
 						if (test.exists())
-							parent = new File(test.getParentFile(), username);
+							parent = test.getParentFile();
 					}
 				}
 				if (!parent.exists()) {
@@ -476,7 +476,7 @@ public class FTPServer extends AbstractServer<Message> implements DirChangeListe
 					if (publicFolder != null) {
 						final File test = new File(publicFolder);
 						if (test.exists())
-							parent = new File(test.getParentFile(), username);
+							parent = test.getParentFile();
 					}
 				}
 				if (parent.exists()) {
