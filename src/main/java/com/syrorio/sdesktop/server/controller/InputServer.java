@@ -272,7 +272,10 @@ public class InputServer<T> extends AbstractServer<T> implements HumanInputTrack
             tk.setLockingKeyState(KeyEvent.VK_NUM_LOCK, isNumLockOriginallyEnabled);
         }catch (Throwable e){}
 
-        NativeKeyboardControl.getInstance(NativePluginLoader.InitialisationContext.REMOTE).cleanup();
+        NativeKeyboardControl keyboardControl = NativeKeyboardControl.getInstance(NativePluginLoader.InitialisationContext.REMOTE);
+        if (keyboardControl != null) {
+            keyboardControl.cleanup();
+        }
         try {
             super.cleanup();
         } catch (Throwable e) {
@@ -679,7 +682,9 @@ public class InputServer<T> extends AbstractServer<T> implements HumanInputTrack
         if (pnt != null) {
             // The observed local position is converted into the same coordinate space that
             // setPointer and coordValid expect.
-            screenserver.translateLocalToTech(pnt);            
+            if (screenserver != null) {
+                screenserver.translateLocalToTech(pnt);
+            }
             // Holding mouse_LOCK keeps the first two moves from interleaving with a press or
             // release. The final restore runs later on another thread, after the lock has been
             // released.
@@ -979,7 +984,7 @@ public class InputServer<T> extends AbstractServer<T> implements HumanInputTrack
         // Button index 1 to 3 maps to bit 0 to 2. For example, right (3) gives 1 << 2 = 0b100.
         int buttonBitOn = 1 << (buttonIndex-1);
         if (pressed) {
-            vncButtonMask ^= buttonBitOn;
+            vncButtonMask |= buttonBitOn;
         } else {
             // A release always clears the button's bit, whatever its previous state.
             vncButtonMask &= ~buttonBitOn;
