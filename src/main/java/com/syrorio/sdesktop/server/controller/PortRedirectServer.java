@@ -15,14 +15,15 @@ import utils.transaction.messages.AbstractTypedSerialisableMessage;
 public class PortRedirectServer extends AbstractServer<Message>
   {
   /**
-   * Stays null if construction failed, and cleanup would then throw NullPointerException.
+   * Stays null if construction failed; cleanup then has nothing to remove.
    */
   PortRedirector redir;
   
   @Override
   protected void cleanup()
     {
-    this.redir.removeAllRedirection();
+    if (this.redir != null)
+      this.redir.removeAllRedirection();
     }
   
     
