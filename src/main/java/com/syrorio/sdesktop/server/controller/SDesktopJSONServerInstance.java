@@ -375,6 +375,6 @@ public class SDesktopJSONServerInstance extends SDesktopServerInstance<JsonEleme
     @Override
     public void flushAllBuffers(int timeout) throws InterruptedException
     {
-        this.socket.flushAllBuffers(5000);
+        this.socket.flushAllBuffers(timeout);
     }
 }
