@@ -553,6 +553,8 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
 
                 if (!iAmOk || !theyAreOk)
                 {
+                    if (nonudp != null)
+                        nonudp.stop("close shell NL after remote side failed non-udp connect");
                     return;
                 }
 
@@ -572,6 +574,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
                 }
                 catch (Exception e)
                 {
+                    nonudp.stop("close shell NL after non-udp build date check failed");
                     throw new IOException("Server does not appear to be a SimpleHelp server or is an incompatible version");
                 }
 
@@ -579,7 +582,15 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
                 // Both calls must use the same value.
                 int fwdID = BCUtil.getSecureRandom().nextInt();
 
-                SHelpNodelinkPatcher.issuePatchRequestAndWait(nonudp, id, fwdID, directSocket, assocNode,false);
+                try
+                {
+                    SHelpNodelinkPatcher.issuePatchRequestAndWait(nonudp, id, fwdID, directSocket, assocNode,false);
+                }
+                catch (Exception x)
+                {
+                    nonudp.stop("close shell NL after failed non-udp patch request");
+                    throw x;
+                }
 
                 boolean success;
                 try
