@@ -52,7 +52,7 @@ public class SoundServer<T> extends AbstractServer<T>
 	
 	private SoundServer<T>.EncodingThread encodingThread;
 	private SoundBuffer soundBuffer;
-	private boolean captureAudio = false;
+	private volatile boolean captureAudio = false;
 	private Message lastFormatMessage;
 	private boolean ableToReceiveAudioFromRemoteSide = false;
 	private boolean technicianRequestedAudio = false;
@@ -97,6 +97,8 @@ public class SoundServer<T> extends AbstractServer<T>
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
