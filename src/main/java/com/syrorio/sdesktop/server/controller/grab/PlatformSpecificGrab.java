@@ -421,9 +421,8 @@ public abstract class PlatformSpecificGrab implements JavaOnlyPlugin, ScreenUtil
 
     public void stopResponsibleCapture(Object responsible) {
         synchronized (allCaptureUsers) {
-            // Capture is stopped only if this caller had registered, and on any one caller's stop,
-            // even if others remain.
-            if (allCaptureUsers.remove(responsible)) {
+            // Capture is stopped only if this caller had registered and no other caller remains.
+            if (allCaptureUsers.remove(responsible) && allCaptureUsers.isEmpty()) {
                 stopCapture();
             }
         }
