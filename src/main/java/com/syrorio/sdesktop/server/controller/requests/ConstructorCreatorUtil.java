@@ -33,10 +33,10 @@ public class ConstructorCreatorUtil {
 			return;
 		}
 
-		// The constructor goes after the first line break at least five characters past the first
-		// brace, normally the end of the class declaration line.
+		// The constructor goes after the first line break following the first brace, normally the
+		// end of the class declaration line.
 		int first = s.indexOf('{');
-		int firstSpace = s.indexOf('\n', first + 5);
+		int firstSpace = s.indexOf('\n', first + 1);
 
 		s = s.substring(0, firstSpace) + "\n\tpublic " + constructor + " {\n\t\tsuper();\n\t}" + s.substring(firstSpace);
 
