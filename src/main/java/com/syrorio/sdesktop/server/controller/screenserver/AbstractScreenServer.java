@@ -162,7 +162,7 @@ public abstract class AbstractScreenServer<T> extends AbstractServer<T> implemen
 
 				//Pixels per second is a constant based on the notion of a 1920x1080 reference screen 
 				System.out.println("[ScreenServer]("+ID+") Activity rate is "+pixelsPerSecond+" pixels per second (based on a consistent reference 1920x1080 screen size), with a max of "+maxPixels+" pixels marked for sending");
-				simulationTicker = new Ticker(referenceScreenPixels);
+				simulationTicker = new Ticker(maxPixels);
 				simulationTicker.startCounting(pixelsPerSecond);
 				
 				// grabber must already exist here, so a simulation can only be set after runServer
