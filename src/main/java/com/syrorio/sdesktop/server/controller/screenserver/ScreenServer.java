@@ -44,8 +44,8 @@ public class ScreenServer extends AbstractScreenServer<Message>
 	private final OpenByteArrayOutputStream compdat = new OpenByteArrayOutputStream();
 	private final ScreenDataBatch batch = new ScreenDataBatch();
 	/**
-	 * Supplies the minimiseBandwidth and blackIsEmpty settings for every chunk. It is separate
-	 * from the per-chunk spec that carries the position and size.
+	 * Default spec. It is separate from the per-chunk spec that carries the position, size and
+	 * the minimiseBandwidth and blackIsEmpty settings.
 	 */
 	private final GrabSpec chunkSpec = new GrabSpec();
 
@@ -375,8 +375,8 @@ public class ScreenServer extends AbstractScreenServer<Message>
 			}
 			else
 			{
-				boolean betterCompression = chunkSpec.minimiseBandwidth();
-				boolean blackIsEmpty = chunkSpec.isBlackIsEmpty();
+				boolean betterCompression = grabSpec.minimiseBandwidth();
+				boolean blackIsEmpty = grabSpec.isBlackIsEmpty();
 				if (paintNow)
 				{
 					// comp 101 marks the chunk as gzip-compressed. Batched chunks send 100, which
