@@ -36,7 +36,7 @@ public abstract class AbstractPixelProcessWorker extends Thread
   /** Simulated screen data */
   protected NonNativeLogicalArray simulatedScreenData;
 
-  protected boolean terminated = false;
+  protected volatile boolean terminated = false;
   
   /**
    * Starts the thread inside the constructor, so subclass fields set after super() may not yet be
