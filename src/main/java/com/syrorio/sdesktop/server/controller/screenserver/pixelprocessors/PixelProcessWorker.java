@@ -127,7 +127,7 @@ public class PixelProcessWorker extends AbstractPixelProcessWorker {
 						try {
 							batch.addCachedBlock(m);
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw e;
 						}
 						if (CentralDebugging.DEBUG_SCR_CACHING_VERBOSE)
 							System.out.println("[ScreenServer]("+ID+") cache hit for chunk ("+abs_x+","+abs_y+")"+UID);
@@ -330,6 +330,13 @@ public class PixelProcessWorker extends AbstractPixelProcessWorker {
 						}
 					} catch (ArrayIndexOutOfBoundsException e) {
 						e.printStackTrace();
+						//the palette forms did not fit, so send plain RGB bytes with a count byte of 0
+						chunkN = start;
+						chunkrgbs[chunkN++] = 0;
+						if (blackIsEmpty)
+							modChunkPixelsColorBlackIsEmpty(newChunk, existingChunk, byteModderRef);
+						else
+							modChunkPixelsColor(newChunk, byteModderRef);
 					}
 					
 				} finally {
@@ -429,6 +436,20 @@ public class PixelProcessWorker extends AbstractPixelProcessWorker {
 			}
 		}
 	} 
+	
+	private void modChunkPixelsColorBlackIsEmpty(NonNativeLogicalArray newChunk, LogicalArray existingChunk, byte[] byteModderRef) {
+		int newCol; 
+		for (int dy = 0; dy < newChunk.getHeight() ; dy++) {
+			int d_yoffset = newChunk.getYOffset(dy);
+			for (int dx = 0; dx < newChunk.getWidth() ; dx++) {
+				newCol = newChunk.source[d_yoffset+dx];
+				boolean same = existingChunk.getXY(dx, dy) == newCol;
+				chunkrgbs[chunkN++] = same ? 0 : byteModderRef[0xFF&(newCol>>>16)];
+				chunkrgbs[chunkN++] = same ? 0 : byteModderRef[0xFF&(newCol>>>8)];
+				chunkrgbs[chunkN++] = same ? 0 : byteModderRef[0xFF&(newCol)];
+			}
+		}
+	}
 	
 	private void modChunkPixelsBlackAndWhite(NonNativeLogicalArray newChunk, byte[] byteModderRef) {
 		int newCol; 
