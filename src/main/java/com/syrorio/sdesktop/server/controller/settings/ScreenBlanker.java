@@ -84,8 +84,7 @@ public class ScreenBlanker extends FixedTimeSettingsRunner {
 			System.out.println("[ScreenBlanker] Could not generate bmp for blank screen");
 			t.printStackTrace();
 		}
-		// On failure tempFile may be null, and the getAbsolutePath call in the direct path then
-		// throws.
+		// On failure tempFile may be null, and the direct path then passes a null bitmap path.
 		blankImageFile = tempFile;
 		return tempFile;
 	}
@@ -136,8 +135,8 @@ public class ScreenBlanker extends FixedTimeSettingsRunner {
 					FileUtil.copy(sourceDLL, secureDLL);
 					
 					// Set the right permissions
-					JWWindowsOS.set755(source, false);
-					JWWindowsOS.set755(sourceDLL, false);
+					JWWindowsOS.set755(secureLauncher, false);
+					JWWindowsOS.set755(secureDLL, false);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -158,7 +157,8 @@ public class ScreenBlanker extends FixedTimeSettingsRunner {
 				} else {
 					// Blank using hook here
 					System.out.println("[ScreenBlanker] Access session, running directly");
-					setBlankScreenElevated(true, elevWin, secureLauncher, getBMP().getAbsolutePath());
+					File bmp = getBMP();
+					setBlankScreenElevated(true, elevWin, secureLauncher, bmp == null ? null : bmp.getAbsolutePath());
 				}
 				isBlanked = true;
 			} else {
