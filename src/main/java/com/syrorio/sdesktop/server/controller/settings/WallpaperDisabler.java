@@ -191,17 +191,19 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner
 				catch (Throwable t)
 				{
 					System.out.println("[WallpaperDisabler] Unable to use gsettings to set background. Trying alternative. (" + t.getMessage() + ")");
-					Process exec = Runtime.getRuntime().exec(new String[]{"gconftool-2", "-type", "string", "-set", "/desktop/gnome/background/picture_filename", oldLocation});
+					Process exec = Runtime.getRuntime().exec(new String[]{"gconftool-2", "-type", "string", "-set", "/desktop/gnome/background/picture_filename", oldLocation.trim()});
 					new ProcessPrinter(exec, System.out, System.err);
 					int ret = exec.waitFor();
 					if (ret != 0)
 					{
-						exec = Runtime.getRuntime().exec(new String[]{"gconftool-1", "-type", "string", "-set", "/desktop/gnome/background/picture_filename", oldLocation});
+						exec = Runtime.getRuntime().exec(new String[]{"gconftool-1", "-type", "string", "-set", "/desktop/gnome/background/picture_filename", oldLocation.trim()});
 						new ProcessPrinter(exec, System.out, System.err);
 						ret = exec.waitFor();
 						if (ret != 0) { throw new Exception("Unable to set Linux background."); }
 					}
 				}
+				//noinspection ResultOfMethodCallIgnored
+				oldLinuxBackgroundFile.delete();
 			}
 		}
 	}
@@ -435,9 +437,9 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner
 
 
 	/**
-	 * The current per-display wallpapers are saved before every desktop is set to a plain image.
-	 * If they cannot be read, the settings file is still created but left empty, and enableMacOS
-	 * will then fail when it reads the count.
+	 * The current per-display wallpapers are saved before every desktop is set to a plain image,
+	 * unless a saved copy not yet restored is there. If they cannot be read, the settings file is
+	 * still created but left empty, and enableMacOS will then fail when it reads the count.
 	 */
 	private void disableMacOS() throws Exception
 	{
@@ -446,23 +448,26 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner
 		File backgroundSettings = getMacOSWallpaperSettingsFilename();
 
 		OutputStream fout = null;
-		try
+		if (backgroundSettings.length() == 0)
 		{
-			fout = new BufferedOutputStream(new FileOutputStream(backgroundSettings));
-
-			String[] existingDisplayWallpapers = getOSXDisplayWallpapers();
-			if (existingDisplayWallpapers != null)
+			try
 			{
-				StreamUtils.writeInt(fout, existingDisplayWallpapers.length);
-				for (String existingDisplayWallpaper : existingDisplayWallpapers)
+				fout = new BufferedOutputStream(new FileOutputStream(backgroundSettings));
+
+				String[] existingDisplayWallpapers = getOSXDisplayWallpapers();
+				if (existingDisplayWallpapers != null)
 				{
-					StreamUtils.writeStringUTF8(fout, existingDisplayWallpaper);
+					StreamUtils.writeInt(fout, existingDisplayWallpapers.length);
+					for (String existingDisplayWallpaper : existingDisplayWallpapers)
+					{
+						StreamUtils.writeStringUTF8(fout, existingDisplayWallpaper);
+					}
 				}
 			}
-		}
-		finally
-		{
-			FileUtil.robustClose(fout);
+			finally
+			{
+				FileUtil.robustClose(fout);
+			}
 		}
 
 		// System Events is tried first; Finder is used only when System Events exits non-zero.
