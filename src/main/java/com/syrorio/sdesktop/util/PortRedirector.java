@@ -90,7 +90,9 @@ public class PortRedirector extends Thread implements MSG {
 					synchronized(msgHandlers_LOCK) {
 						imh = msgHandlers.get(instanceUID);
 					}
-					imh.bob.add(m);
+					if(imh != null) {
+						imh.bob.add(m);
+					}
 				} else if(!handleMessage(m)) {
 					return;
 				}
@@ -141,7 +143,7 @@ public class PortRedirector extends Thread implements MSG {
 	private void closeInstanceHandler(Long instanceUID) {
 		InstanceMessageHandler imh;
 		synchronized(msgHandlers_LOCK) {
-			imh = msgHandlers.get(instanceUID);
+			imh = msgHandlers.remove(instanceUID);
 		}
 		try {
 			imh.bob.setClosed(new IOException("Instance handling for "+instanceUID+" closed"));
