@@ -283,7 +283,7 @@ public class ChatEntryPanel extends KeyAdapter implements ActionListener
     } else {
       
       // getText is read during keyPressed, before the key's character is inserted, so the send
-      // button's state trails the keystroke by one key.
+      // button's state set here trails the keystroke by one key; keyReleased brings it up to date.
       if (chat_ent.getText().length() > 0) {
         sendButton.setEnabled(true);
       } else {
@@ -303,6 +303,7 @@ public class ChatEntryPanel extends KeyAdapter implements ActionListener
     // On release the new character is in place, so the preferred height reflects the text that was
     // just typed.
     setChatEntHeight(chat_ent.getPreferredSize().height);
+    sendButton.setEnabled(chat_ent.getText().length() > 0);
   }
   
   @Override
@@ -319,7 +320,7 @@ public class ChatEntryPanel extends KeyAdapter implements ActionListener
    * @param enabled
    */
   public void setEnabled(boolean enabled) {
-    // The send button is left out; its state follows the text in keyPressed and removeEnteredText.
+    // The send button is left out; its state follows the text in the key handlers and removeEnteredText.
     chat_ent.setEnabled(enabled);
     if(notifyButton!=null) notifyButton.setEnabled(enabled);
     if(linksButton!=null) linksButton.setEnabled(enabled);
