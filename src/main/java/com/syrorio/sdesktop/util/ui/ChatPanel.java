@@ -352,8 +352,10 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 			// updateIsTyping then starts a fresh thread instead of touching this finished one.
 			SwingUtilities.invokeLater(() -> {
 				synchronized(typingBubbleLock) {
-					clearTypingBubble();
-					typingBubbleThread=null;
+					if(typingBubbleThread==HideTypingBubbleThread.this) {
+						clearTypingBubble();
+						typingBubbleThread=null;
+					}
 				}
 			});
 		}
@@ -447,6 +449,7 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 			try {
 				synchronized(typingBubbleLock) {
 					clearTypingBubble();
+					if(typingBubbleThread!=null) typingBubbleThread.interrupt();
 					typingBubbleThread=null;
 				}
 
@@ -814,13 +817,15 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 
 			// Check for words that need linking
 			String[] words = message.split("\\s");// Split on whitespace to find URLs
+			int searchFrom = 0;
 			for(String word : words) {
+				int indexOf = message.indexOf(word, searchFrom);
+				searchFrom = indexOf + word.length();
 				// Each whitespace-separated word that parses as a URL is underlined. Clicks on it
 				// are resolved by LinkController from the text, not from the attributes.
 				boolean isURL = isURL(word);
 				if(isURL) {
 					// Hyperlink it!
-					int indexOf = message.indexOf(word);
 					chatBubbleDoc.setCharacterAttributes(
 							originalStartIndex+indexOf,word.length(),
 							chatMessage.isTechnicianMessage() ? attr_underline_local : attr_underline_remote,
