@@ -65,9 +65,11 @@ public class ServerToolAPI implements MSG,ToolAPI {
 
 		api.serverApiRequest(udpOrHttpServerURL, request, responseID);
 
-		// This is null after a timeout, and the getType call below then throws
-		// NullPointerException rather than ScriptingApiError.
+		// This is null after a timeout, which is reported as ScriptingApiError.
 		Message ret = response.waitForResponse();
+		if (ret == null) {
+			throw new ScriptingApiError("Tool API call timed out "+request.toPrettyHead(new Class[]{MSG.class}), (Message)null);
+		}
 		if (LocalSwitches.DEV_acculogToolsAndScriptingAPI) {
 			Acculog.log("Tool API request received response - "+ret.toPrettyHead(PC.REFS)+" in response to "+request.toPrettyHead(PC.REFS));
 		}
@@ -77,7 +79,9 @@ public class ServerToolAPI implements MSG,ToolAPI {
 			try {
 				// Sending the log entry is itself a blocking request. A failure while logging is
 				// printed so it cannot hide the original error.
-				log("ServerToolAPI", generalErrorMessage);
+				if (request.getType() != 1511063555) {
+					log("ServerToolAPI", generalErrorMessage);
+				}
 			} catch (Exception x) { 
 				x.printStackTrace();
 			}
