@@ -174,7 +174,7 @@ public class RaServiceNameSimulation {
             
             if ( win.isXpOr2003() )
                 screenshotUrl = "http://screenshots.example/media/static/mtscreens/winxp/0.jpg";
-            else if ( win.is7OrAbove() && !win.is10OrAbove() )
+            else if ( win.is7OrAbove() && !win.is8OrAbove() )
                 screenshotUrl = "http://screenshots.example/media/static/mtscreens/win7/0.jpg";
             else{
                 // Windows 8, 10 and versions not matched above pick one of three screenshots, e.g.
