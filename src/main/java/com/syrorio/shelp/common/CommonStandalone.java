@@ -282,7 +282,9 @@ public abstract class CommonStandalone implements OSXApplicationInterface {
 			helpUtil.loadTranslations();
 			// The title is set only after translations load, so a subclass getTitle can return
 			// translated text.
-			mainFrame.setTitle(getTitle());
+			if (mainFrame != null) {
+				mainFrame.setTitle(getTitle());
+			}
 			return true;
 		} catch (Exception ex) {
 			System.out.println("[CommonStandalone] Unable to load translations: " + ex.getMessage() + "(" + ex.getClass().getName() + ")");
