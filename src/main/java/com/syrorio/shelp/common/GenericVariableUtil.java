@@ -61,7 +61,7 @@ public class GenericVariableUtil {
 			}
 	
 			// look for another parameter
-			vPos = str.indexOf("${", vPos + 2);
+			vPos = str.indexOf("${", Math.max(vPos + 2, last));
 		}
 		
 		if (last < str.length()) {
