@@ -140,13 +140,12 @@ public class Language {
 	 * @throws IOException
 	 */
 	public static void loadTranslationsFrom(File appFolder, String requestedLanguageCode) throws IOException {
-		// Loading the same code twice is a no-op. The code is recorded before loading, so it stays
-		// recorded even if a later step throws.
+		// Loading the same code twice is a no-op. The code is recorded only after loading
+		// succeeds, so a failed load can be requested again.
 		if (lastLoadedTranslations!=null && lastLoadedTranslations.equals(requestedLanguageCode)) {
 			//already loaded - don't need to reload.
 			return;
 		}
-		lastLoadedTranslations = requestedLanguageCode;
 		String requestedLanguage = requestedLanguageCode;
 		// "gb" has no file of its own: the English file is loaded and then respelled by makeGB.
 		boolean isGB = requestedLanguage.equals("gb");
@@ -192,6 +191,7 @@ public class Language {
 		// The original code is stored, so "gb" and not "en" is what getLanguageID and the reload
 		// check see.
 		setBundle(requestedLanguageCode,result);
+		lastLoadedTranslations = requestedLanguageCode;
 	}
 	
 	private static byte[] loadTranslation(File translationsFolder, String requestedLanguage, boolean useGZipVersion) throws IOException {
@@ -262,6 +262,7 @@ public class Language {
 		// A non-200 status or an unknown length means there are no custom strings, so any cached
 		// copy is removed.
 		if (urlobjc.getResponseCode()!=200 || length<0) {
+			urlobjc.disconnect();
 			if (altFile.exists())
 				altFile.delete();
 			return;
@@ -272,6 +273,7 @@ public class Language {
 		// time is set to the server's Last-Modified.
 		if (altFile.exists() && lastModified==altFile.lastModified()) {
 			System.out.println("[Language] Loading alternative translations from disk");
+			urlobjc.disconnect();
 			try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(altFile))) {
 				languageFileBytes = StreamUtils.readAll(bis);
 			}
