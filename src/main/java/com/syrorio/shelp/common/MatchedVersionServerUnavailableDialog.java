@@ -261,6 +261,8 @@ public abstract class MatchedVersionServerUnavailableDialog extends JDialog impl
 			JWSystem.overrideSourceLauncherUpdateURL(new URL(url));
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			isExit = true;
+			return;
 		}
 		
 		String proxyHost = proxyHostnameField.getText();
@@ -302,8 +304,8 @@ public abstract class MatchedVersionServerUnavailableDialog extends JDialog impl
 	@Override
 	public void keyReleased(KeyEvent e) {
 		updateEnabled();
-		// Enter connects even while Connect is disabled, so an empty URL reaches actionPerformed.
-		if (e.getKeyCode()==KeyEvent.VK_ENTER) {
+		// Enter connects only while Connect is enabled.
+		if (e.getKeyCode()==KeyEvent.VK_ENTER && okButton.isEnabled()) {
 			actionPerformed(null);
 		} else if (e.getKeyCode()==KeyEvent.VK_ESCAPE) {
 			setVisible(false);
