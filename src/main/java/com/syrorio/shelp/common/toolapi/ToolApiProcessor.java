@@ -212,7 +212,7 @@ public class ToolApiProcessor implements CircularStreamReader.ByteFeed {
 			return "print STDOUT \"" + escapePerlString(content) + "\\n\"";
 			
 		case "id_vbs":
-			return "Console.WriteLine(\"" + escapeVbString(content) + "\")";
+			return "WScript.Echo \"" + escapeVbString(content) + "\"";
 			
 		case "id_python":
 			return "sys.stdout.write(\"" + escapePerlString(content) + "\\n\")";
@@ -418,8 +418,7 @@ public class ToolApiProcessor implements CircularStreamReader.ByteFeed {
 							String filename = call.get(1);
 							URL url = new URL(call.get(2));
 							OutputStream out = new BufferedOutputStream(new FileOutputStream(filename));
-							try{
-								InputStream in = new BufferedInputStream(URLUtil.openStream(url));
+							try(InputStream in = new BufferedInputStream(URLUtil.openStream(url))){
 								byte[] buf = new byte[100000];
 								int n = 0;
 								while(n!=-1){
