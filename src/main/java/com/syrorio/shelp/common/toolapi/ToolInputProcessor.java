@@ -94,7 +94,7 @@ public class ToolInputProcessor {
 
 		int offset = 0;
 		for (ResultPair pair : results) {
-			System.out.println(pair.getKey() + " = " + pair.getValue());
+			System.out.println("[ToolInputProcessor] Resolving input: " + pair.getKey());
 			// Every result key has to be a label registered by addCall, or the unboxing throws a
 			// NullPointerException.
 			int index = labelsToIndices.get(pair.getKey()).intValue();
@@ -299,6 +299,7 @@ public class ToolInputProcessor {
 		VariableLinePanel buttons = new VariableLinePanel(1, true, false);
 		buttons.add(errors);
 		buttons.add(new JLabel("      "));
+		buttons.add(submit);
 		buttons.setBackground(lp.getBackground());
 
 		buttons.setBorder(SHBorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -351,11 +352,13 @@ public class ToolInputProcessor {
 			SwingUtil.centreFrame(frame);
 			frame.setVisible(true);
 			final Object LOCK = new Object();
+			final boolean[] submitted = { false };
 			// Submit disposes the frame and wakes the waiting thread. Closing the window instead
 			// leaves the wait to run until the timeout.
 			submit.addActionListener(event -> {
 				frame.dispose();
 				synchronized (LOCK) {
+					submitted[0] = true;
 					LOCK.notifyAll();
 				}
 			});
@@ -363,9 +366,13 @@ public class ToolInputProcessor {
 			synchronized (LOCK) {
 				try {
 					// Returns after five minutes (300000 ms) even without submit, or on interrupt,
-					// which is swallowed. The caller cannot tell these apart from a real submit.
-					LOCK.wait(1000 * 60 * 5);// Five mins until timeout
+					// which is swallowed. Without a submit the caller gets an exception below.
+					if (!submitted[0])
+						LOCK.wait(1000 * 60 * 5);// Five mins until timeout
 				} catch (Exception e) {
+				}
+				if (!submitted[0]) {
+					throw (new ToolErrorException("Tech cancelled tool run"));
 				}
 			}
 		}
