@@ -34,7 +34,7 @@ public class InterpretterOption
 	public static final InterpretterOption[] MACOS_INTERPRETTERS = new InterpretterOption[]
 	{
 		new InterpretterOption( "id_bash", "Bash Script", "/bin/bash ${SCRIPT}" ),
-		new InterpretterOption( "id_osa", "OSA Script", "osascript -e ${SCRIPT}" ),
+		new InterpretterOption( "id_osa", "OSA Script", "osascript ${SCRIPT}" ),
 		new InterpretterOption( "id_perl", "Perl Script", "perl ${SCRIPT}" ),
 		new InterpretterOption( "id_python", "Python Script", "python ${SCRIPT}" ),
 		new InterpretterOption( "id_ruby", "Ruby Script", "ruby ${SCRIPT}" ),
