@@ -103,6 +103,12 @@ public class ToolBoxItem
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return ( id == null ) ? 0 : id.hashCode();
+	}
+
 	public String getID()
 	{
 		return id;
