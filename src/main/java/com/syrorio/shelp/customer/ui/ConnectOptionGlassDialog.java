@@ -154,6 +154,8 @@ public class ConnectOptionGlassDialog extends ScaledGlassDialog implements Actio
 		codePart1.addKeyListener(this);
 		codePart2.addKeyListener(this);
 		codePart3.addKeyListener(this);
+		bdone.addKeyListener(this);
+		connectNowButton.addKeyListener(this);
 
 		JLabel orLabel=new JLabel("-OR-");
 		orLabel.setHorizontalAlignment(SwingConstants.CENTER);
