@@ -113,6 +113,7 @@ public class MacOSPermissionsGuidedSetup {
 		setup.fetchMacOSImageFromServer();
 		
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	class ImageDownloader implements Runnable {
