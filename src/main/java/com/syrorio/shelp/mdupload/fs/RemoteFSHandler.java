@@ -209,7 +209,8 @@ public class RemoteFSHandler implements DirChangeListener {
 			}else if (type == 1589723202) { // wait on dir change
 				synchronized(dirChangePoller) {
 					try {
-						dirChangePoller.wait(Math.max(LossyClient.STD_TIMEOUT-5000, 10000));
+						if (!dirChanged && !rootsChanged)
+							dirChangePoller.wait(Math.max(LossyClient.STD_TIMEOUT-5000, 10000));
 					} catch (InterruptedException x) {
 						
 					}
