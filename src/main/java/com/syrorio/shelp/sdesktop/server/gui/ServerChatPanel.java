@@ -321,10 +321,12 @@ public class ServerChatPanel extends ChatPanel implements FinishedPanel.FinishLi
                 }
             } finally {
                 // This runs in finally so the buttons are re-enabled even if the controller
-                // throws. It runs on the pool thread, not the Swing event thread.
-                fitGuiToScreenShareStatus();
-                 screenShareNoText.setEnabled(true);
-                 screenShareText.setEnabled(true);
+                // throws. The update itself is queued to the Swing event thread.
+                SwingUtilities.invokeLater(() -> {
+                    fitGuiToScreenShareStatus();
+                    screenShareNoText.setEnabled(true);
+                    screenShareText.setEnabled(true);
+                });
              }
         });
     }
@@ -406,16 +408,18 @@ public class ServerChatPanel extends ChatPanel implements FinishedPanel.FinishLi
 				System.out.println("[RequestQuitThread] Connection will be terminated now...");
 				// The UI is switched to the ended state before disconnecting, so the buttons
 				// reflect the session end even if disconnectAll is slow.
-				connectionTerminated();
+				SwingUtilities.invokeLater(ServerChatPanel.this::connectionTerminated);
 				controller.disconnectAll(andCloseFrame, true);
 			} else {
 				System.out.println("[RequestQuitThread] Connection quit was cancelled.");
 				// The requesters are only re-enabled on cancel. On confirm they stay disabled
 				// because the session is over.
-				for (JComponent requester : requesters) {
-					requester.setEnabled(true);
-					requester.repaint();
-				}
+				SwingUtilities.invokeLater(() -> {
+					for (JComponent requester : requesters) {
+						requester.setEnabled(true);
+						requester.repaint();
+					}
+				});
 			}
 		}
 	}
