@@ -107,6 +107,7 @@ public class ConnectionDiagnosis implements NodeLinkStatusListener, ConcurrentAt
 		// Slot 0 holds the summed latency in ms and slot 1 holds the number of samples. Line 258
 		// divides slot 0 by slot 1 to get the average.
 		long[] latencies = new long[2];
+		UnqueuedSemaphore sem = new UnqueuedSemaphore(0);
 		try
 		{
 			// - greet the listener
@@ -157,7 +158,6 @@ public class ConnectionDiagnosis implements NodeLinkStatusListener, ConcurrentAt
 			performLatencyCheck(sb,in,out,latencies);
 			
 			// - check with multiple connections for throughput testing
-			UnqueuedSemaphore sem = new UnqueuedSemaphore(0);
 			// The two semaphores act as a handshake. Each helper thread releases 'sig' when it
 			// reaches a step, and waits on 'sem' before starting the next step.
 			UnqueuedSemaphore sig = new UnqueuedSemaphore(0);
@@ -299,7 +299,9 @@ public class ConnectionDiagnosis implements NodeLinkStatusListener, ConcurrentAt
 			// Any protocol or I/O error ends the remaining steps, but the summary is still built
 			// and the status stays "OK".
 			sb.append(new Date()).append(": --- failed to test connection ").append(t).append("\n");
-			failures++;
+			synchronized (this) { failures++; }
+			// - let any helper threads still waiting to start a step run to completion
+			sem.release(100);
 			t.printStackTrace();
 		}
 		
@@ -340,10 +342,18 @@ public class ConnectionDiagnosis implements NodeLinkStatusListener, ConcurrentAt
 		{
 			Random r = new Random();
 			nla = nla.cloneNew();
-			// If the connect fails, the error is only printed. The failure then shows up when the
-			// streams are used.
-			try { nla.attemptNow(); }catch(Throwable x) { x.printStackTrace(); }
+			// If the connect fails, the error is printed and the helper releases both semaphores so
+			// the main diagnosis does not wait on it.
+			boolean connected = true;
+			try { nla.attemptNow(); }catch(Throwable x) { x.printStackTrace(); connected = false; }
 			NodeLink sockB = nla.getNodeLink();
+			if (!connected || sockB == null)
+			{
+				success = false;
+				sig.release(100);
+				sem.release(100);
+				return;
+			}
 			InputStream inB = sockB.getInputStream();
 			OutputStream outB = sockB.getOutputStream();
 			NodelinkStopper stopper = new NodelinkStopper(sockB);
@@ -682,7 +692,7 @@ public class ConnectionDiagnosis implements NodeLinkStatusListener, ConcurrentAt
 	 * is reported by appendFailures and in the summary.
 	 */
 	@Override
-	public void linkDown(NodeLink link, Throwable reason)
+	public synchronized void linkDown(NodeLink link, Throwable reason)
 	{
 		// - main way of keeping track of bad connections
 		// - we use this to record the number of underlying failures per test, and report that
