@@ -530,6 +530,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 		public PortsThread(URL url, int http_port) {
 			this.url = url;
 			this.http_port = http_port;
+			this.start = System.currentTimeMillis();
 		}
 		
 		@Override
@@ -537,8 +538,8 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 			start = System.currentTimeMillis();
 			int[] ports;
 			try {
-				final InputStream in = new BufferedInputStream(URLUtil.openStream(url));
 				final ByteArrayOutputStream bout = new ByteArrayOutputStream();
+				try (final InputStream in = new BufferedInputStream(URLUtil.openStream(url))) {
 				final byte[] buf = new byte[500];
 				int n=0;
 				while (n!=-1) {
@@ -546,6 +547,7 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 					if (n>0) {
 						bout.write(buf,0,n);
 					}
+				}
 				}
 				String allports = new String(bout.toByteArray(), StandardCharsets.UTF_8);
 				String[] all = allports.split(",");
@@ -582,8 +584,8 @@ public class SHelpNodelinkConnector implements ConcurrentAttemptListener {
 		}
 
 		/**
-		 * The wait is counted from when run() began, so the port-list query gets at most about 8 s
-		 * in total. Waits of 10 ms or less are skipped.
+		 * The wait is counted from when the thread was made (or run() began), so the port-list
+		 * query gets at most about 8 s in total. Waits of 10 ms or less are skipped.
 		 */
 		public synchronized int getSSLPort() {
 			if (ssl_proxying_port>0) {
