@@ -286,6 +286,12 @@ public class SHelpNodelinkPatcher implements Runnable {
 			
 			return directSocket;
 			
+		} catch(Exception e) {
+			try {
+				nonudp.stop("shell NL closed by patcher due to some failure " + e);
+			} catch (Exception x2) {
+			}
+			throw e;
 		} finally {
 			NodeLink.suppressFinishMessages(suppressID, false);
 			
