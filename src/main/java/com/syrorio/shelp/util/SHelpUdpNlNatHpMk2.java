@@ -197,6 +197,7 @@ public class SHelpUdpNlNatHpMk2 {
             // address, as in the branch below.
             if (remip.length() == 0) {
                 System.out.println("[NAT-HP] remote is unable to get self, cancelling");
+                servClient.die();
 
                 throw new Exception("[NAT-HP] remote side is unable to get self");
 
@@ -242,6 +243,7 @@ public class SHelpUdpNlNatHpMk2 {
                         System.out.println("[NAT-HP] Will try direct UDP without PS (noprw=" + noPortRewriting + ") (sipwip=" + serverIpMatchesWanIp + ")");
                         return breakthroughDirectNlUDP(servClient.getUnderlyingSocket(), locport, remip, remport, pd, false);
                     }
+                    servClient.getUnderlyingSocket().close();
                 }
             } else {
                 System.out.println("[NAT-HP] UDP Direct connections disabled");
@@ -258,6 +260,7 @@ public class SHelpUdpNlNatHpMk2 {
             }
         } else {
             System.out.println("[NAT-HP] unable to get self");
+            servClient.die();
 
             // The peer still waits for a 100 reply, so a placeholder is sent with an empty address
             // and port -1 before giving up.
