@@ -94,16 +94,15 @@ public class SafeModeUtil {
 					// OS line. nextIndex is the OS line, and it is -1 if the path appears only
 					// once.
 					int firstIndex = bootIni.indexOf(defOs);
-					int nextIndex = bootIni.indexOf(defOs,firstIndex+1);
+					int nextIndex = bootIni.toLowerCase().indexOf(defOs.toLowerCase(),firstIndex+1);
 					int newLine;
 					
 					newLine = bootIni.indexOf('\n', nextIndex+1);
 					int cr = bootIni.indexOf('\r', nextIndex+1);
 					
-					// If either character is missing, indexOf gives -1, so min returns -1. A file
-					// with no newline after the OS line or no CR at all is treated as having that
-					// line end at the end of the file.
-					newLine = Math.min(newLine, cr);
+					// The line ends at the first CR or LF after it. If neither follows, the line
+					// is treated as ending at the end of the file.
+					if(cr != -1 && (newLine == -1 || cr < newLine)) newLine = cr;
 					
 					if(newLine==-1) {
 						String bootLine = bootIni.substring(nextIndex);
