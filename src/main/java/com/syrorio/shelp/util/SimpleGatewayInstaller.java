@@ -177,9 +177,9 @@ public class SimpleGatewayInstaller {
 			}
 		};
 
-		// The upgrade runs in the folder holding the arguments file and forces verification of the
-		// download.
-		StandaloneUpgrader.upgradeNow(propertiesFile.getParentFile(), request.updateURL, appName,
+		// The upgrade runs in the folder holding the arguments file, or in the working directory when
+		// none was written, and forces verification of the download.
+		StandaloneUpgrader.upgradeNow(propertiesFile != null ? propertiesFile.getParentFile() : workingDirectory, request.updateURL, appName,
 		                              listener, arguments, new String[]{"/ForceVerification"}, false);
 	}
 
