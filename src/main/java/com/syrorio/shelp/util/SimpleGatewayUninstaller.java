@@ -30,9 +30,9 @@ public class SimpleGatewayUninstaller{
             outputUtil = initLog(new File(request.logFileLocation));
         } catch (FileNotFoundException fe) {
             // When the log file cannot be opened, the parent folder listing is put in the
-            // exception message to show what was there; a missing parent makes this line throw
-            // NullPointerException instead.
-            File[] files = new File(request.logFileLocation).getParentFile().listFiles();
+            // exception message to show what was there; a missing parent gives a null listing.
+            File parent = new File(request.logFileLocation).getParentFile();
+            File[] files = parent == null ? null : parent.listFiles();
             throw new Exception(Arrays.toString(files), fe);
         }
     }
@@ -144,11 +144,14 @@ public class SimpleGatewayUninstaller{
 
         // Windows and Linux take the first file in the master folder whose name contains
         // "Launcher"; listFiles order is not defined, and no match throws
-        // ArrayIndexOutOfBoundsException.
+        // IllegalStateException.
         if (OS.isWindows() || OS.isLinux()) {
 
             //the uninstaller launcher
             File[] files = master.listFiles((File file) -> file.isFile() && file.getName().contains("Launcher"));
+            if (files == null || files.length == 0) {
+                throw new IllegalStateException("No launcher found in master folder: " + master);
+            }
 
             return files[0];
 
