@@ -41,6 +41,7 @@ public class SimpleServiceUtil {
 	 */
 	private static File ELEVATE_SH_DIRECTORY = null;
 	private static FileLockUtil.LockResult ELEVATESH_LOCK = null;
+	private static int PENDING_LAUNCHES = 0;
 	public static final ThreadManager threadManager = new ThreadManager("SimpleServiceUtil", 5, 2, TimeUnit.SECONDS);
 
     private final File serviceDir;
@@ -107,7 +108,7 @@ public class SimpleServiceUtil {
 				if (slashCount == 0) {
 					// A quote with no backslashes before it receives an escaping backslash here;
 					// the quote itself follows after the if.
-					result.append("\"");
+					result.append("\\");
 				} else {
 					// Need to double the slashes and add an escape for the quote
 
@@ -166,6 +167,7 @@ public class SimpleServiceUtil {
 			System.out.println("[SimpleHelpService] Using a working directory of "+workingDir);
 
             simpleserviceDir = getAllAccessibleNativeUtilsDir(simpleserviceDir);
+            setElevationArgs();
 
             File serviceFile = File.createTempFile("MMoveLauncher", ".service", simpleserviceDir);
 
@@ -281,6 +283,7 @@ public class SimpleServiceUtil {
 	public Process doCadViaService() {
 		try {
 		    File simpleserviceDir = getAllAccessibleNativeUtilsDir(this.serviceDir);
+		    setElevationArgs();
 
 			File serviceFile = File.createTempFile("CadLauncher", ".service", simpleserviceDir);
 			System.out.println("[SimpleServiceUtil] Writing service file " + serviceFile);
@@ -327,11 +330,18 @@ public class SimpleServiceUtil {
 	 *
 	 */
 	private void waitAndDelete(File serviceFile) {
-		// After 30 seconds this also clears the shared directory and its lock, so a later call
-		// copies the utilities again.
+		// After 30 seconds the last pending launch also clears the shared directory and its lock,
+		// so a later call copies the utilities again.
+		synchronized (PATH_LOCK) {
+			PENDING_LAUNCHES++;
+		}
 		threadManager.runAfterSecondsDelay(() -> {
 			try {
-				clearElevateSHCache(true);
+				synchronized (PATH_LOCK) {
+					if (--PENDING_LAUNCHES == 0) {
+						clearElevateSHCache(true);
+					}
+				}
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -483,6 +493,10 @@ public class SimpleServiceUtil {
 				File lockFile = new File(simpleServiceDirectory, "lock");
 				if (!lockFile.createNewFile()) {
 					System.out.println("[SimpleServiceUtil] WARNING: Unable to create lock file " + lockFile);
+				}
+				if (ELEVATESH_LOCK != null) {
+					FileLockUtil.releaseLock(ELEVATESH_LOCK);
+					ELEVATESH_LOCK = null;
 				}
 				// The lock is taken before the binaries are copied, so clearElevateSHCache in
 				// another process sees the directory as in use.
