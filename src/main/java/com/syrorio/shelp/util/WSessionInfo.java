@@ -228,6 +228,10 @@ public class WSessionInfo {
         }
       }
       System.out.println("[WSessionInfo] picked out active line:\n" + active);
+      if (active == null) {
+        System.out.println("[WSessionInfo] no current session line in session query...\n\n");
+        return;
+      }
       if (redetectUsername == false) {
         // got stuff from the line
         isConsole = active.startsWith(">console");
