@@ -48,9 +48,9 @@ public class WindowsSoftware extends AbstractSoftware<WindowsApplication, Window
 		// Accepts three number groups with any single separator, such as "1/15/2023" or
 		// "2023-01-15".
 		Pattern         genericDateFormat = Pattern.compile("(\\d+)\\D(\\d+)\\D(\\d+)");
-		// InstallDate is read as yyMMdd, so "20230115" does not yield 15 January 2023; an
+		// InstallDate is read as yyyyMMdd, so "20230115" yields 15 January 2023; an
 		// unparsable value is logged and leaves 0.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		
 		// Both the native and the 32-bit registry views are listed, so an app registered in both
 		// appears twice.
@@ -123,7 +123,7 @@ public class WindowsSoftware extends AbstractSoftware<WindowsApplication, Window
 					       int second = Integer.parseInt(matcher.group(2));
 					       int third  = Integer.parseInt(matcher.group(3));
 
-					       // year first, otherwise day first and year last
+					       // year first, otherwise month first and year last
 					       if (first > 2000)
 					       {
 						       // Only the date fields are set, so the time of day comes from the
@@ -140,8 +140,8 @@ public class WindowsSoftware extends AbstractSoftware<WindowsApplication, Window
 						       Calendar instance = Calendar.getInstance();
 
 						       instance.set(Calendar.YEAR, third);
-						       instance.set(Calendar.MONTH, second - 1);
-						       instance.set(Calendar.DAY_OF_MONTH, first);
+						       instance.set(Calendar.MONTH, first - 1);
+						       instance.set(Calendar.DAY_OF_MONTH, second);
 
 						       fix.installedOn = instance.getTimeInMillis();
 					       }
