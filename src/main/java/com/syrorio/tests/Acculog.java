@@ -129,6 +129,7 @@ public class Acculog implements UDPListener
            lastConnect = System.currentTimeMillis();
            if (ACCULOG_USE_TCP)
             {
+              if (stattcp != null) try { stattcp.close(); } catch(Exception e) { };
               stattcp = new Socket(TestConfig.getString("Acculog_host"), 10201);
             }
            else
@@ -262,6 +263,10 @@ public class Acculog implements UDPListener
                   catch(Exception x)
                    {
                      x.printStackTrace();
+                   }
+                  finally
+                   {
+                     try { sock.close(); } catch(Exception e) { };
                    };
                 }).start();
             }
