@@ -39,7 +39,7 @@ public class TestConfig
 
 //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-  public static void loadTestControlConfig()
+  public static synchronized void loadTestControlConfig()
    {
      // triedToLoad is set before any work, so a failed or absent config is never retried later in
      // the same JVM.
@@ -81,9 +81,10 @@ public class TestConfig
                  // not a URL, the file itself is read as properties.
                  URL url = new URL(FileUtil.readFileAsStringUTF8(cfg).trim());
                  System.out.println("[TestConfig] Redirected to load test config from " + url);
-                 InputStream in = URLUtil.openStream(url);
-                 props.load(new BufferedInputStream(in));
-                 in.close();
+                 try(InputStream in = URLUtil.openStream(url))
+                  {
+                    props.load(new BufferedInputStream(in));
+                  };
                }
               catch(MalformedURLException x)
                {
