@@ -83,8 +83,11 @@ public class KeyboardLayout
     {
         // Fills the map on first lookup. The size is checked again inside the lock, so only one
         // thread populates it.
-        if (layoutIDToDescription.size()==0)
-            populateLayoutIDMap();
+        synchronized(layoutIDToDescription)
+        {
+            if (layoutIDToDescription.size()==0)
+                populateLayoutIDMap();
+        }
 
         // Checked only after the map has been filled.
         if (id==null)
@@ -93,7 +96,10 @@ public class KeyboardLayout
         // Map keys are stored upper-case, so hex IDs match whatever case they are given in.
         id=id.toUpperCase();
         // Returns null when the ID is absent.
-        return layoutIDToDescription.get(id);
+        synchronized(layoutIDToDescription)
+        {
+            return layoutIDToDescription.get(id);
+        }
     }
 
     private static final HashMap<String,String> layoutIDToDescription=new HashMap<>();
