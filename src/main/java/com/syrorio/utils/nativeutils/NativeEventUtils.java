@@ -17,6 +17,11 @@ public abstract class NativeEventUtils implements NativePlugin {
 	 */
 	private final WeakReferenceList<NativeEventListener> eventListeners = new WeakReferenceList<NativeEventListener>();
 
+	/**
+	 * Holds the manual test's listener strongly so it stays registered while the test runs.
+	 */
+	private static NativeEventListener testListener;
+
 	public static NativeEventUtils getInstance() {
 		return NativePluginLoader.getInstance(NativeEventUtils.class,
 				new Supplier[]{NativeWinEventUtils::new, NativeMacEventUtils::new});
@@ -27,7 +32,7 @@ public abstract class NativeEventUtils implements NativePlugin {
 	 * in.
 	 */
 	public static void main(String argz[]) throws InterruptedException {
-		NativeEventUtils.getInstance().addEventListener(new NativeEventListener(){
+		NativeEventUtils.getInstance().addEventListener(testListener = new NativeEventListener(){
 
 			@Override
 			public void sessionDeactivated() {
