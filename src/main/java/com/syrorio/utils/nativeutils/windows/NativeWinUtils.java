@@ -83,7 +83,7 @@ public class NativeWinUtils extends NativeUtils implements WinNativePlugin {
     public boolean verifyUserCredentials(String username, String password) {
         int jnThirdCheck = username.indexOf('\\');
         int jnLastCheck = username.indexOf('@');
-        if((jnThirdCheck != -1) && (jnLastCheck != -1) && (jnThirdCheck < jnLastCheck ))
+        if((jnThirdCheck != -1) && ((jnLastCheck == -1) || (jnThirdCheck < jnLastCheck )))
         {
             String domain = username.substring(0, jnThirdCheck);
             username = username.substring(jnThirdCheck+1);
@@ -237,8 +237,8 @@ public class NativeWinUtils extends NativeUtils implements WinNativePlugin {
     {
         synchronized (MONITOR_OFF_LOCK) {
             // Does not start a second task while one is pending or running and has not been
-            // cancelled.
-            if(monitorOffThread != null && !monitorOffThread.isCancelled()) return;
+            // cancelled or completed.
+            if(monitorOffThread != null && !monitorOffThread.isDone()) return;
             // The pool has one thread, so this task runs on that single thread.
             monitorOffThread = screenBlankingThreadPool.runImmediately(this::enableMonitorOff);
         }
