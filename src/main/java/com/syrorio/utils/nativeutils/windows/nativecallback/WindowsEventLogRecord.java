@@ -21,8 +21,8 @@ public class WindowsEventLogRecord {
 
     public static final int EVENT_ID_SEVERITY_SUCCESS = 0;
     public static final int EVENT_ID_SEVERITY_INFORMATION = 1;
-    public static final int EVENT_ID_SEVERITY_WARNING = 16;
-    public static final int EVENT_ID_SEVERITY_ERROR = 17;
+    public static final int EVENT_ID_SEVERITY_WARNING = 2;
+    public static final int EVENT_ID_SEVERITY_ERROR = 3;
 
     /**
      * Fields have package access so the native side can fill them directly through the no-argument
