@@ -141,14 +141,16 @@ public  class JWCommandLineHelper {
             } else {
                 System.out.println("[JWCommandLineHelper] Found input stream for win lib: " + libStream);
                 File tmpdir = new File(System.getProperty("java.io.tmpdir"));
-                // The temp copy has a fixed name and is overwritten on every call.
-                File tmpfile = new File(tmpdir, "jwapplet_wrapper_" + libname);
+                // The temp copy gets a new, unpredictable name on every call.
+                File tmpfile = File.createTempFile("jwapplet_wrapper_", "_" + libname, tmpdir);
+                tmpfile.deleteOnExit();
                 try {
                     OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpfile));
                     StreamPiper.pipe(libStream, out, true, false, false);
                     out.close();
                 } catch (Throwable tt) {
                     tt.printStackTrace();
+                    return;
                 } finally {
                     // The resource stream is closed whether or not the copy succeeded.
                     libStream.close();
