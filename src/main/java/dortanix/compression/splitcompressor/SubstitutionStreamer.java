@@ -320,7 +320,17 @@ public class SubstitutionStreamer{
 
 		@Override
 		public long skip(long bytesToSkip) throws IOException {
-			return this.partInputStream.skip(bytesToSkip);
+			long skipped = 0;
+			while (skipped < bytesToSkip){
+				long left = this.partInputStream.filePart.length - this.partInputStream.readBytes;
+				if (left <= 0){
+					if (parts.size()==0)break;
+					this.partInputStream.init(parts.removeFirst());
+					continue;
+				}
+				skipped += this.partInputStream.skip(Math.min(left, bytesToSkip - skipped));
+			}
+			return skipped;
 		}
 
 		@Override
