@@ -82,8 +82,8 @@ public class WholeFileCache {
 			CachedFile cachedFile = wholeFileCache.get(file);
 			if (cachedFile==null){
 				cachedFile = new CachedFile();
-				// The entry is put in the map before reading; if the read fails it stays with null
-				// data until the cleanup removes it.
+				// The entry is put in the map before reading; if the read fails it is removed
+				// from the map again.
 				wholeFileCache.put(file, cachedFile);
 
 				try{
@@ -91,6 +91,7 @@ public class WholeFileCache {
 					cachedFile.data = FileUtil.readFile(file);
 					totalCacheBytes+=cachedFile.data.length;
 				}catch(Throwable t){
+					wholeFileCache.remove(file);
 					System.out.println("[WholeFileCache] Error while reading: "+file+" ("+file.length()+")");
 					throw t;
 				}
