@@ -423,6 +423,9 @@ public class WholeFileCompressor extends WholeFile {
 			int index = -1;
 			while (sourceIndex < sourceBytes.length) {
 				int maxCanRead = Math.min(buffer.length, sourceBytes.length - sourceIndex);
+				if (maxCanRead < buffer.length) {
+					buffer = new byte[maxCanRead];
+				}
 				System.arraycopy(sourceBytes, sourceIndex, buffer, 0, maxCanRead);
 
 				int searchAfterIndex = 0;
