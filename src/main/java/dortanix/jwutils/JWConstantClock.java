@@ -22,8 +22,10 @@ public class JWConstantClock extends Thread {
     private static void startup() {
         if (INSTANCE == null) {
             synchronized (LOCK) {
-                INSTANCE = new JWConstantClock();
-                INSTANCE.start();
+                if (INSTANCE == null) {
+                    INSTANCE = new JWConstantClock();
+                    INSTANCE.start();
+                }
             }
         }
     }
