@@ -2,6 +2,7 @@ package dortanix.jwutils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
@@ -138,7 +139,7 @@ public abstract class JWGenericOS {
      *            Whether the permission should replace existing permissions, in which case existing permissions are removed first.
      *            Otherwise the permission is added to the existing ones.
      */
-    private static void setWindowsPermissions(String absFilePath, String mode, boolean recursive, boolean replace) {
+    private static void setWindowsPermissions(String absFilePath, String mode, boolean recursive, boolean replace) throws IOException {
         try {
             System.out.println("[JWGenericOS] Setting permissions for " + absFilePath + " to "
                     + mode + " (recursive: " + recursive + ")");
@@ -187,6 +188,15 @@ public abstract class JWGenericOS {
             new ProcessPrinter(p, new NullOutputStream(), System.out);
 
             p.waitFor(); //must wait for the permissions to be actually set...
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            InterruptedIOException iioe = new InterruptedIOException("Interrupted while setting permissions for " + absFilePath);
+            iioe.initCause(e);
+            throw iioe;
+        }
+        catch (IOException e) {
+            throw e;
         }
         catch (Throwable t) {
             t.printStackTrace();
