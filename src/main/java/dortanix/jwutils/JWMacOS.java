@@ -198,6 +198,8 @@ public class JWMacOS extends JWGenericOS {
 				code = proc.waitFor();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			if (code != 0)
 				return false;
