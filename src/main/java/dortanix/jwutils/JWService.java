@@ -99,9 +99,10 @@ public class JWService
     private static File getServiceLauncherShortcutDirectory()
     {
         File parentDirectory = JWSystem.getAllAppVersionsSharedFolder();
-        // The launchers live in a subfolder named after the app inside the folder shared by all
-        // app versions. Start and stop launchers share this folder.
-        File targetDirectory = new File(parentDirectory, JWSystem.getMyAppName());
+        // The launchers live in a subfolder named after the app (or the bundle when the app name
+        // is null) inside the folder shared by all app versions. Start and stop launchers share
+        // this folder.
+        File targetDirectory = new File(parentDirectory, getDefaultServiceName());
         return targetDirectory;
     }
     
@@ -448,9 +449,8 @@ public class JWService
             {
                 System.out.println("[ServiceMessageHandler] Closing channel");
                 
-                // A closed channel counts as failure. A later close cannot undo an earlier
-                // completion, because the waiter has already returned by then.
-                serviceInstallUninstallResult = false;
+                // A closed channel without a completion counts as failure. A close does not undo
+                // an earlier completion; it only wakes the waiter.
                 
                 lock.notify();
             }
@@ -512,11 +512,27 @@ public class JWService
             {
                 try
                 {
-                    // Turning restarts off deletes the whole registry key named after the service
-                    // under services, not just the FailureActions value.
-                    JWWindowsRegistry.deleteKey("HKEY_LOCAL_MACHINE",
-                                              "SYSTEM\\CurrentControlSet\\services",
-                                              serviceName);
+                    // Turning restarts off writes FailureActions with the same layout but every
+                    // action set to none, leaving the rest of the service key untouched.
+                    byte []noFailureActions = 
+                        {
+                            (byte)0x80,(byte)'Q', (byte)1, 0,
+                            0, 0, 0, 0,
+                            0, 0, 0, 0,
+                            3, 0, 0, 0,
+                            0x14, 0, 0, 0,
+                            0, 0, 0, 0,
+                            0x60, (byte)0xea, 0, 0,
+                            0, 0, 0, 0,
+                            0x60, (byte)0xea, 0, 0,
+                            0, 0, 0, 0,
+                            0, 0, 0, 0,
+                        };
+                    JWWindowsRegistry.regSetBinary("HKEY_LOCAL_MACHINE", 
+                                                 "SYSTEM\\CurrentControlSet\\services\\" + serviceName, 
+                                                 "FailureActions", 
+                                                 noFailureActions, 
+                                                 "REG_BINARY");
                 }
                 catch(Exception ex)
                 {
