@@ -49,8 +49,8 @@ public class JWWorkingDirectory {
 			// keeps its permissions.
 			if(!candidateTempDirectory.exists() && candidateTempDirectory.mkdirs())
 				JWGenericOS.set777(candidateTempDirectory, false);
-			// A folder that exists but is not writable is dropped so the next fallback is tried.
-			if(candidateTempDirectory.exists() && !Files.isWritable(candidateTempDirectory.toPath())) {
+			// A folder that is missing or not writable is dropped so the next fallback is tried.
+			if(!candidateTempDirectory.exists() || !Files.isWritable(candidateTempDirectory.toPath())) {
 				System.out.println("[JWSystem] The directory ("+candidateTempDirectory+") is not writeable...");
 				candidateTempDirectory = null;
 			}
@@ -64,7 +64,7 @@ public class JWWorkingDirectory {
 				candidateTempDirectory = new File(".", "unrestricted");
 				if(!candidateTempDirectory.exists() && candidateTempDirectory.mkdirs())
 					JWGenericOS.set777(candidateTempDirectory, false);
-				if(candidateTempDirectory.exists() && !Files.isWritable(candidateTempDirectory.toPath())) {
+				if(!candidateTempDirectory.exists() || !Files.isWritable(candidateTempDirectory.toPath())) {
 					System.out.println("[JWSystem] The directory ("+candidateTempDirectory+") is not writeable...");
 					candidateTempDirectory = null;
 				}
@@ -82,10 +82,10 @@ public class JWWorkingDirectory {
 		
 		if(cleanUp) {
 			try {
-				// Cleans the parent of the chosen folder, matching entries by the same prefix used
-				// for the new temp directory; for the system temp fallback that is the parent of
+				// Cleans the chosen folder, matching entries by the same prefix used
+				// for the new temp directory; for the system temp fallback that is
 				// the temp directory itself.
-				cleanWorkingDirectory(candidateTempDirectory.getParentFile(), directoryName, maxAgeMS);
+				cleanWorkingDirectory(candidateTempDirectory, directoryName, maxAgeMS);
 			} catch(Throwable t) {
 				t.printStackTrace();
 			}
