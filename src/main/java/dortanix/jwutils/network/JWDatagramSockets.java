@@ -308,6 +308,29 @@ public class JWDatagramSockets {
 		}
 		
 		@Override
+		protected void disconnect() {
+			try {
+				Method method = clazz.getDeclaredMethod("disconnect");
+				method.setAccessible(true);
+				method.invoke(impl);
+			} catch(Exception x) {
+				x.printStackTrace();
+			}
+		}
+		
+		@Override
+		protected int getLocalPort() {
+			try {
+				Method method = clazz.getDeclaredMethod("getLocalPort");
+				method.setAccessible(true);
+				return (Integer)method.invoke(impl);
+			} catch(Exception x) {
+				x.printStackTrace();
+			}
+			return -1;
+		}
+		
+		@Override
 		protected void create() throws SocketException {
 			try {
 				Method method = clazz.getDeclaredMethod("create");
@@ -564,6 +587,10 @@ public class JWDatagramSockets {
 
 		@Override
 		public void socketClosed(DatagramSocketImpl sock) {
+			// Sockets that never bound were never counted as opened.
+			if(sock instanceof JWDatagramSockImpl && ((JWDatagramSockImpl)sock).bound_inet == null)
+				return;
+			
 			synchronized(LOCK) {
 				socksClosed++;
 				// Removal runs only while live sockets are retained; disabling retention earlier
@@ -617,12 +644,12 @@ public class JWDatagramSockets {
 		
 		System.out.println("[JWDatagramSockets] "+socks.getLiveSocketCount()+" live sockets");
 		ArrayList<DatagramSocket> list = socks.getLiveSockets();
-		for(DatagramSocket sock : list) {
+		for(Object sock : list) {
 			System.out.println("[JWDatagramSockets] Open: "+sock);
 		}
 		
 		list = socks.getClosedSockets();
-		for(DatagramSocket sock : list) {
+		for(Object sock : list) {
 			System.out.println("[JWDatagramSockets] Closed: "+sock);
 		}
 	}
