@@ -195,10 +195,10 @@ public class JWAutomate {
 
     public static BufferedImage capture(Component comp, boolean shadow) {
         try {
-            // A zero-sized component has nothing to paint and would make an empty image, so null
-            // is returned instead. Running out of memory on a very large component also gives
-            // null.
-            if (comp.getWidth() == 0 || comp.getHeight() == 0) {
+            // A visible zero-sized component has nothing to paint and would make an empty image,
+            // so null is returned instead. Running out of memory on a very large component also
+            // gives null.
+            if (comp.isVisible() && (comp.getWidth() == 0 || comp.getHeight() == 0)) {
                 return null;
             }
             System.out.println("Capturing " + comp + " " + comp.getWidth() + " x " + comp.getHeight());
@@ -212,6 +212,9 @@ public class JWAutomate {
                     comp.setVisible(true);
                     comp.setSize(comp.getPreferredSize());
                     layoutComponent(comp);
+                    if (comp.getWidth() == 0 || comp.getHeight() == 0) {
+                        return null;
+                    }
                 }
                 BufferedImage bimg = new BufferedImage(comp.getWidth() + extra, comp.getHeight() + extra, BufferedImage.TYPE_INT_ARGB);
                 Graphics g = bimg.getGraphics();
@@ -764,11 +767,14 @@ public class JWAutomate {
         if (recurse) {
             for (int y = 0; y < height; y += GRAN) {
                 for (int x = 0; x < width; x += GRAN) {
-                    // Probes a grid of points 10 pixels apart and recurses into whatever deepest
-                    // component sits under each one, so a child narrower or shorter than 10 pixels
-                    // that falls between probe points is never found. A parent with zero width or
-                    // height is never probed.
+                    // Probes a grid of points 10 pixels apart and recurses into the direct child
+                    // holding whatever deepest visible component sits under each one, so a child
+                    // narrower or shorter than 10 pixels that falls between probe points is never
+                    // found. A parent with zero width or height is never probed.
                     Component sub = ((Container) parent).findComponentAt(x, y);
+                    while (sub != null && sub != parent && sub.getParent() != parent) {
+                        sub = sub.getParent();
+                    }
                     // Skipping the parent itself stops endless recursion when the probe point
                     // lands on the parent's own area. Only JComponents are followed, so plain AWT
                     // children are not searched through this path.
