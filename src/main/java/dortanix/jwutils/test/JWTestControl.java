@@ -9,6 +9,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -250,6 +251,9 @@ public class JWTestControl
         // Blocks until a shared app connects; callers must run listenForShared first so that ssock
         // is not null.
         JWSockIPC ipc = JWSockIPC.createNewIPC(ssock.accept());
+        String name;
+        try
+        {
 
         // Do setup immediately, to handshake it
         System.out.println("[JWTestControl] Incoming JWT");
@@ -266,13 +270,15 @@ public class JWTestControl
         System.out.println("[JWTestControl] Wrote report server port");
         
         InputStream in = ipc.getInChannel((short)0); // Name query 
-        // The name is capped at 1000000 bytes and read in the platform charset, although the
-        // remote writes UTF-8, so the two agree only for characters both encode alike.
-        String name = StreamUtils.readNString(in, 1000000, Charset.defaultCharset());
+        // The name is capped at 1000000 bytes and read as UTF-8, as the remote writes it.
+        name = StreamUtils.readNStringUTF8(in, 1000000);
+        }
+        catch (IOException x)
+        {
+            try { ipc.close(); } catch (Exception y) { }
+            throw x;
+        }
         JWTestableLocal jwt = new JWTestableLocal(name,ipc);
-
-        // Ping periodically and report closure of the ipc to jwt
-        ipc.setupPingsAndReportClosure(jwt, (short)-1, 5000); 
 
         synchronized (LOCK)
         {
@@ -296,6 +302,9 @@ public class JWTestControl
 
             jwts.add(jwt);
         }
+
+        // Ping periodically and report closure of the ipc to jwt
+        ipc.setupPingsAndReportClosure(jwt, (short)-1, 5000); 
         
         return jwt;
     }
@@ -476,11 +485,20 @@ public class JWTestControl
         
         JWSockIPC ipc = JWSockIPC.createNewIPC(new Socket(host, port));
         System.out.println("[JWTesting] IPC Created");
+        int testReportPort;
+        try
+        {
         ipc.setupMultipleChannels();    
         System.out.println("[JWTesting] Multiple channels created");
         
         // Get the test report port
-        int testReportPort = StreamUtils.readInt(ipc.getInChannel((short)0));
+        testReportPort = StreamUtils.readInt(ipc.getInChannel((short)0));
+        }
+        catch (IOException x)
+        {
+            try { ipc.close(); } catch (Exception y) { }
+            throw x;
+        }
           
         System.out.println("[JWTesting] Setting test report server address");
         // But tell the local test server what the report port is
@@ -500,6 +518,8 @@ public class JWTestControl
         // Client side of MCastThread: joins the same group and port and waits up to a minute for
         // an announcement.
         MulticastSocket socket = new MulticastSocket(mcport);
+        try
+        {
         InetAddress group = InetAddress.getByName("225.0.215.0");
         try { socket.setNetworkInterface(NetworkInterface.getByName("en0")); } catch (Exception x) { x.printStackTrace(); }          
         socket.joinGroup(group);
@@ -514,9 +534,9 @@ public class JWTestControl
         while (System.currentTimeMillis() < T)
         {
             System.out.println("Listening for TestControl on " + group + " port " + mcport);
-            // receive blocks without a timeout, so if no packet arrives the 60 s limit is never
-            // checked again.
-            socket.receive(dp);
+            // receive waits no longer than what is left of the 60 s limit.
+            socket.setSoTimeout((int)Math.max(1L, T - System.currentTimeMillis()));
+            try { socket.receive(dp); } catch (SocketTimeoutException x) { break; }
 
             String mine = "JWTestControl" + mcport;
             // The whole buffer is decoded, including the zero padding after the datagram, and only
@@ -551,6 +571,11 @@ public class JWTestControl
         }
 
         throw new IOException("No JWTestControl found on this network");
+        }
+        finally
+        {
+            socket.close();
+        }
     }
     
     public static void unshareJWT() throws IOException
