@@ -143,6 +143,13 @@ public class JWTestUI implements JWTestProgress {
         if (! frame.isVisible()) {
             completed.removeAll();
             running.removeAll();
+            synchronized(LOCK) {
+                map.clear();
+            }
+            if (finished) {
+                finished = false;
+                new UpdateThread().start();
+            }
             frame.setVisible(true);
         }
     }
@@ -378,6 +385,8 @@ public class JWTestUI implements JWTestProgress {
      * called on the Swing thread, because invokeAndWait there throws.
      */
     private BasicPanel getCompleted(String name, long millis) {
+        // Reopening a closed window clears the old rows first, so the lookup below cannot return one.
+        showIfNecessary();
         synchronized(LOCK) {
             BasicPanel bp = map.get(name);
             if (bp == null) {
@@ -470,16 +479,15 @@ public class JWTestUI implements JWTestProgress {
     private boolean removeRunning(String name) {
         synchronized(LOCK) {
             for(int i = 0; i < runList.size(); i++) {
-                BasicPanel bp = runList.get(i);
+                final BasicPanel bp = runList.get(i);
                 if (bp.identify(name)) {
                     System.out.println("[JWTestUI] REMOVED running "+bp.name);
                     runList.remove(i--);
-                    // The component is removed off the Swing thread, and only the relayout is
-                    // passed to it.
-                    running.remove(bp);
+                    // The component is removed and relaid out on the Swing thread.
                     try {
                         SwingUtilities.invokeAndWait(new Runnable() {
                             public void run() {
+                                running.remove(bp);
                                 running.revalidate();
                                 running.repaint();
                             }
