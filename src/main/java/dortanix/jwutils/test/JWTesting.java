@@ -252,6 +252,10 @@ public class JWTesting
 					System.out.println("[WARNING] Client "+clientName+" communications has failed - "+t);
 					t.printStackTrace();
 					}
+				finally
+					{
+					try{sock.close();} catch (Exception x) {}
+					}
 				}
 			}
 			
@@ -264,6 +268,7 @@ public class JWTesting
 		private static OutputStream rout;
 		private static InputStream rin;
 		private static boolean reportSockOK = true;
+		private static KeepaliveThread keepalive;
 		static String latestBarrierReached = "None";
 		
 	//	SYSTEM BARRIER BITS
@@ -391,9 +396,14 @@ public class JWTesting
 							m.append("ERROR_NO_LOGFILE");
 							mout.write(m);
 							}
-						// Each successful connect starts a new keepalive thread, which writes
-						// every 15 seconds for as long as rout is non-null.
-						new KeepaliveThread().start();
+						// The first successful connect starts a single daemon keepalive thread,
+						// which writes every 15 seconds whenever rout is non-null.
+						if (keepalive == null)
+							{
+							keepalive = new KeepaliveThread();
+							keepalive.setDaemon(true);
+							keepalive.start();
+							}
 						System.out.println("[JWTesting] Socket to report server at "+host+":"+port+" set up and ready");
 						}
 					catch (Throwable t)
