@@ -27,7 +27,7 @@ public class StandalonePartitionedLauncher {
 			String entry = s;
 			entry = entry.trim();
 			if (entry.endsWith(myjar)) {
-				jardir = new File(entry.substring(0, entry.length() - myjar.length()));
+				jardir = new File(entry.substring(0, entry.length() - myjar.length())).getAbsoluteFile();
 			}
 		}
 
@@ -88,7 +88,7 @@ public class StandalonePartitionedLauncher {
 	}
 	
 	private static String getAppNameFromMasterFolder() {
-		File child = new File(".");
+		File child = new File("").getAbsoluteFile();
 		File parent = child.getParentFile();
 
 
