@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 								long tot = 0;
 								int n = 0;
 								while (n != -1 && tot < asblen) {
-									n = archiveStream.read(buf, 0, Math.min(buf.length, (int) (asblen - tot)));
+									n = archiveStream.read(buf, 0, (int) Math.min(buf.length, asblen - tot));
 									if (n > 0) {
 										tot += n;
 									}
@@ -195,7 +196,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 							
 							try {
 								while (n != -1 && tot < len) {
-									n = archiveStream.read(buf, 0, Math.min(buf.length, (int) (len - tot)));
+									n = archiveStream.read(buf, 0, (int) Math.min(buf.length, len - tot));
 									if (n > 0) {
 										out.write(buf, 0, n);
 										if (signer != null) {
@@ -211,6 +212,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 								System.out.println("[Archive] Extracted file " + path + " (" + tot + ")");
 							} else {
 								System.out.println("[Archive] Extracted file " + path + " (" + tot + " of " + len + ")");
+								throw new EOFException("Archive entry truncated: " + path);
 							}
 							
 							if(unarchiverListener!=null) {
@@ -223,14 +225,13 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 
 							if (f != null) {
 								if (t == 2) {
-									// Set off the pack200 extraction thread
+									// Queue the pack200 extraction job
 									final File p2 = new File(appDirectory, path.substring(0, path.length() - 4) + ".p2");
 									f.renameTo(p2);
 									final P200Thread p200Thread = new P200Thread(path, p2, appDirectory, updaterInfo);
 									synchronized (unpack200Jobs) {
 										unpack200Jobs.add(p200Thread);
 									}
-									odtp.submit(p200Thread);
 								} else if (path.endsWith("unpack200") || path.endsWith("unpack200.exe")) {
 									unpack200Exe = f.getCanonicalPath();
 									System.out.println("[Archive] Noted unpack200 executable path: " + unpack200Exe);
@@ -270,6 +271,9 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 				if(unarchiverListener!=null) {
 					unarchiverListener.signatureVerificationResult(signatureValid);
 				}
+			} else if (signaturePubkey != null) {
+				System.out.println("[Archive] Author pubkey provided, archive has no signature");
+				signatureValid = false;
 			} else {
 				if (archiveSignature != null) {
 					System.out.println("[Archive] Author pubkey not provided, ignoring signature");
@@ -279,12 +283,24 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 				signatureValid = true; // Not being verified - so it will be.
 			}
 
+			// Start Unpack200 only once the signature has been checked
+			if (signatureValid) {
+				synchronized (unpack200Jobs) {
+					for (final P200Thread job : unpack200Jobs) {
+						odtp.submit(job);
+					}
+				}
+			}
+
 			// Wait for Unpack200 (if it hasn't finished).
 			odtp.shutdown();
 			try {
-				odtp.awaitTermination(10, TimeUnit.MINUTES);
+				if (!odtp.awaitTermination(10, TimeUnit.MINUTES)) {
+					throw new IOException("Timed out waiting for Pack200 unpack");
+				}
 			} catch (final InterruptedException iex) {
-				;
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted waiting for Pack200 unpack");
 			}
 
 			for (final P200Thread job : unpack200Jobs) {
@@ -363,8 +379,8 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 				}
 				if (doNativeUnpack) {
 					if (!tryNativeUnpack()) {
-						// No alternative method of unpack. Just die.
-						System.exit(1);
+						// No alternative method of unpack. Report the failure.
+						throw new IOException("Unable to unpack " + path);
 					}
 				}
 
@@ -415,7 +431,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 				Pack200Decompressor.initDecompressor().decompressDirectory(p2, false);
 			} catch (final IOException x) {
 				String s = x.getMessage();
-				s = s.toLowerCase();
+				s = s == null ? "" : s.toLowerCase();
 				// Recognise a failed magic number check from the error description
 				if (s.contains("cafe") || s.contains("corrupted") || s.contains("should be") || s.contains("magic")) {
 					System.out.println("[Unarchiver] Detected corrupted pack file. Attempting native fallback if this is a JRE");
@@ -432,6 +448,8 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 
 					doNativeUnpack = true;
 
+				} else {
+					throw x;
 				}
 			}
 		}
