@@ -157,8 +157,9 @@ public class DesktopUtilMR implements DesktopUtilInterface
             setHandler(new GenericLegacyOSXHandler("handleAbout", action));
         }
 
-        // This dereferences the application object directly, so it relies on setHandler having
-        // initialized it; with a null action, an earlier call on this class must have done so.
+        // This dereferences the application object directly, so it is initialized here, because
+        // setHandler does not run for a null action.
+        initLegacyOSX();
         Method enableAboutMethod = macOSXApplication.getClass().getDeclaredMethod("setEnabledAboutMenu", new Class[] { Boolean.TYPE });
 
         enableAboutMethod.invoke(macOSXApplication, new Object[] { enableAboutMenu });
@@ -174,8 +175,9 @@ public class DesktopUtilMR implements DesktopUtilInterface
             setHandler(new GenericLegacyOSXHandler("handlePreferences", action));
         }
 
-        // As with the about menu, this relies on the application object having been created by an
-        // earlier call when the action is null.
+        // As with the about menu, the application object is initialized here, because setHandler
+        // does not run when the action is null.
+        initLegacyOSX();
         Method enablePrefsMethod = macOSXApplication.getClass().getDeclaredMethod("setEnabledPreferencesMenu", new Class[] { Boolean.TYPE });
 
         enablePrefsMethod.invoke(macOSXApplication, new Object[] { enablePrefsMenu });
@@ -184,9 +186,11 @@ public class DesktopUtilMR implements DesktopUtilInterface
     @Override
     public void setQuitHandler(Supplier<Boolean> action) throws Exception
     {
-        // A null action is still registered here, so a later quit event would fail inside the
-        // handler.
-        setHandler(new GenericLegacyOSXHandler("handleQuit", action));
+        // A null action registers no handler.
+        if(action != null)
+        {
+            setHandler(new GenericLegacyOSXHandler("handleQuit", action));
+        }
     }
     
     private final HashMap<Window, Object> windowToListenerMap = new HashMap();
@@ -247,8 +251,9 @@ public class DesktopUtilMR implements DesktopUtilInterface
             addFullScreenListenerMethod.invoke(fullScreenUtilities, new Object[] { window, proxy });
             
             // The proxy is stored only after registration succeeds, so a failure leaves no stale
-            // entry. Adding twice for one window replaces the earlier proxy in the map, and that
-            // proxy can no longer be removed.
+            // entry. Adding twice for one window unregisters the earlier proxy before replacing it
+            // in the map.
+            removeOSXFullScreenListener(window);
             windowToListenerMap.put(window, proxy);
         }
         catch(Exception e)
