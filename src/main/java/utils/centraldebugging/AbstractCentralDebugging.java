@@ -260,6 +260,8 @@ public class AbstractCentralDebugging {
                 System.out.println("[SamplingProfiler] Writing profiler results to " + file.getCanonicalPath());
                 FileUtil.writeFileAsStringISO88951(file, profiler.dumpToString(1.0));
             } catch (IOException xx) {
+                System.out.println("[SamplingProfiler] Unable to write profiler results: " + xx);
+                xx.printStackTrace();
             }
         }
 
@@ -852,10 +854,9 @@ public class AbstractCentralDebugging {
                                     count++;
                                 }
                                 // When all 100 candidates fail, the fallback name is built from
-                                // the previous logPath, which is null on the first redirect, so
-                                // the name starts with "null".
-                                if (count == 100) {
-                                    newPath = logPath + "_" + System.currentTimeMillis() + ".log";
+                                // the same base path with a timestamp suffix.
+                                if (count == 100 && !canWrite(newPath)) {
+                                    newPath = path + "_" + System.currentTimeMillis() + ".log";
                                 }
                                 
                                 logPath = new File(newPath);
@@ -1036,7 +1037,9 @@ public class AbstractCentralDebugging {
      * This returns a copy, so callers can iterate over it while metrics keep being added.
      */
     public static HashMap<String, String> getMetricsSnapshot() {
-        return new HashMap<>(metrics);
+        synchronized (LOCK) {
+            return new HashMap<>(metrics);
+        }
     }
     
     public static String getTimerSummary() {
