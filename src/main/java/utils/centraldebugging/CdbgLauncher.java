@@ -50,7 +50,7 @@ public class CdbgLauncher implements AWTEventListener, Runnable {
         KeyEvent e = (KeyEvent) event;
         String keyText = KeyEvent.getKeyText(e.getKeyCode());
         // Ctrl+Alt+Shift+I opens the debugging console
-        if (keyText.equals("I")) {
+        if (e.getID() == KeyEvent.KEY_PRESSED && keyText.equals("I")) {
             // Listener notification runs on its own thread on every press, even after the console
             // is already launched.
             new Thread(this).start();
