@@ -46,6 +46,11 @@ public abstract class GenericRandom extends Random {
     protected abstract int nextUniformInt();
 
     @Override // java.util.Random
+    protected int next(int bits) {
+        return nextUniformInt() >>> (32 - bits);
+    }
+
+    @Override // java.util.Random
     public final int nextInt() {
         // With normalise on, each call consumes two uniform ints and moves the first toward zero
         // by the second's magnitude.
@@ -67,9 +72,8 @@ public abstract class GenericRandom extends Random {
     public final long nextLong() {
         long l = nextInt();
         l = l << 32;
-        // AND with -1 leaves the sign-extended int unchanged, so a negative second int overwrites
-        // the upper half.
-        l = l | (nextInt() & (-1));
+        // Mask the second int to its low 32 bits so sign extension does not touch the upper half.
+        l = l | (nextInt() & 0xFFFFFFFFL);
         return l;
     }
 
@@ -105,11 +109,11 @@ public abstract class GenericRandom extends Random {
     }
 
     public final float nextFloat() {
-        return Float.intBitsToFloat(nextInt());
+        return (nextInt() >>> 8) / ((float) (1 << 24));
     }
 
     public final double nextDouble() {
-        return Double.longBitsToDouble(nextLong());
+        return (nextLong() >>> 11) * 0x1.0p-53;
     }
 
     public void setSeed(long seed) {
@@ -119,8 +123,8 @@ public abstract class GenericRandom extends Random {
     @Override // java.util.Random
     public double nextGaussian() {
         boolean b = getNormalise();
-        setNormalise(true);
-        double d = nextDouble();
+        setNormalise(false);
+        double d = super.nextGaussian();
         setNormalise(b);
         return d;
     }
