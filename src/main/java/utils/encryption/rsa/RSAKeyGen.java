@@ -10,9 +10,10 @@ import utils.encryption.random.ISAAC;
 public class RSAKeyGen {
     private GenericRandom secure_rand;
     /**
-     * Static, so every constructor call resets the prime size for all instances.
+     * Static default for the no-argument constructor; each sized constructor call updates it.
      */
     private static int PQ_BITS = 1400;
+    private int pqBits = PQ_BITS;
     BigInteger one = BigInteger.ONE;
     BigInteger zero = BigInteger.ZERO;
     private BigInteger[] privkey;
@@ -24,6 +25,7 @@ public class RSAKeyGen {
      */
     public RSAKeyGen(int min_n_size, GenericRandom grand, EntropyGatherer ent, boolean preSeeded) {
         PQ_BITS = min_n_size;
+        this.pqBits = min_n_size;
         init(grand, ent, preSeeded);
     }
 
@@ -41,9 +43,8 @@ public class RSAKeyGen {
 
         @Override // java.lang.Thread, java.lang.Runnable
         public void run() {
-            // Reads the static size, so a concurrent constructor call with another size changes
-            // it.
-            int size = RSAKeyGen.PQ_BITS;
+            // Reads the size of the owning instance.
+            int size = RSAKeyGen.this.pqBits;
             this.PRIME = BigInteger.probablePrime(size, this.rand);
         }
     }
@@ -67,14 +68,18 @@ public class RSAKeyGen {
         p2.rand.init(this.secure_rand.nextBytes(1024));
         p1.start();
         p2.start();
-        // Interruptions are ignored; an unfinished thread leaves its prime null.
-        try {
-            p1.join();
-        } catch (Exception e) {
+        // Waits for both prime threads; an interruption is restored once they finish.
+        boolean interrupted = false;
+        while (p1.isAlive() || p2.isAlive()) {
+            try {
+                p1.join();
+                p2.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
-        try {
-            p2.join();
-        } catch (Exception e) {
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         BigInteger P = p1.PRIME;
         BigInteger Q = p2.PRIME;
