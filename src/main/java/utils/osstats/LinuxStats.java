@@ -387,7 +387,7 @@ public class LinuxStats extends AbstractStats
 						// 100, and -75 dBm becomes 50.
 						dbm += 100;
 						dbm *= 2;
-						wifiPercentage = dbm;
+						wifiPercentage = Math.max(0, Math.min(100, dbm));
 					}
 				}
 			}
