@@ -294,9 +294,9 @@ public class WindowsStats extends AbstractStats
 						{
 							// PercentFreeSpace and PercentFreeSpace_Base are the raw numerator and
 							// denominator, so total = free * base / numerator. Example: 2000 MB
-							// free with 2000/10000 gives a total of 10000 MB and 8000 MB used. A
-							// zero numerator gives an infinite total here.
-							double totalMB = freeMegabytes * (percentFreeSpaceBase / percentFreeSpace);
+							// free with 2000/10000 gives a total of 10000 MB and 8000 MB used. With
+							// a zero numerator the base is taken as the total.
+							double totalMB = percentFreeSpace > 0 ? freeMegabytes * (percentFreeSpaceBase / percentFreeSpace) : percentFreeSpaceBase;
 
 							long freeBytes = freeMegabytes * 1024L * 1024L;
 							long usedBytes = (long) (totalMB * 1024d * 1024d - freeBytes);
@@ -416,14 +416,14 @@ public class WindowsStats extends AbstractStats
 							if (commandLineWithArgs.startsWith("\""))
 							{
 								// Get the first parameter up to the next quote
-								commandLineWithArgs = commandLineWithArgs.substring(1);
-								int nextQuote = commandLineWithArgs.indexOf('\"');
+								String executable = commandLineWithArgs.substring(1);
+								int nextQuote = executable.indexOf('\"');
 								if (nextQuote > 0)
 								{
-									commandLineWithArgs = commandLineWithArgs.substring(0, nextQuote);
+									executable = executable.substring(0, nextQuote);
 								}
 
-								p.cmdLineNoArgs = commandLineWithArgs;
+								p.cmdLineNoArgs = executable;
 							}
 							else
 							{
@@ -448,8 +448,8 @@ public class WindowsStats extends AbstractStats
 								p.cmdLineNoArgs = p.name;
 						}
 
-						// At this point a quoted command line has already been shortened to its
-						// executable, so cmdLineArgs then holds the path only.
+						// The command line is kept whole, so cmdLineArgs holds the executable
+						// together with its arguments.
 						if ((commandLineWithArgs != null) && (commandLineWithArgs.length() > 0))
 							p.cmdLineArgs = commandLineWithArgs;
 						else
