@@ -230,8 +230,8 @@ public class IpStats
             }
             else
             {
-                // The previous adapter is flushed when the next header appears; if it had no IP
-                // its MAC carries over to the next adapter.
+                // The previous adapter is flushed when the next header appears; its MAC and IP are
+                // then cleared for the next adapter.
                 if(adapter.length()>0)
                 {
                     hwaddr=hwaddr.replace('-', ':');
@@ -242,6 +242,8 @@ public class IpStats
                         hwaddr="";
                     }
                 }
+                inet="";
+                hwaddr="";
                 cl.popUntil(':', false);//index
                 cl.popWhitespace();
                 adapter=cl.popUntil(':', true);
@@ -342,10 +344,19 @@ public class IpStats
     private static String runCommand(String[] strings) throws IOException
     {
         Process proc=Runtime.getRuntime().exec(strings);
-        // stderr is drained on its own thread so a full error pipe cannot block the process while
-        // stdout is read.
-        new Ignore(proc.getErrorStream());
-        return new String(StreamUtils.readAll(proc.getInputStream()),Charset.defaultCharset());
+        try
+        {
+            // stderr is drained on its own thread so a full error pipe cannot block the process while
+            // stdout is read.
+            new Ignore(proc.getErrorStream());
+            return new String(StreamUtils.readAll(proc.getInputStream()),Charset.defaultCharset());
+        }
+        finally
+        {
+            proc.getOutputStream().close();
+            proc.getInputStream().close();
+            proc.destroy();
+        }
     }
     
     /**
@@ -375,6 +386,15 @@ public class IpStats
             }
             catch(Exception e)
             {}
+            finally
+            {
+                try
+                {
+                    in.close();
+                }
+                catch(Exception e)
+                {}
+            }
         }
     }
 }
