@@ -35,6 +35,8 @@ public abstract class BasicInfo {
 
   private static BasicInfo INSTANCE;
 
+  private static boolean instanceMemoryOnly;
+
   protected abstract void readBasicInfo();
 
   protected abstract void readBasicMemoryOnly();
@@ -271,8 +273,8 @@ public abstract class BasicInfo {
   }
 
   /**
-   * Caches one instance for the process. The memoryOnly flag only matters on the first load or a
-   * retry, so a later full request can return memory-only data.
+   * Caches one instance for the process. A later full request re-reads an instance that was loaded
+   * with memory information only.
    */
   public static BasicInfo getBasicInfo(boolean memoryOnly) {
     if (INSTANCE == null) {
@@ -284,6 +286,11 @@ public abstract class BasicInfo {
       } else if (OS.isLinux()) {
         INSTANCE = new LinuxBasicInfo(false, memoryOnly);
       }
+      instanceMemoryOnly = memoryOnly;
+    } else if (instanceMemoryOnly && !memoryOnly) {
+      INSTANCE.readBasicInfo();
+      instanceMemoryOnly = false;
+      lastLoadTime = System.currentTimeMillis();
     } else if (INSTANCE.isBlank()) {
       // A blank result is re-read at most once per 60 seconds, so repeated calls do not hammer
       // slow system queries.
@@ -293,6 +300,7 @@ public abstract class BasicInfo {
         } else {
           INSTANCE.readBasicInfo();
         }
+        instanceMemoryOnly = memoryOnly;
         lastLoadTime = System.currentTimeMillis();
       }
     }
@@ -374,22 +382,22 @@ public abstract class BasicInfo {
   }
 
   /**
-   * Tries plain parsing first, then the default locale's format, then a comma-to-dot swap. If all
+   * Tries plain parsing first, then a comma-to-dot swap, then the default locale's format. If all
    * three fail, the original exception is rethrown.
    */
   protected static double safeParseDouble(String value) {
     try {
       return Double.parseDouble(value);
     } catch (NumberFormatException e) {
-      // NumberFormat.parse accepts a leading numeric prefix, so trailing text such as a space
-      // before the unit is tolerated here.
-      NumberFormat nf = NumberFormat.getInstance();
       try {
-        return nf.parse(value).doubleValue();
-      } catch (ParseException e1) {
+        return Double.parseDouble(value.replace(",", "."));
+      } catch (Throwable e2) {
+        // NumberFormat.parse accepts a leading numeric prefix, so trailing text such as a space
+        // before the unit is tolerated here.
+        NumberFormat nf = NumberFormat.getInstance();
         try {
-          return Double.parseDouble(value.replace(",", "."));
-        } catch (Throwable e2) {
+          return nf.parse(value).doubleValue();
+        } catch (ParseException e1) {
           throw e;
         }
       }
