@@ -75,9 +75,9 @@ public class OSLin extends OS{
 							String prefix = version.substring(0, start).trim();
 							String inner = version.substring(start+1, end).trim();
 							
-							// This throws if the file had VERSION= with a parenthesis but no
-							// PRETTY_NAME=, since productName is still null here.
-							if(productName.contains(prefix)) {
+							// productName is still null here if the file had VERSION= with a
+							// parenthesis but no PRETTY_NAME=, so the whole version stays.
+							if(productName != null && productName.contains(prefix)) {
 								version = inner;
 							}
 						}
@@ -113,7 +113,7 @@ public class OSLin extends OS{
     	}
     	
     	if(productName == null) {
-    		utils.ostools.RunCommandGetOutput.CommandResponse commandResponse = utils.ostools.RunCommandGetOutput.runCommand("/bin/sh", "lsb_release", "-d");
+    		utils.ostools.RunCommandGetOutput.CommandResponse commandResponse = utils.ostools.RunCommandGetOutput.runCommand("/bin/sh", "-c", "lsb_release -d");
     		
     		if(commandResponse != null) {
 				String stdout = commandResponse.stdout;
