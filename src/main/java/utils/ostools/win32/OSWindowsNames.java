@@ -11,7 +11,7 @@ public class OSWindowsNames {
            
            // Product type 1 is a workstation; for it on 10.0 the build field is treated as a
            // release code such as "1909", and unknown codes come back unchanged.
-           if(win.nativeMajorVersion == 10 && win.nativeMinorVersion == 0){
+           if(win.nativeMajorVersion == 10 && win.nativeMinorVersion == 0 && win.nativeProductType == 1){
                if(win.nativeProductType == 1){
                    
                    String build = win.nativeBuild;
