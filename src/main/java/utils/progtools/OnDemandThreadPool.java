@@ -143,7 +143,10 @@ public class OnDemandThreadPool {
 					try {
 						jobs_LOCK.wait();
 					}
-					catch (InterruptedException e) { }
+					catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return false;
+					}
 				}
 			}
 			jobs.add(new TimedJob(r));
@@ -236,12 +239,12 @@ public class OnDemandThreadPool {
 		if (!PRINT_STATS) return;
 		if (System.currentTimeMillis() > lastPrint + 60000) {
 			lastPrint = System.currentTimeMillis();
-			// The histograms are cleared before being read, so the readouts reflect only data
-			// measured after the clear.
-			requests.clear();
-			runs.clear();
+			// The histograms are cleared after being read, so each readout covers the data
+			// measured since the previous print.
 			System.out.print(requests.getReadout("ODTP " + name, true, true));
 			System.out.print(runs.getReadout("ODTP " + name, false, true));
+			requests.clear();
+			runs.clear();
 		}
 	}
 	
@@ -312,6 +315,7 @@ public class OnDemandThreadPool {
 					
 					try {
 						if (r!=null) {
+							currentJob = r;
 							try {
 								r.run();
 							}
@@ -363,6 +367,14 @@ public class OnDemandThreadPool {
 					inside--;
 					workers.remove(this);
 				}
+				
+				boolean pending;
+				synchronized (jobs_LOCK) {
+					pending = !jobs.isEmpty();
+				}
+				// A job queued after this worker's last check may have found no free slot, so start
+				// a thread for it now that this slot is released.
+				if (pending) launchThreadForNext();
 				
 				T_run = System.currentTimeMillis() - T_run;
 				runs.measured(T_run);
