@@ -28,9 +28,8 @@ public class Ticker {
 	
 	public boolean tryClaim(int N) {
 		synchronized (LOCK) {
-			// Requires strictly more than N tokens, so the last token in the bucket can never be
-			// claimed.
-			if (cur > N) {
+			// Requires at least N tokens, so the last token in the bucket can be claimed.
+			if (cur >= N) {
 				cur -= N;
 				return true;
 			}
