@@ -30,11 +30,15 @@ public class GZIPer {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024 * 16];
 		int n = 0;
-		while (n != -1) {
-			n = gzin.read(buf, 0, buf.length);
-			if (n > 0) {
-				bout.write(buf, 0, n);
+		try {
+			while (n != -1) {
+				n = gzin.read(buf, 0, buf.length);
+				if (n > 0) {
+					bout.write(buf, 0, n);
+				}
 			}
+		} finally {
+			gzin.close();
 		}
 		return bout.toByteArray();
 	}
