@@ -7,7 +7,7 @@ public class PercentUtil {
     }
 
     public static double percentOf(final Number numerator, final Number denominator, final int places) {
-        double num = 100.0 / numerator.doubleValue() * denominator.doubleValue();
+        double num = 100.0 * numerator.doubleValue() / denominator.doubleValue();
         int N = 1;
         for (int i = 0; i < places; i++) {
             N *= 10;
