@@ -2,6 +2,7 @@ package utils.progtools.multiplex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.LinkedList;
 
 public class MultiplexerByteInputStream extends InputStream {
@@ -37,6 +38,9 @@ public class MultiplexerByteInputStream extends InputStream {
 				datas_LOCK.wait();
 				waitingForData = false;
 			} catch (InterruptedException e) {
+				waitingForData = false;
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -96,6 +100,9 @@ public class MultiplexerByteInputStream extends InputStream {
 				throwError();
 				return -1;
 			}
+			if (curDataPtr >= curData.length && Thread.currentThread().isInterrupted()) {
+				throw new InterruptedIOException();
+			}
 			int tmplen = curData.length - curDataPtr;
 			if (tmplen <= length) {
 				System.arraycopy(curData, curDataPtr, b, off, tmplen);
@@ -114,7 +121,7 @@ public class MultiplexerByteInputStream extends InputStream {
 		if (curDataPtr >= curData.length) {
 			waitUntilData();
 
-			if (!isClosed || lenBytes > 0) {
+			if (lenBytes > 0) {
 				curData = datas.removeFirst();
 				lenBytes -= curData.length;
 				curDataPtr = 0;
