@@ -95,16 +95,17 @@ public class MultiplexerInputStream implements MultiplexingInput {
 					byte[] dat = StreamUtils.readNBytes(instream, 500_000_000);
 					if (dat.length > 0) {
 						Integer N = (Integer) n;
+						MultiplexerByteInputStream in;
 						synchronized (lock) {
-							MultiplexerByteInputStream in = instreams.get(N);
+							in = instreams.get(N);
 							if (in == null) {
 								if (!autoCreateChannels) continue;
 								in = new MultiplexerByteInputStream(MAXBUF, printBufferFills);
 								in.setName(Thread.currentThread().getName() + "-" + N);
 								instreams.put(N, in);
 							}
-							in.addData(dat);
 						}
+						in.addData(dat);
 					}
 				}
 			} catch (EOFException e) {
