@@ -63,6 +63,11 @@ public class MultiplexerOutputStream implements utils.progtools.multiplex.Multip
 		}
 
 		@Override
+		public void close() throws IOException {
+			flush();
+		}
+
+		@Override
 		public void write(byte[] b) throws IOException {
 			bout.write(b);
 			if (bout.size() > 1024) {
