@@ -156,7 +156,10 @@ public class FastMxInputStream implements MultiplexingInput {
 							}
 							in.add(obout);
 						}
-					}
+					} else if (zipper != null)
+						pool.done(zipper);
+					if (compressed)
+						instream.close();
 				}
 			} catch (EOFException e) {
 				closeAll();
