@@ -86,7 +86,7 @@ public class FastMxOutputStream implements utils.progtools.multiplex.Multiplexin
 						StreamUtils.writeBytes(outstream, bout.getByteArray(), 0, bout.size());
 					}
 					uncompressedB += bout.size();
-					compressedB += zipper.size();
+					compressedB += compressPackets ? zipper.size() : bout.size();
 					bout.reset();
 				}
 			}
@@ -98,6 +98,11 @@ public class FastMxOutputStream implements utils.progtools.multiplex.Multiplexin
 			writeChunk();
 			outstream.flush();
 
+		}
+
+		@Override
+		public void close() throws IOException {
+			flush();
 		}
 
 		@Override
