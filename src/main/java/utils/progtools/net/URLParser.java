@@ -70,6 +70,7 @@ public class URLParser {
 				int lastSlash = url.indexOf('/', doubleSlash + 3);
 	
 				if (lastSlash != -1) {
+					path = url.substring(lastSlash);
 					url = url.substring(0, lastSlash);
 				}
 	
