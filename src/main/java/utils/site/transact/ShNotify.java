@@ -5,8 +5,10 @@ public class ShNotify {
         System.out.println("SHNotify v1.0");
         System.out.println("usage: shnotify <subject> <body>");
 
-        // No argument check; fewer than two arguments throw ArrayIndexOutOfBoundsException right
-        // after the usage line.
+        // With fewer than two arguments, only the usage line above is shown and the tool exits.
+        if(args.length<2){
+            return;
+        }
         String subject=args[0];
         String body=args[1];
 
