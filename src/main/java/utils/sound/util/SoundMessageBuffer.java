@@ -81,9 +81,9 @@ public abstract class SoundMessageBuffer extends Thread {
 			buffer.add(audioMessage);
 
 			currentBufferSizeInMS += audioMessage.audioTimeMS;
-			// The name is inverted: this is true when the head is a data message, so the head is
+			// This is true when the head is a format message, so the head is
 			// kept in place and trimming starts at index 1.
-			boolean headIsAudioFormatMessage = buffer.size() > 0 && buffer.getFirst().isDataMessage;
+			boolean headIsAudioFormatMessage = buffer.size() > 0 && !buffer.getFirst().isDataMessage;
 
 			// Trims the oldest audio until the buffered play time fits maxBufferSizeInMS, keeping
 			// format messages so that later audio can still be decoded.
@@ -188,6 +188,7 @@ public abstract class SoundMessageBuffer extends Thread {
 
 				while (buffer.size() > 0) {
 					AudioMessage message = buffer.removeFirst();
+					currentBufferSizeInMS -= message.audioTimeMS;
 					batch(message.source);
 					batchBufferTimeMS += message.audioTimeMS;
 				}
@@ -207,6 +208,7 @@ public abstract class SoundMessageBuffer extends Thread {
 					} catch (InterruptedException e) {}
 					while (buffer.size() > 0){
 						AudioMessage message = buffer.removeFirst();
+						currentBufferSizeInMS -= message.audioTimeMS;
 						batch(message.source);
 						batchBufferTimeMS += message.audioTimeMS;
 					}
