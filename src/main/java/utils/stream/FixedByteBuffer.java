@@ -105,12 +105,15 @@ public class FixedByteBuffer
 	OpenByteArrayOutputStream cur = new OpenByteArrayOutputStream();
 
 	/**
-	 * Not locked, so this can run at the same time as a write or a swap.
+	 * Locked, so this never runs at the same time as a write or a swap.
 	 */
 	public String getContents()
 	{
-		return new String(stored.getByteArray(), 0, stored.size(), Charset.defaultCharset())
-				+ new String(cur.getByteArray(), 0, cur.size(), Charset.defaultCharset());
+		synchronized (LOCK)
+		{
+			return new String(stored.getByteArray(), 0, stored.size(), Charset.defaultCharset())
+					+ new String(cur.getByteArray(), 0, cur.size(), Charset.defaultCharset());
+		}
 	}
 
 	public void writeContentsTo(OutputStream out) throws IOException
