@@ -227,9 +227,9 @@ public class MultiPrinter
 
 				if (!amStepping)
 				{
-					// Decodes the whole array and ignores off and len, so the match can come from
-					// bytes outside the written range.
-					String test = new String(b, StandardCharsets.UTF_8);
+					// Decodes only the bytes from off to off + len, so the match comes from the
+					// written range.
+					String test = new String(b, off, len, StandardCharsets.UTF_8);
 					if (test.contains(STEP_AFTER))
 					{
 						amStepping = true;
