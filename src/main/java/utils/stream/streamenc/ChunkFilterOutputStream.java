@@ -32,6 +32,15 @@ public class ChunkFilterOutputStream extends OutputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        try {
+            flush();
+        } finally {
+            out.close();
+        }
+    }
+
+    @Override
     public final void write(byte[] b) throws IOException {
         bout.write(b);
         if (bout.size() > 1024) {
