@@ -44,6 +44,9 @@ public class PriorityFilter implements UnpairedChunkFilter {
                 } catch (Exception e) {
                     // An interrupted sleep is printed and the chunk still counts as written.
                     e.printStackTrace();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
