@@ -29,8 +29,9 @@ public class SafeLookAndFeel
       }
       else
       {
-         // Blocks until done; an exception inside is printed rather than thrown, so callers see
-         // success either way.
+         // Blocks until done; an exception inside is kept and rethrown here, so callers see
+         // the failure.
+         final Exception[] error = new Exception[1];
          SwingUtilities.invokeAndWait(() ->
          {
             try
@@ -39,9 +40,13 @@ public class SafeLookAndFeel
             }
             catch (Exception e)
             {
-               e.printStackTrace();
+               error[0] = e;
             }
          });
+         if (error[0] != null)
+         {
+            throw error[0];
+         }
       }
    }
 }
