@@ -177,7 +177,7 @@ public class SwingUtil extends valriza.swing.SwingUtil
     */
    public static RootPaneContainer getRootPaneContainer(Component c, boolean ALLOW_JUST_INTERNAL_FRAME)
    {
-      if (c instanceof RootPaneContainer) return (RootPaneContainer) c;
+      if (c instanceof RootPaneContainer && (ALLOW_JUST_INTERNAL_FRAME || !(c instanceof JInternalFrame))) return (RootPaneContainer) c;
       JRootPane rootPane = SwingUtil.getRootPane(c);
       if (rootPane == null) return null;
 
@@ -232,12 +232,13 @@ public class SwingUtil extends valriza.swing.SwingUtil
    public static void setSizesToWidest(final ArrayList<JComponent> components)
    {
       if (components.size() == 0) { return; }
-      Dimension dim = components.get(0).getPreferredSize();
+      int width = components.get(0).getPreferredSize().width;
       for (int i = 1; i < components.size(); i++)
-         if (dim.width < components.get(i).getPreferredSize().width)
-            dim = components.get(i).getPreferredSize();
+         width = Math.max(width, components.get(i).getPreferredSize().width);
       for (JComponent component : components)
       {
+         Dimension dim = component.getPreferredSize();
+         dim.width = width;
          component.setPreferredSize(dim);
          component.setMinimumSize(dim);
       }
