@@ -2,6 +2,7 @@ package utils.swing.browser;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLDecoder;
 
 public class WinBrowser {
   /** Open a file/URL in the default browser.
@@ -11,7 +12,7 @@ public class WinBrowser {
 
     // File URLs are opened by their path rather than by the URL string.
     if (url.getProtocol().equalsIgnoreCase("file")) {
-      String file = url.getPath();
+      String file = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
       openLocalFile(new File(file));
     } else {
       String cmd = "rundll32 url.dll,FileProtocolHandler " + url;
