@@ -4,6 +4,8 @@ import valriza.message.Message;
 
 import utils.string.StringUtil;
 
+import java.util.Objects;
+
 public class FTPVolume implements Comparable<FTPVolume>
 {
     public String name;
@@ -57,6 +59,10 @@ public class FTPVolume implements Comparable<FTPVolume>
             return StringUtil.equalSafe(this.name, vol.name) && StringUtil.equalSafe(this.path, vol.path);
         }
         return false;
+    }
+    public int hashCode()
+    {
+        return Objects.hash(name, path);
     }
     public int compareTo(FTPVolume o)
     {
