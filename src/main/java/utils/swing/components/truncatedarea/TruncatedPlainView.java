@@ -45,7 +45,7 @@ public class TruncatedPlainView extends WrappedPlainView
                 // to leave room for the ellipsis.
                 if ((lineCount == (lineLimit-1)) && (!isEnd))
                 {
-                    super.drawLine(startOffset, endOffset-3, g, x , y);
+                    super.drawLine(startOffset, Math.max(startOffset, endOffset-3), g, x , y);
                     drawEllipsis(g, y);
                 }
                 else
