@@ -87,6 +87,7 @@ public class CheckBoxField extends AbstractField {
 		public void setBackground(Color background) {
 			// Both null checks are needed because the superclass constructor can call
 			// setBackground before these final fields are assigned.
+			super.setBackground(background);
 			if (jLabel != null) {
 				jLabel.setBackground(background);
 			}
@@ -161,7 +162,7 @@ public class CheckBoxField extends AbstractField {
 		// Each optional element is written only when set, so fromXML sees a missing element and
 		// keeps null.
 		if (targetURL != null) {
-			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<URL>").append(targetURL.toString()).append("</URL>\n");
+			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<URL>").append(targetURL.toString().replace("&", "&amp;")).append("</URL>\n");
 		}
 		if (validOption != null) {
 			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<Valid>").append(validOption).append("</Valid>\n");
