@@ -119,17 +119,24 @@ public class ComboBoxField extends AbstractField {
 		super.toXML(buffer, numberOfTabs);
 		for (int i = 0; i < choices.length; i++) {
 			boolean valid = false;
-			// Throws if setValidIndices was never called, because validIndicesArray stays null.
-			for (int j = 0; j < validIndicesArray.length && !valid; j++) {
+			// If setValidIndices was never called, validIndicesArray is null and no choice is valid.
+			for (int j = 0; validIndicesArray != null && j < validIndicesArray.length && !valid; j++) {
 				if (validIndicesArray[j] == i) {
 					valid = true;
 					break;
 				}
 			}
 			buffer.append(XML14Util.getIndent(numberOfTabs));
-			// Choice text is written without escaping.
-			buffer.append("<Choice valid=\"").append(valid).append("\">").append(choices[i]).append("</Choice>\n");
+			// Choice text is escaped for XML.
+			buffer.append("<Choice valid=\"").append(valid).append("\">").append(escapeXml(choices[i])).append("</Choice>\n");
 		}
+	}
+
+	private static String escapeXml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
