@@ -85,7 +85,7 @@ public class FileChooserField extends AbstractField {
 	public void toXML(StringBuffer buffer, int numberOfTabs) {
 		super.toXML(buffer, numberOfTabs);
 		if (defaultValue != null) {
-			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<Default>").append(defaultValue).append("</Default>\n");
+			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<Default>").append(escapeXmlText(defaultValue)).append("</Default>\n");
 		}
 		if (buttonLabel != null) {
 			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<ButtonLabel>").append(buttonLabel).append("</ButtonLabel>\n");
@@ -93,6 +93,10 @@ public class FileChooserField extends AbstractField {
 		if (directoryOnly) {
 			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<DirectoryOnly>").append(directoryOnly).append("</DirectoryOnly>\n");
 		}
+	}
+
+	private static String escapeXmlText(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
@@ -123,9 +127,9 @@ public class FileChooserField extends AbstractField {
 
 	@Override
 	public void setStorableFilledOutData(ResultPair data) {
-		// Sets the text without updating hasValue, so a restored path reads back as null unless a
-		// value was already present.
+		// Sets the text and marks the field as having a value when the restored value is not null.
 		fileChoice.setText(data.getValue());
+		hasValue = data.getValue() != null;
 	}
 
 	/**
