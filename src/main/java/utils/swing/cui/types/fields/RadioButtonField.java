@@ -64,8 +64,15 @@ public class RadioButtonField extends AbstractField {
 			boolean valid = isValidIndex(validIndices, i);
 
 			buffer.append(XML14Util.getIndent(numberOfTabs));
-			buffer.append("<Option valid=\"").append(valid).append("\">").append(options[i]).append("</Option>\n");
+			buffer.append("<Option valid=\"").append(valid).append("\">").append(escapeText(options[i])).append("</Option>\n");
 		}
+	}
+
+	private static String escapeText(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
