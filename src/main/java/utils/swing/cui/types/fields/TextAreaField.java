@@ -154,6 +154,7 @@ public class TextAreaField extends AbstractField
         // Relies on textArea already existing when the super constructor returns; initComponent is
         // the only place shown that assigns it.
         textArea .addKeyListener            (proxyChangeListener                );
+        textArea.setRows(rowCount);
 
     }
 
@@ -177,12 +178,12 @@ public class TextAreaField extends AbstractField
         
         if (defaultValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(defaultValue                ).append("</Default>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(escapeXml(defaultValue)     ).append("</Default>\n");
         }
 
         if (exampleValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(exampleValue                ).append("</Example>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(escapeXml(exampleValue)     ).append("</Example>\n");
         }
         
         if (isRequired)
@@ -194,6 +195,11 @@ public class TextAreaField extends AbstractField
         // Always written, even when it is still the default 5, so a saved form keeps its height.
         buffer.append(XML14Util.getIndent(tabs)).append("<RowCount>").append(rowCount                ).append("</RowCount>\n");
 
+    }
+
+    private static String escapeXml(String text)
+    {
+        return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
     }
 
 }
