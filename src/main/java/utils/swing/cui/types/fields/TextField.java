@@ -63,6 +63,11 @@ public class TextField extends AbstractField implements ActionListener
         }
     }
 
+    private static String escapeXml(String s)
+    {
+        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+    }
+
     @Override
     public void  toXML(StringBuffer buffer,int tabs)
     {
@@ -70,12 +75,12 @@ public class TextField extends AbstractField implements ActionListener
 
         if (defaultValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(defaultValue                ).append("</Default>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(escapeXml(defaultValue)     ).append("</Default>\n");
         }
 
         if (exampleValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(exampleValue                ).append("</Example>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(escapeXml(exampleValue)     ).append("</Example>\n");
         }
         
         if (isRequired)
@@ -127,6 +132,7 @@ public class TextField extends AbstractField implements ActionListener
             try             { max = Integer.parseInt(maxString);  }
             catch (Throwable t)             { t.printStackTrace(); max = -1;     }
             type.setLengthConstraints(max,min);
+            type.setDefaultValue(type.defaultValue);
         }
         
         return type;
@@ -240,7 +246,7 @@ public class TextField extends AbstractField implements ActionListener
             break;
         case    1:
             this.addValidator(new TextFieldRegexContentValidator("^[-]?[\\d]+$"));
-            textField.addKeyListener(DigitRestrictedKeyListener.INSTANCE);
+            textField.addKeyListener(new CharacterRestrictedKeyListener("-0123456789"));
             break;
         case    2:
             // Accepts "-3.5", ".5" and "42"; a value ending in the separator, such as "3.", fails
