@@ -74,7 +74,7 @@ public class RequiredValidator extends Validator
     else if(component instanceof JLabel)
       {
       String contents = ((JLabel)component).getText();
-      return (contents.length() > 0);
+      return (contents != null && contents.length() > 0);
       }
     else
       {
