@@ -15,6 +15,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.RoundRectangle2D;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonModel;
@@ -66,6 +67,10 @@ public class SHButtonUI extends BasicButtonUI {
 	private static final Stroke borderStrokeHiDPI = new BasicStroke(0.5f);
 	private static final Stroke borderStroke = new BasicStroke(1f);
 	
+	// Re-asserts non-opacity whenever someone sets opaque, so the transparent corners cannot
+	// be turned back on.
+	private static final PropertyChangeListener opaqueListener = evt -> ((JComponent)evt.getSource()).setOpaque(false);
+	
 	/**
 	 * Scales the icon gap and forces the button to be non-opaque, because the rounded shape leaves
 	 * its corners unpainted. Calling this again on the same button scales the gap a second time.
@@ -76,9 +81,6 @@ public class SHButtonUI extends BasicButtonUI {
 		b.setIconTextGap(SimpleHelpLookAndFeel.scale(b.getIconTextGap()));
 		b.setRolloverEnabled(true);
 		c.setOpaque(false);
-		// Re-asserts non-opacity whenever someone sets opaque, so the transparent corners cannot
-		// be turned back on.
-		c.addPropertyChangeListener("opaque", evt -> c.setOpaque(false));
 		return buttonUI;
 	}
 	
@@ -103,11 +105,13 @@ public class SHButtonUI extends BasicButtonUI {
 	@Override
 	protected void installListeners(AbstractButton b) {
 		super.installListeners(b);
+		b.addPropertyChangeListener("opaque", opaqueListener);
 	}
 
 	@Override
 	protected void uninstallListeners(AbstractButton b) {
 		super.uninstallListeners(b);
+		b.removePropertyChangeListener("opaque", opaqueListener);
 	}
 	
 	public static Color getBorderColor(SHUI.ButtonColor button, boolean enabled) {
