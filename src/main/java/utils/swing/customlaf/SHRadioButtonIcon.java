@@ -34,11 +34,6 @@ public class SHRadioButtonIcon implements Icon, UIResource {
         // any other component throws ClassCastException.
         JRadioButton button = (JRadioButton) c;
 
-        g2d.drawRect(x,
-                y,
-                getIconWidth(),
-                getIconHeight());
-
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 
@@ -59,16 +54,16 @@ public class SHRadioButtonIcon implements Icon, UIResource {
             Arc2D outerCircle = new Arc2D.Float(0f, 0f, (size - 1), (size - 1), 0f, 360f, Arc2D.OPEN);
 
             if (!OEMSwitches.DARK_THEME) {
-                // The gradient height passed is the icon height minus the y offset, not just the
-                // icon height. It only matches the icon height when y is 0.
-                g2d.setPaint(SHButtonUI.getFill(BUTTON_NORMAL, c.isEnabled(), getIconHeight() - y));
+                // The gradient height passed is the icon height, since the origin has already
+                // been translated to the icon's position.
+                g2d.setPaint(SHButtonUI.getFill(BUTTON_NORMAL, c.isEnabled(), getIconHeight()));
             } else {
                 // In the dark theme a selected button gets the blue fill, while the light theme
                 // always uses the normal fill.
                 if (button.isSelected()) {
-                    g2d.setPaint(SHButtonUI.getFill(BUTTON_BLUE, c.isEnabled(), getIconHeight() - y));
+                    g2d.setPaint(SHButtonUI.getFill(BUTTON_BLUE, c.isEnabled(), getIconHeight()));
                 } else {
-                    g2d.setPaint(SHButtonUI.getFill(BUTTON_NORMAL, c.isEnabled(), getIconHeight() - y));
+                    g2d.setPaint(SHButtonUI.getFill(BUTTON_NORMAL, c.isEnabled(), getIconHeight()));
                 }
             }
             g2d.fill(outerCircle);
