@@ -172,8 +172,8 @@ public class SHScrollBarUI extends BasicScrollBarUI {
         private PaintGetter currentPaintGetter;
         private ButtonColor currentColor;
         /**
-         * Both start false, so a component that is disabled on the first paint still triggers
-         * enableChange.
+         * Both start false, so a component that is disabled on the first paint triggers no
+         * enableChange; its border colour is built because theColorObject is still null.
          */
         private boolean pastDragging, pastEnabled;
 
@@ -184,8 +184,8 @@ public class SHScrollBarUI extends BasicScrollBarUI {
 
         public BarUIPaintHelper() {
 
-            // Always starts in the light theme; updateState only ever switches to dark.
-            switchTheme(ColorType.LIGHT);
+            // Starts in the theme that is current when the helper is created.
+            switchTheme(ColorType.getCurrent());
         }
 
         private void switchTheme(ColorType theme) {
@@ -331,7 +331,7 @@ public class SHScrollBarUI extends BasicScrollBarUI {
                 genPaint(isEnabled, currBound.height, isDragging);
             }
 
-            if (changetheme || enableChange) {
+            if (changetheme || enableChange || theColorObject == null) {
                 genColor(isEnabled);
             }
 
