@@ -98,9 +98,9 @@ public class SHStyle {
         
         public LightDarkColor(Color light, Color dark) {
             // Both arguments are dereferenced here, so neither light nor dark may be null. Any
-            // alpha is carried over by getRGB, but the alpha flag of the Color(int) constructor is
-            // not used, so the result is opaque.
-            super(OEMSwitches.DARK_THEME?  dark.getRGB() : light.getRGB());
+            // alpha is carried over by getRGB and kept by the hasalpha flag of the Color(int, boolean)
+            // constructor.
+            super(OEMSwitches.DARK_THEME?  dark.getRGB() : light.getRGB(), true);
             this.light = light;
             this.dark = dark;
         }
