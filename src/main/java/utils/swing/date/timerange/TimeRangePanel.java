@@ -287,7 +287,7 @@ public class TimeRangePanel {
 
             popupPanel.setSize(popupPanel.getPreferredSize());
             middle = middle - popupLabel.getPreferredSize().width / 2;
-            popupPanel.setLocation(middle, y + p.y);
+            popupPanel.setLocation(middle + p.x, y + p.y);
             layeredPane.repaint();
         }
     }
