@@ -258,7 +258,7 @@ public class GlassDialog
      * The modal flag can be changed only while the dialog is hidden, so that block() calls and the
      * notifier waits stay paired.
      */
-    public void setModal(boolean modal) {if ( !isVisible() ) this.modal = modal; }
+    public void setModal(boolean modal) {if ( !isVisible() || desktopPane.getParent() == null ) this.modal = modal; }
 
     public void setTitle(String title)
     {
@@ -347,12 +347,16 @@ public class GlassDialog
            setupOnEDT(isVisible);
         }
 
-        if ( !isVisible )
+        if ( rootPane != null )
+            rootPane.getContentPane().removeComponentListener(resizeListener);
+        else
+            layeredPane.removeComponentListener(resizeListener);
+        if ( isVisible )
         {
             if ( rootPane != null )
-                rootPane.getContentPane().removeComponentListener(resizeListener);
+                rootPane.getContentPane().addComponentListener(resizeListener);
             else
-                layeredPane.removeComponentListener(resizeListener);
+                layeredPane.addComponentListener(resizeListener);
         }
 
             // Wakes threads that are waiting in the non-event-thread branch below, so that they
@@ -421,6 +425,8 @@ public class GlassDialog
                         {
                             synchronized ( notifier )
                             {
+                                if ( !isVisible() )
+                                    break;
                                 try
                                 {
                                     notifier.wait();
@@ -483,7 +489,7 @@ public class GlassDialog
                 currentlyShowingGlassDialogMap.remove(layeredPane);
             }
 
-            if ( modal )
+            if ( modal && currentlyShowingGlassDialog != this )
                 block(true);
             // The desktop pane goes on MODAL_LAYER so that it sits above the content and the
             // default layers.
@@ -507,7 +513,7 @@ public class GlassDialog
 
             // Each block(true) made when showing is balanced here, so the key dispatcher is
             // removed once the count is back to zero.
-            if ( modal )
+            if ( modal && currentlyShowingGlassDialog == this )
                 block(false);
         }
 
