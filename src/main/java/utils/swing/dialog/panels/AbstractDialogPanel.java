@@ -257,6 +257,7 @@ public class AbstractDialogPanel extends KeyAdapter implements DelegateHandler {
             if (this.icon != null) {
                 // Stretches the icon column to cover the button row too, so the buttons sit under
                 // the text, not beside the icon.
+                this.icon.setMinimumSize(null);
                 this.icon.setMinimumSize(new Dimension(width, this.icon.getPreferredSize().height + buttonsPanel.getPreferredSize().height));
             }
         }
