@@ -42,12 +42,12 @@ public class OKCancelDialogPanel extends AbstractDialogPanel implements ActionLi
             cancelButton = addRightButton(cancelText, false, this);
         }
 
-        // If both buttons exist and Cancel is wider, size them to the widest
+        // If both buttons exist, size them to the widest
         if (okText != null && cancelText != null) {
             int okWidth = okButton.getPreferredSize().width;
             int cancelWidth = cancelButton.getPreferredSize().width;
-            if (cancelWidth > okWidth) {
-                // Widening applies only when Cancel is wider; a wider OK is left as it is.
+            if (cancelWidth != okWidth) {
+                // Widening applies to whichever button is narrower.
                 SwingUtil.setSizesToWidest(okButton, cancelButton);
             }
         }
