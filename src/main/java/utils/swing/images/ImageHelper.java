@@ -67,7 +67,9 @@ public class ImageHelper extends valriza.swing.images.ImageHelper
 		Image grayImage=Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(bimg.getSource(), filter));
 		// The filtered copy is drawn back over the same region; an image that has not finished
 		// loading may draw nothing.
-		img.getGraphics().drawImage(grayImage, bounds.x, bounds.y, null);
+		Graphics g=img.getGraphics();
+		g.drawImage(grayImage, bounds.x, bounds.y, null);
+		g.dispose();
 	}
 	
 	public static byte[] imageToBytes(Image image,String format) throws IOException
