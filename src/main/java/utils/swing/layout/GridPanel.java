@@ -1,5 +1,7 @@
 package utils.swing.layout;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.LayoutManager;
@@ -43,6 +45,25 @@ public class GridPanel extends JPanel {
     }
 
     public void add(JComponent comp) {
-        add(comp, space);
+        if (space == null) {
+            super.add(comp);
+            return;
+        }
+        JPanel spacer = new JPanel(new BorderLayout());
+        spacer.setBorder(space);
+        spacer.setOpaque(!transparentSpacers);
+        spacer.add(comp, BorderLayout.CENTER);
+        super.add(spacer);
+    }
+
+    /**
+     * A component added with insets sits in its spacer, so the spacer is what is removed.
+     */
+    @Override
+    public void remove(Component comp) {
+        if (space != null && comp.getParent() != null && comp.getParent().getParent() == this) {
+            comp = comp.getParent();
+        }
+        super.remove(comp);
     }
 }
