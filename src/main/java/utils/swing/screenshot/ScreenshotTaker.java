@@ -99,6 +99,7 @@ public class ScreenshotTaker
         for(final RootPaneAdditions additions : paneToBorderedPanelMap.values())
             {
             additions.pane.getLayeredPane().remove( additions.borderedPanel );
+            additions.pane.removeComponentListener( additions );
             }
 
         paneToBorderedPanelMap.clear();
@@ -233,9 +234,10 @@ public class ScreenshotTaker
         else if( source != null )
             {
             captureSource = source;
-            // For other sources this search uses the converted point but starts at the source
-            // itself.
-            captureSource = SwingUtilities.getDeepestComponentAt( captureSource, point.x, point.y );
+            // For other sources the search starts at the source itself, so the point is converted
+            // back to the source's coordinates.
+            final Point sourcePoint = SwingUtilities.convertPoint( rootPane.getContentPane(), point, source );
+            captureSource = SwingUtilities.getDeepestComponentAt( captureSource, sourcePoint.x, sourcePoint.y );
 
             if( captureSource == null )
                 captureSource = source;
@@ -315,7 +317,8 @@ public class ScreenshotTaker
 
         // Clearing the selection first means the overlay draws nothing while the pane prints into
         // the image.
-        clearSelection();
+        additions.sampleRect = null;
+        additions.captureRects.clear();
 
         repaint();
 
