@@ -28,7 +28,7 @@ public abstract class AbstractMTTransactionClient<T> implements AutoCloseable
 	 */
 	final HashMap<Integer,AbstractMTTransactionResponse<T>> onetime=new HashMap<>();
 	AtomicInteger uid=new AtomicInteger(0);
-	protected boolean dead=false;
+	protected volatile boolean dead=false;
 	Reader reader;
 	/**
 	 * 0 means callers wait with no timeout.
@@ -258,6 +258,7 @@ public abstract class AbstractMTTransactionClient<T> implements AutoCloseable
 	
 				for (AbstractMTTransactionResponse<T> response : keys) {
 					// forward error to all waiting callers
+					try {
 					if (response!=null) {
 						String trace=null;
 						if (failureError!=null) trace= StackTracer.getStacktrace(failureError);
@@ -267,6 +268,7 @@ public abstract class AbstractMTTransactionClient<T> implements AutoCloseable
 							response.getCallback().mtTransactionError(lastFailure,trace);
 						}
 					}
+					} catch (Throwable t) {}
 				}
 			} catch (Throwable t) {}
 		}
