@@ -1,6 +1,7 @@
 package utils.transaction.multi;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import utils.progtools.clock.TimingClock;
 
@@ -52,17 +53,21 @@ public class AbstractMTTransactionResponse<T>
 	
 	public synchronized T waitForResponse() throws IOException
 	{
-		// Waits once only; a spurious wakeup or interrupt falls through to the timeout check.
-		if (!this.responseReady) {
+		// Waits until a response arrives or the deadline passes; an interrupt ends the wait.
+		while (!this.responseReady) {
 			try {
 				if (timeoutTimestamp>0) {
-					// Math.max guards a negative wait, but a past deadline gives 0, which waits
-					// forever.
-					wait(Math.max(0,timeoutTimestamp-TimingClock.currentTimeMillis()));
+					// A deadline already reached ends the wait at once.
+					long remaining=timeoutTimestamp-TimingClock.currentTimeMillis();
+					if (remaining<=0) break;
+					wait(remaining);
 				} else {
 					wait();
 				}
-			} catch (InterruptedException ex) {}
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
+			}
 		}
 		// An error wins over a payload.
 		if (this.error!=null) throw new IOException(this.error+" - "+this.trace);
