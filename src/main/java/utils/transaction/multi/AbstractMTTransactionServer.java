@@ -208,8 +208,8 @@ public abstract class AbstractMTTransactionServer<T> extends Thread implements T
 					
 					
 					// An async listener owns the reply through its ConversationResponder, so
-					// nothing is written here.
-					if (al == null) {	// sending resp NOT handled by user
+					// nothing is written here unless it threw.
+					if (al == null || error != null) {	// sending resp NOT handled by user
 						incoming = null;
 						sendTransactionResponse(conv, error, resp);
 					}
