@@ -9,17 +9,17 @@ public class StatelessUDPListener implements UDPListener {
 	/**
 	 * Holds {uid, data}; a newer datagram replaces an unread one.
 	 */
-	Object[] received;
+	volatile Object[] received;
 	
 	@Override
-	public void handleMessage(byte[] dat, Object uid, UDPResponder respond, String ipAddress) {
+	public synchronized void handleMessage(byte[] dat, Object uid, UDPResponder respond, String ipAddress) {
 		received = new Object[]{uid, dat};
 	}
 	
 	/**
 	 * Returns null when nothing is stored; the uid is discarded.
 	 */
-	public byte[] getAndClearData() {
+	public synchronized byte[] getAndClearData() {
 		if (received == null) return null;
 		
 		final Object[] tmp =  received;
