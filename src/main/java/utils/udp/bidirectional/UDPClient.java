@@ -66,7 +66,13 @@ public class UDPClient implements UDPResponder {
 		
 		this.listener = listener;
 		
-		addr = InetAddress.getByName(host);
+		try {
+			addr = InetAddress.getByName(host);
+		}
+		catch (IOException x) {
+			dsock.close();
+			throw x;
+		}
 		this.port = port;
 
 		// The reader starts only after addr and port are set, since replies may be sent from the
