@@ -34,9 +34,9 @@ public class UDPWrapUtil {
 	static final short MAGIC = (short) 0xE001;
 	
 	public byte[] unwrap(final DatagramPacket packet) throws IOException {
-		final ByteArrayInputStream bin = new ByteArrayInputStream(packet.getData());
+		final ByteArrayInputStream bin = new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength());
 		
-		// Reads from the start of the whole buffer, ignoring the packet offset.
+		// Reads only the received bytes, starting at the packet offset.
 		short MAGIC = StreamUtils.readShort(bin);
 		if (MAGIC != UDPWrapUtil.MAGIC)
 			throw new IOException("Not a valid UDPWrapUtil packet");
