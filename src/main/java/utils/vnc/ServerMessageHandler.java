@@ -88,9 +88,9 @@ public class ServerMessageHandler extends Thread {
 				case 0: {
 					// Framebuffer update: one padding byte, then a 16-bit rectangle count.
 					in.read(); //padding
-					// The count is read through readShort, so a count above 32767 may come out
-					// negative and then no rectangles are read.
-					int numRectangles = StreamUtils.readShort(in);
+					// The count is read through readShort and masked to its unsigned 16-bit
+					// value, so a count above 32767 is read in full.
+					int numRectangles = StreamUtils.readShort(in) & 0xFFFF;
 					if(VNC.VNC_DEBUG_SERVER_MESSAGES) System.out.println("[ServerMessageHandler] Got "+numRectangles+" rectangles");
 					for(int i=0;i<numRectangles;i++){
 						int xpos = in.readUnsignedShort();
@@ -139,7 +139,7 @@ public class ServerMessageHandler extends Thread {
 					StreamUtils.readShort(in); //first colour index
 					// Each colour map entry is three 16-bit values, 6 bytes; all are consumed so
 					// the next message starts aligned.
-					short noOfColours = StreamUtils.readShort(in);
+					int noOfColours = StreamUtils.readShort(in) & 0xFFFF;
 					// colour map entries are read and discarded
 					for(int i=0;i<noOfColours;i++){
 						StreamUtils.readShort(in);
