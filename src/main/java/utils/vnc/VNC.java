@@ -266,8 +266,10 @@ public class VNC  {
 			isSupportedSecurityType(securityType);
 		}
 		System.out.println("[VNC] Chosen security type "+securityType);
-		// Only the low byte of the type is written.
-		socketOut.write(securityType);
+		// Only the low byte of the type is written, and only when the client chose it.
+		if(is37OrLater()){
+			socketOut.write(securityType);
+		}
 		return securityType;
 	}
 
