@@ -2,6 +2,7 @@ package utils.vnc.encoders;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -63,10 +64,16 @@ public class ZRLEDecoder
 
         try
         {
+            int total = 0;
+            while (true)
+            {
+                total += inflater.inflate(buffer, total, buffer.length - total);
+                if (total < buffer.length)
+                    break;
+                buffer = Arrays.copyOf(buffer, buffer.length * 2 + 64);
+            }
             if (VNC.VNC_DEBUG_ENCODINGS)
-                System.out.println("Uncompressed " + inflater.inflate(buffer) + " [buffersize=" + buffer.length + "]");
-            else
-                inflater.inflate(buffer);
+                System.out.println("Uncompressed " + total + " [buffersize=" + buffer.length + "]");
         }
         catch (DataFormatException e)
         {
