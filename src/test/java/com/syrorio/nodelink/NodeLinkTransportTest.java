@@ -66,6 +66,24 @@ class NodeLinkTransportTest {
 	}
 
 	@Test
+	void dataBufferedBeforeRemoteStopIsStillRead() throws Exception {
+		int port = freeTcpPort();
+		NodeLink[] l = link(new TcpEndpoint("127.0.0.1", port), new TcpEndpoint("127.0.0.1", port), false);
+		byte[] out = new byte[1000];
+		new Random(1000).nextBytes(out);
+		l[0].getOutputStream().write(out);
+		l[0].getOutputStream().flush();
+		HoleyBigBuffer in = (HoleyBigBuffer) l[1].getInputStream();
+		for (int i = 0; i < 300 && in.getSize() < out.length; i++) Thread.sleep(100);
+		l[0].stop("all sent");
+		for (int i = 0; i < 300 && l[1].isAlive(); i++) Thread.sleep(100);
+		assertFalse(l[1].isAlive());
+		byte[] got = new byte[out.length];
+		new DataInputStream(in).readFully(got);
+		assertArrayEquals(out, got);
+	}
+
+	@Test
 	void udp() throws Exception {
 		int port = freeUdpPort();
 		NodeLink[] l = link(new UdpEndpoint("127.0.0.1", port), new UdpEndpoint("127.0.0.1", port), true);
