@@ -2,6 +2,8 @@ package com.syrorio.nodelink;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.syrorio.nodelink.attempt.ConcurrentAttempt;
+import com.syrorio.nodelink.attempt.NodelinkAttempt;
 import com.syrorio.nodelink.http.HttpEndpoint;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.nodelink.udp.UdpEndpoint;
@@ -81,6 +83,14 @@ class NodeLinkTransportTest {
 		byte[] got = new byte[out.length];
 		new DataInputStream(in).readFully(got);
 		assertArrayEquals(out, got);
+	}
+
+	@Test
+	@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void deniedAttemptDoesNotHoldUpItsLayer() throws Exception {
+		ConcurrentAttempt ca = new ConcurrentAttempt();
+		ca.appendAttemptToCurrentLayer(new NodelinkAttempt(() -> "denied", new Node(), new Node(), 0, null, 0, () -> false));
+		assertNull(ca.attemptNow());
 	}
 
 	@Test
