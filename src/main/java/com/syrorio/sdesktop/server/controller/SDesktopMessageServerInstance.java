@@ -451,8 +451,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
     @Override
     public void flushAllBuffers(int timeout) throws InterruptedException
     {
-        // The timeout argument is ignored; the flush always waits up to 5000 ms.
-        socket.flushAllBuffers(5000);
+        socket.flushAllBuffers(timeout);
     }
 
     @Override
