@@ -98,4 +98,26 @@ class FTPServerTest
 			server.die();
 		}
 	}
+
+	@Test
+	void reportsFailedRename(@TempDir Path dir) throws Exception
+	{
+		Pipe main = new Pipe(), get = new Pipe(), put = new Pipe(), crcServ = new Pipe(), crcClient = new Pipe();
+		FTPServer server = new FTPServer(null, null, main.serverIn, main.serverOut, get.serverIn, get.serverOut, put.serverIn, put.serverOut,
+				crcServ.serverIn, crcServ.serverOut, crcClient.serverIn, crcClient.serverOut, null, 0);
+		try
+		{
+			Message rename = new Message(458788);
+			rename.append(dir.toString());
+			rename.append("missing.txt");
+			rename.append("b.txt");
+			main.techOut.write(rename);
+			main.techOut.flush();
+			assertEquals(-286392320, main.techIn.read().getType());
+		}
+		finally
+		{
+			server.die();
+		}
+	}
 }
