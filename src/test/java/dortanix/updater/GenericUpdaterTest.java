@@ -2,8 +2,10 @@ package dortanix.updater;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -119,5 +121,16 @@ class GenericUpdaterTest {
     File master = new File(tmp.toFile(), "DortaNix-Foo");
     assertNull(GenericUpdater.update(master, "Foo", "nowhere", null, false));
     assertTrue(new File(master, "logs/GenericUpdaterErrors.log").isFile());
+  }
+
+  @Test
+  void anArchiveEndingInsideAFileIsAnError() throws Exception {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    C.writeInt(body, 0);
+    C.writeString(body, "lib/foo.jar");
+    writeLong(body, 1000);
+    body.write(new byte[400]);
+    File dir = tmp.toFile();
+    assertThrows(IOException.class, () -> new Unarchiver(null, null).unpackArchive(new ByteArrayInputStream(body.toByteArray()), dir, null, null));
   }
 }
