@@ -148,14 +148,15 @@ public class FastMxInputStream implements MultiplexingInput {
 							pool.done(zipper);
 
 						Integer Nstream = nstream;
+						FastBoutBuffer in;
 						synchronized (lock) {
-							FastBoutBuffer in = instreams.get(Nstream);
+							in = instreams.get(Nstream);
 							if (in == null) {
 								in = new FastBoutBuffer(200000, pool);
 								instreams.put(Nstream, in);
 							}
-							in.add(obout);
 						}
+						in.add(obout);
 					} else if (zipper != null)
 						pool.done(zipper);
 					if (compressed)
