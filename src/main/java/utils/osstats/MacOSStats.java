@@ -440,14 +440,13 @@ public class MacOSStats extends AbstractStats
                     if (line.startsWith("agrCtlRSSI"))
                     {
                         // Maps RSSI to a percentage by computing 2 times (dBm + 100). For example,
-                        // -60 dBm gives 80 and -50 dBm gives 100. The result is not clamped, so a
-                        // signal stronger than -50 dBm goes above 100.
+                        // -60 dBm gives 80 and -50 dBm gives 100. The result is clamped to 0..100.
                         double dbm = Double.parseDouble(line.substring(line.indexOf(':') + 1).trim());
 
                         dbm+=100;
                         dbm*=2.0;
 
-                        wifiPercentage = dbm;
+                        wifiPercentage = Math.max(0, Math.min(100, dbm));
                     }
 
                     if (line.startsWith("lastTxRate"))
