@@ -157,6 +157,8 @@ public class IpStats
                 }
                 if(line.trim().length()>0)
                 {
+                    ip=null;
+                    mac=null;
                     adapter=csline.popUntil(':',true);
                 }
             }
@@ -291,6 +293,8 @@ public class IpStats
                         hwaddr="";
                     }
                 }
+                inet="";
+                hwaddr="";
                 adapter=line[0];
                 // Token 0 of a header line is the adapter name, so scanning starts after it.
                 i=1;
