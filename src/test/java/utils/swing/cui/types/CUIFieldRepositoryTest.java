@@ -68,4 +68,12 @@ class CUIFieldRepositoryTest {
         assertFalse(((AbstractField) back[0]).isValid());
         assertEquals("Please fill in", back[1].getLabel());
     }
+
+    @Test
+    void defaultValueSurvivesSizeConstraints() throws Exception {
+        CUIField[] fields = CUIFieldRepository.fieldsFromXML("<Fields>"
+                + "<Field type=\"textfield\" label=\"Name\"><Default>Alice</Default><SizeConstraints max=\"20\" min=\"1\" /></Field>"
+                + "</Fields>");
+        assertEquals("Alice", fields[0].getStorableFilledOutData().getValue());
+    }
 }
