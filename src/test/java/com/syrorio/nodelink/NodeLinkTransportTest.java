@@ -2,6 +2,8 @@ package com.syrorio.nodelink;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.syrorio.nodelink.attempt.ConcurrentAttempt;
+import com.syrorio.nodelink.attempt.NodelinkAttempt;
 import com.syrorio.nodelink.http.HttpEndpoint;
 import com.syrorio.nodelink.tcp.TcpEndpoint;
 import com.syrorio.nodelink.udp.UdpEndpoint;
@@ -63,6 +65,32 @@ class NodeLinkTransportTest {
 		int port = freeTcpPort();
 		NodeLink[] l = link(new TcpEndpoint("127.0.0.1", port), new TcpEndpoint("127.0.0.1", port), false);
 		carryBothWays(l[0], l[1], 300000);
+	}
+
+	@Test
+	void dataBufferedBeforeRemoteStopIsStillRead() throws Exception {
+		int port = freeTcpPort();
+		NodeLink[] l = link(new TcpEndpoint("127.0.0.1", port), new TcpEndpoint("127.0.0.1", port), false);
+		byte[] out = new byte[1000];
+		new Random(1000).nextBytes(out);
+		l[0].getOutputStream().write(out);
+		l[0].getOutputStream().flush();
+		HoleyBigBuffer in = (HoleyBigBuffer) l[1].getInputStream();
+		for (int i = 0; i < 300 && in.getSize() < out.length; i++) Thread.sleep(100);
+		l[0].stop("all sent");
+		for (int i = 0; i < 300 && l[1].isAlive(); i++) Thread.sleep(100);
+		assertFalse(l[1].isAlive());
+		byte[] got = new byte[out.length];
+		new DataInputStream(in).readFully(got);
+		assertArrayEquals(out, got);
+	}
+
+	@Test
+	@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void deniedAttemptDoesNotHoldUpItsLayer() throws Exception {
+		ConcurrentAttempt ca = new ConcurrentAttempt();
+		ca.appendAttemptToCurrentLayer(new NodelinkAttempt(() -> "denied", new Node(), new Node(), 0, null, 0, () -> false));
+		assertNull(ca.attemptNow());
 	}
 
 	@Test

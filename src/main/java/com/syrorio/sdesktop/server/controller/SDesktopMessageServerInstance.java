@@ -451,8 +451,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
     @Override
     public void flushAllBuffers(int timeout) throws InterruptedException
     {
-        // The timeout argument is ignored; the flush always waits up to 5000 ms.
-        socket.flushAllBuffers(5000);
+        socket.flushAllBuffers(timeout);
     }
 
     @Override
@@ -553,6 +552,8 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
 
                 if (!iAmOk || !theyAreOk)
                 {
+                    if (nonudp != null)
+                        nonudp.stop("close shell NL after remote side failed non-udp connect");
                     return;
                 }
 
@@ -572,6 +573,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
                 }
                 catch (Exception e)
                 {
+                    nonudp.stop("close shell NL after non-udp build date check failed");
                     throw new IOException("Server does not appear to be a SimpleHelp server or is an incompatible version");
                 }
 
@@ -579,7 +581,15 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
                 // Both calls must use the same value.
                 int fwdID = BCUtil.getSecureRandom().nextInt();
 
-                SHelpNodelinkPatcher.issuePatchRequestAndWait(nonudp, id, fwdID, directSocket, assocNode,false);
+                try
+                {
+                    SHelpNodelinkPatcher.issuePatchRequestAndWait(nonudp, id, fwdID, directSocket, assocNode,false);
+                }
+                catch (Exception x)
+                {
+                    nonudp.stop("close shell NL after failed non-udp patch request");
+                    throw x;
+                }
 
                 boolean success;
                 try
