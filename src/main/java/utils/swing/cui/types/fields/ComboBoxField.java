@@ -12,6 +12,7 @@ import org.w3c.dom.NodeList;
 
 import utils.serialize.xml.XML14Util;
 import utils.swing.components.SHComboBox;
+import utils.swing.cui.types.CUIFieldRepository;
 import utils.swing.cui.types.ResultPair;
 import utils.swing.cui.validators.ComboBoxValidator;
 
@@ -128,15 +129,8 @@ public class ComboBoxField extends AbstractField {
 			}
 			buffer.append(XML14Util.getIndent(numberOfTabs));
 			// Choice text is escaped for XML.
-			buffer.append("<Choice valid=\"").append(valid).append("\">").append(escapeXml(choices[i])).append("</Choice>\n");
+			buffer.append("<Choice valid=\"").append(valid).append("\">").append(CUIFieldRepository.escape(choices[i])).append("</Choice>\n");
 		}
-	}
-
-	private static String escapeXml(String text) {
-		if (text == null) {
-			return null;
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

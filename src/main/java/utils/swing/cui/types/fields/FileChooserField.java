@@ -15,6 +15,7 @@ import javax.swing.JLabel;
 import utils.ostools.OSDirs;
 import utils.serialize.xml.XML14Util;
 import utils.swing.SafeJFileChooser;
+import utils.swing.cui.types.CUIFieldRepository;
 import utils.swing.cui.types.ResultPair;
 import utils.swing.layout.GbPanel;
 
@@ -85,7 +86,7 @@ public class FileChooserField extends AbstractField {
 	public void toXML(StringBuffer buffer, int numberOfTabs) {
 		super.toXML(buffer, numberOfTabs);
 		if (defaultValue != null) {
-			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<Default>").append(escapeXmlText(defaultValue)).append("</Default>\n");
+			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<Default>").append(CUIFieldRepository.escape(defaultValue)).append("</Default>\n");
 		}
 		if (buttonLabel != null) {
 			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<ButtonLabel>").append(buttonLabel).append("</ButtonLabel>\n");
@@ -93,10 +94,6 @@ public class FileChooserField extends AbstractField {
 		if (directoryOnly) {
 			buffer.append(XML14Util.getIndent(numberOfTabs)).append("<DirectoryOnly>").append(directoryOnly).append("</DirectoryOnly>\n");
 		}
-	}
-
-	private static String escapeXmlText(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

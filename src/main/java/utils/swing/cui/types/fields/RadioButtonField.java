@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import utils.serialize.xml.XML14Util;
+import utils.swing.cui.types.CUIFieldRepository;
 import utils.swing.cui.types.ResultPair;
 import utils.swing.cui.validators.RadioButtonsValidator;
 import utils.swing.layout.GbPanel;
@@ -64,15 +65,8 @@ public class RadioButtonField extends AbstractField {
 			boolean valid = isValidIndex(validIndices, i);
 
 			buffer.append(XML14Util.getIndent(numberOfTabs));
-			buffer.append("<Option valid=\"").append(valid).append("\">").append(escapeText(options[i])).append("</Option>\n");
+			buffer.append("<Option valid=\"").append(valid).append("\">").append(CUIFieldRepository.escape(options[i])).append("</Option>\n");
 		}
-	}
-
-	private static String escapeText(String text) {
-		if (text == null) {
-			return null;
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import org.w3c.dom.Element;
 
 import utils.serialize.xml.XML14Util;
 import utils.swing.components.messagefields.MessageTextArea;
+import utils.swing.cui.types.CUIFieldRepository;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.ResultPair;
 import utils.swing.cui.validators.RequiredValidator;
@@ -178,12 +179,12 @@ public class TextAreaField extends AbstractField
         
         if (defaultValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(escapeXml(defaultValue)     ).append("</Default>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(CUIFieldRepository.escape(defaultValue)     ).append("</Default>\n");
         }
 
         if (exampleValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(escapeXml(exampleValue)     ).append("</Example>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(CUIFieldRepository.escape(exampleValue)     ).append("</Example>\n");
         }
         
         if (isRequired)
@@ -195,11 +196,6 @@ public class TextAreaField extends AbstractField
         // Always written, even when it is still the default 5, so a saved form keeps its height.
         buffer.append(XML14Util.getIndent(tabs)).append("<RowCount>").append(rowCount                ).append("</RowCount>\n");
 
-    }
-
-    private static String escapeXml(String text)
-    {
-        return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
     }
 
 }

@@ -19,6 +19,7 @@ import utils.swing.components.documents.MaxLengthTextDocument;
 import utils.swing.components.messagefields.MessageComponent;
 import utils.swing.components.messagefields.MessagePasswordTextField;
 import utils.swing.components.messagefields.MessageTextField;
+import utils.swing.cui.types.CUIFieldRepository;
 import utils.swing.cui.types.CUIField;
 import utils.swing.cui.types.CUIPopulateDialog;
 import utils.swing.cui.types.ResultPair;
@@ -63,11 +64,6 @@ public class TextField extends AbstractField implements ActionListener
         }
     }
 
-    private static String escapeXml(String s)
-    {
-        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
-    }
-
     @Override
     public void  toXML(StringBuffer buffer,int tabs)
     {
@@ -75,12 +71,12 @@ public class TextField extends AbstractField implements ActionListener
 
         if (defaultValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(escapeXml(defaultValue)     ).append("</Default>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Default>").append(CUIFieldRepository.escape(defaultValue)     ).append("</Default>\n");
         }
 
         if (exampleValue!=null)
         {
-            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(escapeXml(exampleValue)     ).append("</Example>\n");
+            buffer.append(XML14Util.getIndent(tabs)).append("<Example>").append(CUIFieldRepository.escape(exampleValue)     ).append("</Example>\n");
         }
         
         if (isRequired)
