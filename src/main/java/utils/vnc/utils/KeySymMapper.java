@@ -72,9 +72,8 @@ public class KeySymMapper {
         rightKeyMap.put(KeyEvent.VK_SHIFT, 0xffe2);
         rightKeyMap.put(KeyEvent.VK_CONTROL, 0xffe4);
         rightKeyMap.put(KeyEvent.VK_META, 0xffe8);
-        // This second put replaces the previous VK_META entry, so the right table holds 0xffeb for
-        // VK_META.
-        rightKeyMap.put(KeyEvent.VK_META, 0xffeb);
+        // The Windows key maps to the left-hand Super keysym 0xffeb.
+        leftKeyMap.put(KeyEvent.VK_WINDOWS, 0xffeb);
         rightKeyMap.put(KeyEvent.VK_ALT_GRAPH, 0xffea);
         
         // reverseMap is built after all tables are filled; if a keysym appeared in more than one
