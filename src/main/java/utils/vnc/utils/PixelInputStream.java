@@ -120,10 +120,14 @@ public class PixelInputStream extends DataInputStream {
         {
         case 16:
         {
-            // The short is read big-endian by DataInputStream whatever the format's endianness.
+            // The short is read big-endian by DataInputStream and swapped for little-endian formats.
             if (format.getDepth() == 16)
             {
                 int s1 = readUnsignedShort();
+                if (!format.isBigEndian())
+                {
+                    s1 = Short.reverseBytes((short)s1) & 0xffff;
+                }
                 
                 int r = 8 * (s1 & 0x1f);
                 int g = 8 * ((s1>>5) & 0x1f);
@@ -184,14 +188,11 @@ public class PixelInputStream extends DataInputStream {
                 // chosen by endianness.
                 int s1 = readUnsignedShort();
                 int s2 = readUnsignedShort();
-                if (format.isBigEndian())
-                {
-                    rgb = shortToPixel((short)s1);
-                }
-                else
-                {
-                    rgb = shortToPixel((short)s2);
-                }
+                int s = format.isBigEndian() ? s2 : (Short.reverseBytes((short)s1) & 0xffff);
+                rgb =
+                    ((8 * (s & 0x1f)) << 16) |
+                    ((8 * ((s>>5) & 0x1f)) << 8) |
+                    (8 * ((s>>10) & 0x1f));
             }
             else
             {
