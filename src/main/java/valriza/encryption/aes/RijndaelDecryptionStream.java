@@ -42,9 +42,11 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 		return false;
 	}
 	public long skip(long n) throws IOException {
-		byte[] b = new byte[4096];
-		// Reads at most 4096 bytes however large n is, and returns -1 at end of stream.
-		return read(b);
+		if (n<=0) return 0;
+		byte[] b = new byte[(int)Math.min(n, 4096)];
+		// Reads at most 4096 bytes however large n is, and returns 0 at end of stream.
+		int r = read(b);
+		return r<0 ? 0 : r;
 	}
 	public int available() {
 		return buffer.length-pointer;
