@@ -73,17 +73,19 @@ public class AtomicFileOutputStreamJW extends OutputStream {
 		// to the same name for a leftover to be found.
 		File complete = new File(f.getAbsolutePath()+COMPLETE);
 		if (complete.exists()){
+			boolean copied = false;
 			try {
 				System.out.println("[AFOS] Completing unfinished write to " + f + " before opening for reading");
 				FileUtilJW.copy(complete, f);
+				copied = true;
 			} catch (Exception x){
-				// a failed copy is only reported; the leftover file is removed below
+				// a failed copy is only reported; the leftover file is kept for a later attempt
 				System.out.println("[AFOS] Unable to complete unfinished write to " + f + " - " + x);
 			}
 			try {
-				// Deleted whether or not the copy succeeded, so a failed completion is reported
-				// once and not retried.
-				complete.delete();
+				// Deleted only once the copy succeeded, so a failed completion is retried
+				// on a later call.
+				if (copied) complete.delete();
 			} catch (Exception x){ }
 		}
 		// Thrown both when nothing was pending and no file exists, and when completion failed and
