@@ -113,16 +113,17 @@ public class FileLockUtil {
 				// through the die flag.
 				lock.lock = lock.openRAF.getChannel().lock();
 				// Read under the monitor, which the caller holds until it has called die().
-				if (die){
-					if (lock.lock!=null) FileLockUtil.releaseLock(lock);
-					lockResult=null;
-				} else {
-					lockResult=lock;
-				}
 				synchronized (this){
+					if (die){
+						if (lock.lock!=null) FileLockUtil.releaseLock(lock);
+						lockResult=null;
+					} else {
+						lockResult=lock;
+					}
 					notifyAll();
 				}
 			} catch (Throwable t) {
+				FileLockUtil.releaseLock(lock);
 				if ((t instanceof AsynchronousCloseException)
 				||  (t instanceof FileLockInterruptionException)
 				){
