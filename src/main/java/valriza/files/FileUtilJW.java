@@ -137,11 +137,13 @@ public class FileUtilJW {
 		}
 		try {
 			fout.write(dat, offset, len);
-		} finally {
-			// Closing the buffered stream flushes it. A failure in that flush is swallowed by
-			// robustClose, so the call can return even if the bytes never reached the file.
+		} catch (final Throwable e) {
 			robustClose(fout);
+			throw e;
 		}
+		// Closing the buffered stream flushes it. A failure in that flush or commit is thrown to
+		// the caller, so the call only returns once the bytes reached the file.
+		fout.close();
 	}
 
 	public static byte[] readFile(String path) throws IOException {
