@@ -85,21 +85,25 @@ public class ZipUtils {
 			if (cutpath.startsWith("/")) {
 				cutpath = cutpath.substring(1);
 			}
-			System.out.println("[ZipFileUtils] Adding " + cutpath);
+			if (VERBOSE) {
+				System.out.println("[ZipFileUtils] Adding " + cutpath);
+			}
 			final ZipEntry zipEntry = new ZipEntry(cutpath);
 			zout.putNextEntry(zipEntry);
 			final InputStream in = new BufferedInputStream(new FileInputStream(append));
-			int n = 0;
-			while (n != -1) {
-				n = in.read(buf);
-				if (n > 0) {
-					zout.write(buf, 0, n);
+			try {
+				int n = 0;
+				while (n != -1) {
+					n = in.read(buf);
+					if (n > 0) {
+						zout.write(buf, 0, n);
+					}
 				}
+				zout.closeEntry();
+			} finally {
+				// The input is closed whether or not a read or write throws.
+				in.close();
 			}
-			zout.closeEntry();
-			// The input is closed only on success; if a read or write throws, the file stream
-			// stays open.
-			in.close();
 		}
 	}
 
