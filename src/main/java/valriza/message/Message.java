@@ -281,6 +281,11 @@ public class Message implements MessageConstants {
     if (o instanceof Message) return toString().equals(o.toString());
     return super.equals(o);
   }
+  /** hash code consistent with equals */
+  @Override
+  public int hashCode() {
+    return toString().hashCode();
+  }
   /** @return string describing message and its arguments */
   @Override
   public String toString() {
