@@ -4,6 +4,8 @@ import valriza.ostools.osx.OSMacJW;
 import valriza.ostools.unix.OSLinJW;
 import valriza.ostools.win32.OSWinJW;
 
+import java.util.Objects;
+
 /**
  * Base for platform descriptions; detect() caches one instance per JVM in LOCAL_INSTANCE.
  */
@@ -74,7 +76,7 @@ public abstract class OSJW
 
 	/**
 	 * architectureJRE is ignored, so a 32-bit JRE and a 64-bit JRE on the same system compare
-	 * equal. hashCode is not overridden to match.
+	 * equal. hashCode uses the same fields.
 	 */
 	@Override
 	public boolean equals(Object o)
@@ -85,6 +87,12 @@ public abstract class OSJW
 			return o2.base_type==base_type && o2.variant == variant && o2.architectureSystem==architectureSystem;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(base_type, variant, architectureSystem);
 	}
 
 	public String getName()
