@@ -57,7 +57,7 @@ public class OSMacJW extends OSJW
 	{
 		StringBuilder builder=new StringBuilder();
 		builder.append("m");
-		for (int i=0;i<OSXBuild.length;i++)
+		for (int i=0;OSXBuild!=null && i<OSXBuild.length;i++)
 		{
 			if (i>0)
 				builder.append("-");
