@@ -26,8 +26,10 @@ public class WindowsOSUtils implements OSUtilsImplementation {
 			OutputStream out = p.getOutputStream();
 			out.write("yyyyyyyy\r\nyyyyyy\r\n".getBytes());
 			out.flush();
+			out.close();
 			p.getInputStream().close();
 			p.getErrorStream().close();
+			p.waitFor();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -63,15 +65,22 @@ public class WindowsOSUtils implements OSUtilsImplementation {
 					// do not kill
 					System.out.println("[WindowsStats] EXCLUDING "+pid);
 				} else {
-					// Plain case-sensitive prefix match, so a path like C:\app also matches
-					// processes under C:\app2.
-					if(commandLine.startsWith(tpath)) {
+					// Case-insensitive prefix match that stops at a path separator, so C:\app
+					// does not match processes under C:\app2.
+					if(isLaunchedFrom(commandLine,tpath)) {
 						System.out.println("[WindowsStats] KILLING "+pid);
 						killProcess(pid);
 					}
 				}
 			}
 		);
+	}
+	
+	private boolean isLaunchedFrom(String exePath,String folder) {
+		if(!exePath.regionMatches(true,0,folder,0,folder.length())) return false;
+		if(exePath.length()==folder.length() || folder.endsWith("\\") || folder.endsWith("/")) return true;
+		char next = exePath.charAt(folder.length());
+		return next=='\\' || next=='/';
 	}
 	
 	private boolean contains(String[] array,String elem) {
