@@ -91,9 +91,13 @@ public class BestCaseCompressor {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				byte[] buf = new byte[50000];
 				int n = 0;
-				while(n != -1) {
-					n = gin.read(buf);
-					if(n>0) bout.write(buf,0,n);
+				try {
+					while(n != -1) {
+						n = gin.read(buf);
+						if(n>0) bout.write(buf,0,n);
+					}
+				} finally {
+					gin.close();
 				}
 				byte[] ret = bout.toByteArray();
 				if(DEBUG) System.out.println("[BestCaseCompressor] returned decompressed "+ret.length);
