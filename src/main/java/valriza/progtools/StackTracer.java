@@ -2,7 +2,6 @@ package valriza.progtools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Utilities for rendering stack traces as strings, including getting a
@@ -60,6 +59,6 @@ public class StackTracer {
 				indent.append("  ");
 			}
 		}
-		return new String(bout.toByteArray(),StandardCharsets.UTF_8);
+		return bout.toString();
 	}
 }
