@@ -2,6 +2,7 @@ package valriza.progtools.buffers;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * Fixed-size ring of bytes shared between threads; every read and write of the indices happens
@@ -13,7 +14,7 @@ public class CircularByteBuffer {
 
     private final int capacity;
 
-    private int size = 0; // number of elements in buffer
+    private volatile int size = 0; // number of elements in buffer
 
     private int first = 0; // index of first element of buffer
 
@@ -74,25 +75,29 @@ public class CircularByteBuffer {
         synchronized (LOCK) {
             checkClosed();
             if (blockWrite) {
-                // Waits until a slot frees up. An interrupt is printed and swallowed, and the loop
-                // waits again.
+                // Waits until a slot frees up. An interrupt restores the interrupt status and
+                // cancels the write.
                 while (freeSpace() == 0) {
                     checkClosed();
                     try {
                         LOCK.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
                     }
                 }
             }
 
             // When writes do not block and the buffer is full, this overwrites the oldest unread
-            // byte, but first is not moved on.
+            // byte, and first is moved on past it.
             elements[last] = b;
             last = (last + 1) % capacity;
             // The min keeps size at capacity once the buffer is full, so overwrites never push it
             // past capacity.
             size = Math.min(size + 1, capacity);
+            if (size == capacity) {
+                first = last;
+            }
 
             LOCK.notifyAll();
         }
@@ -123,7 +128,8 @@ public class CircularByteBuffer {
                         try {
                             LOCK.wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
                         }
                         freeSpace = freeSpace();
                     }
@@ -174,6 +180,9 @@ public class CircularByteBuffer {
 
             size = Math.min(size + remainderPart, capacity);
         }
+        if (size == capacity) {
+            first = last;
+        }
         LOCK.notifyAll();
     }
 
@@ -189,7 +198,8 @@ public class CircularByteBuffer {
                     try {
                         LOCK.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
                     }
                 }
             }
@@ -232,14 +242,15 @@ public class CircularByteBuffer {
             // if reads block, wait for enough data (all of it when filling the buffer, otherwise at least one byte)
             if (blockRead) {
                 if (fillBuffer) {
-                    // With fillBuffer set, a desiredRead larger than the capacity can never be
-                    // satisfied, so this waits for ever.
-                    while (size < desiredRead) {
+                    // With fillBuffer set, a desiredRead larger than the capacity waits only
+                    // until the buffer is full.
+                    while (size < Math.min(desiredRead, capacity)) {
                         checkClosed();
                         try {
                             LOCK.wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
                         }
                     }
                 } else {
@@ -248,7 +259,8 @@ public class CircularByteBuffer {
                         try {
                             LOCK.wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
                         }
                     }
                 }
