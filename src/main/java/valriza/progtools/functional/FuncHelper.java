@@ -16,9 +16,8 @@ public class FuncHelper {
         while ((cause instanceof RuntimeException) && (cause.getCause() != null)) {
             cause = cause.getCause();
         }
-        // Also matches a supertype of tClass. The cast is unchecked, so a caller may receive an
-        // object that is not actually a T.
-        if ((tClass.isAssignableFrom(cause.getClass())) || (cause.getClass().isAssignableFrom(tClass))) {
+        // Matches only tClass or a subtype of it, so the cast always yields an actual T.
+        if (tClass.isAssignableFrom(cause.getClass())) {
             return (T) cause;
         } else {
             return null;
