@@ -26,11 +26,16 @@ public class MappedChannel
             throw new IOException("Interrupted");
         }
         
+        boolean opened = false;
         try {
             in = new MappedFile(clientFile, 50000, !isServer, connectTimeout);
+            opened = true;
         }
         catch (InterruptedException x) {
             throw new IOException("Interrupted");
+        }
+        finally {
+            if (!opened) out.close();
         }
         
         // On the client the file opened as out is the server's outgoing one, so it must become in;
