@@ -74,13 +74,16 @@ public class StreamPiper {
                 }
             }
             catch (InterruptedIOException x) {
-                if (flushReadTimeout) {
-                    if (x.bytesTransferred > 0) {
-                        if (out != null) {
-                            out.write(buf, 0, x.bytesTransferred);
-                        }
-                        total += x.bytesTransferred;
+                if (x.bytesTransferred > 0) {
+                    if (out != null) {
+                        out.write(buf, 0, x.bytesTransferred);
                     }
+                    total += x.bytesTransferred;
+                    if (maxLen > 0) {
+                        maxLen -= x.bytesTransferred;
+                    }
+                }
+                if (flushReadTimeout) {
                     if (out != null) {
                         out.flush();
                     }
