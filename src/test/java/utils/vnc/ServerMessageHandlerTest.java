@@ -114,4 +114,32 @@ class ServerMessageHandlerTest {
 		assertArrayEquals(new int[] { RED, RED }, new int[] { pixels[8 * W + 8], pixels[11 * W + 11] }, "ZRLE");
 		assertEquals(0, pixels[12 * W + 12]);
 	}
+
+	@Test
+	void sixteenBitLittleEndianPixelsKeepTheirColours() throws Exception {
+		for (int bpp : new int[] { 16, 32 }) {
+			bytes.reset();
+			out.write(0); // framebuffer update
+			out.write(0);
+			out.writeShort(1);
+			rect(0, 0, 1, 1, 0); // raw
+			out.write(new byte[] { 0x1f, 0, 0, 0 }, 0, bpp / 8); // red in the low five bits
+
+			PixelFormat format = new PixelFormat();
+			format.bitsPerPixel = (byte) bpp;
+			format.depth = 16;
+			format.trueColorFlag = 1;
+			format.redMax = format.greenMax = format.blueMax = 31;
+			int[] pixels = new int[1];
+			ImageDataInterface image = new ImageDataInterface() {
+				public void setRGB(int x, int y, int rgb) { pixels[0] = rgb; }
+				public int getWidth() { return 1; }
+				public int getHeight() { return 1; }
+				public int[] getPixels() { return pixels; }
+			};
+			new ServerMessageHandler(format, new PixelInputStream(format, new ByteArrayInputStream(bytes.toByteArray())), image).run();
+
+			assertEquals(0xf80000, pixels[0], bpp + " bpp");
+		}
+	}
 }
