@@ -471,73 +471,39 @@ public class JWService
     {
         if (OSJW.isWindows())
         {
-            if (on)
-            {
-                // These bytes are written as-is to the service's FailureActions registry value.
-                // Only the action word of the third entry changes with neverGiveUp; every other
-                // byte is fixed.
-                byte []failureActions = 
-                    {
-                        (byte)0x80,(byte)'Q', (byte)1, 0,
-                        0, 0, 0, 0,
-                        0, 0, 0, 0,
-                        3, 0, 0, 0,
-                        0x14, 0, 0, 0,
-                        // first failure - restart after 60 seconds
-                        1, 0, 0, 0,
-                        0x60, (byte)0xea, 0, 0,
-                        // second failure - restart after 60 seconds
-                        1, 0, 0, 0,
-                        0x60, (byte)0xea, 0, 0,
-                        // further failures - restart only if neverGiveUp
-                        (byte)(neverGiveUp ? 1 : 0), 0, 0, 0,
-                        0, 0, 0, 0,
-                        
-                    };
+            // These bytes are written as-is to the service's FailureActions registry value.
+            // Only the action words change with on and neverGiveUp; every other byte is fixed,
+            // so turning restarts off leaves the rest of the service key untouched.
+            byte []failureActions = 
+                {
+                    (byte)0x80,(byte)'Q', (byte)1, 0,
+                    0, 0, 0, 0,
+                    0, 0, 0, 0,
+                    3, 0, 0, 0,
+                    0x14, 0, 0, 0,
+                    // first failure - restart after 60 seconds
+                    (byte)(on ? 1 : 0), 0, 0, 0,
+                    0x60, (byte)0xea, 0, 0,
+                    // second failure - restart after 60 seconds
+                    (byte)(on ? 1 : 0), 0, 0, 0,
+                    0x60, (byte)0xea, 0, 0,
+                    // further failures - restart only if neverGiveUp
+                    (byte)(on && neverGiveUp ? 1 : 0), 0, 0, 0,
+                    0, 0, 0, 0,
                     
-                try
-                {
-                    JWWindowsRegistry.regSetBinary("HKEY_LOCAL_MACHINE", 
-                                                 "SYSTEM\\CurrentControlSet\\services\\" + serviceName, 
-                                                 "FailureActions", 
-                                                 failureActions, 
-                                                 "REG_BINARY");
-                } 
-                catch (Exception ex)
-                {
-                    ex.printStackTrace();
-                }
-            }
-            else
+                };
+                
+            try
             {
-                try
-                {
-                    // Turning restarts off writes FailureActions with the same layout but every
-                    // action set to none, leaving the rest of the service key untouched.
-                    byte []noFailureActions = 
-                        {
-                            (byte)0x80,(byte)'Q', (byte)1, 0,
-                            0, 0, 0, 0,
-                            0, 0, 0, 0,
-                            3, 0, 0, 0,
-                            0x14, 0, 0, 0,
-                            0, 0, 0, 0,
-                            0x60, (byte)0xea, 0, 0,
-                            0, 0, 0, 0,
-                            0x60, (byte)0xea, 0, 0,
-                            0, 0, 0, 0,
-                            0, 0, 0, 0,
-                        };
-                    JWWindowsRegistry.regSetBinary("HKEY_LOCAL_MACHINE", 
-                                                 "SYSTEM\\CurrentControlSet\\services\\" + serviceName, 
-                                                 "FailureActions", 
-                                                 noFailureActions, 
-                                                 "REG_BINARY");
-                }
-                catch(Exception ex)
-                {
-                    ex.printStackTrace();
-                }
+                JWWindowsRegistry.regSetBinary("HKEY_LOCAL_MACHINE", 
+                                             "SYSTEM\\CurrentControlSet\\services\\" + serviceName, 
+                                             "FailureActions", 
+                                             failureActions, 
+                                             "REG_BINARY");
+            } 
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
             }
         }
     }       

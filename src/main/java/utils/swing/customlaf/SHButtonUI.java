@@ -69,7 +69,7 @@ public class SHButtonUI extends BasicButtonUI {
 	
 	// Re-asserts non-opacity whenever someone sets opaque, so the transparent corners cannot
 	// be turned back on.
-	private static final PropertyChangeListener opaqueListener = evt -> ((JComponent)evt.getSource()).setOpaque(false);
+	static final PropertyChangeListener opaqueListener = evt -> ((JComponent)evt.getSource()).setOpaque(false);
 	
 	/**
 	 * Scales the icon gap and forces the button to be non-opaque, because the rounded shape leaves

@@ -1,17 +1,10 @@
 package utils.swing.customlaf;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-
 import javax.swing.JComponent;
 import javax.swing.JToggleButton;
 import javax.swing.plaf.ComponentUI;
 
 public class SHToggleButtonUI extends SHButtonUI {
-
-    private static final PropertyChangeListener OPAQUE_LISTENER = (PropertyChangeEvent evt) -> {
-        ((JComponent) evt.getSource()).setOpaque(false);
-    };
 
     @Override
     protected String getPropertyPrefix() {
@@ -25,8 +18,8 @@ public class SHToggleButtonUI extends SHButtonUI {
         c.setOpaque(false);
         // Another caller could set the button back to opaque, so this listener forces it to stay
         // non-opaque and the rounded painting is not covered by a square background.
-        c.removePropertyChangeListener("opaque", OPAQUE_LISTENER);
-        c.addPropertyChangeListener("opaque", OPAQUE_LISTENER);
+        c.removePropertyChangeListener("opaque", opaqueListener);
+        c.addPropertyChangeListener("opaque", opaqueListener);
         return new SHToggleButtonUI();
     }
 }

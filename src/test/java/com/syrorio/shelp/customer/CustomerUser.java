@@ -50,7 +50,7 @@ public class CustomerUser {
 		}
 	}
 
-	static String act(String verb, String text) throws Exception {
+	public static String act(String verb, String text) throws Exception {
 		long until = System.currentTimeMillis() + 20000;
 		while (true) {
 			AtomicReference<String> done = new AtomicReference<>();

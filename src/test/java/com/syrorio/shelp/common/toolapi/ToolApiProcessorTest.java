@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.syrorio.shelp.common.Language;
 import com.syrorio.shelp.common.toolbox.ToolBoxItem;
+import com.syrorio.shelp.customer.CustomerUser;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -15,10 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,24 +84,7 @@ class ToolApiProcessorTest {
 			}
 		});
 		String submit = Language.get("SUBMIT");
-		AtomicBoolean clicked = new AtomicBoolean();
-		for (int i = 0; i < 100 && !clicked.get(); i++) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window window : Window.getWindows()) {
-					if (window.isShowing()) click(window, submit, clicked);
-				}
-			});
-		}
-		assertTrue(clicked.get(), "the form shows a submit button");
+		assertEquals("clicked " + submit, CustomerUser.act("click", submit), "the form shows a submit button");
 		assertEquals("echo name=Bob\n", processed.get(10, TimeUnit.SECONDS));
-	}
-
-	private static void click(Container parent, String text, AtomicBoolean clicked) {
-		for (Component c : parent.getComponents()) {
-			if (c instanceof AbstractButton && c.isShowing() && c.isEnabled() && text.equals(((AbstractButton) c).getText())
-					&& !clicked.getAndSet(true)) ((AbstractButton) c).doClick();
-			if (c instanceof Container) click((Container) c, text, clicked);
-		}
 	}
 }
