@@ -23,20 +23,20 @@ public class CommandCursorLocationChange extends TypedSerialisableMessage {
 	@Override
 	public Message toMessage() {
 		// x and y, each offset by one, packed into the high and low 16 bits
-		int tmp = (this.x + 1) << 16 | this.y + 1;
+		int packed = (this.x + 1) << 16 | this.y + 1;
 		Message message = super.toMessage();
-		message.append(tmp);
+		message.append(packed);
 		return message;
 	}
 
 	@Override
 	public void loadFromMessage(Message m) {
 		super.loadFromMessage(m);
-		int tmp = m.getNextInt();
+		int packed = m.getNextInt();
 		// The unsigned shift and mask undo the packing; subtracting one restores values down to
 		// -1.
-		int msh = 0xffff & (tmp >>> 16);
-		int lsh = 0xffff & tmp;
+		int msh = 0xffff & (packed >>> 16);
+		int lsh = 0xffff & packed;
 		this.x = msh - 1;
 		this.y = lsh - 1;
 	}

@@ -54,9 +54,9 @@ public class CommandRegGetChildrenResponse extends TypedSerialisableMessage
 		else
 		{
 			m.append(values.length);
-			for (String key : values)
+			for (String value : values)
 			{
-				m.append(key);
+				m.append(value);
 			}
 		}
 		return m;

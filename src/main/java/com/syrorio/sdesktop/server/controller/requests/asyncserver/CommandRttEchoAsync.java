@@ -69,7 +69,7 @@ public class CommandRttEchoAsync extends TypedSerialisableMessage
 		super.loadFromMessage(m);
 		timestamp = m.getNextLong();
 		// The type of the second field tells the flag form apart from the bucket form
-		if (m.getType(1) == 7)
+		if (m.getType(1) == Message.TYPE_BOOLEAN)
 		{
 			sendBackBuckets = m.getNextBoolean();
 			if (m.hasNext())

@@ -5,8 +5,8 @@ package com.syrorio.sdesktop.server.controller.requests.asyncserver;
  */
 public class CommandStatusWillLogout extends CustomerIDResponse {
 
-	public CommandStatusWillLogout(int rasid, String customerID) {
-		super(rasid, customerID);
+	public CommandStatusWillLogout(int type, String customerID) {
+		super(type, customerID);
 	}
 
 	public CommandStatusWillLogout() {

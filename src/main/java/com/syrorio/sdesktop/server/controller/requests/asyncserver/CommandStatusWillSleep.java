@@ -5,8 +5,8 @@ package com.syrorio.sdesktop.server.controller.requests.asyncserver;
  */
 public class CommandStatusWillSleep extends CustomerIDResponse {
 
-	public CommandStatusWillSleep(int rasID, String customerID) {
-		super(rasID, customerID);
+	public CommandStatusWillSleep(int type, String customerID) {
+		super(type, customerID);
 	}
 	
 	public CommandStatusWillSleep() {

@@ -5,7 +5,7 @@ import valriza.message.Message;
 import utils.transaction.messages.TypedSerialisableMessage;
 
 /**
- * The ID is a long on the wire, while some responses pass a RAS ID as an int.
+ * The ID is a long on the wire.
  */
 public class RasIDMessage extends TypedSerialisableMessage {
 
