@@ -287,9 +287,9 @@ public class BCUtil
 	 */
 	public void randomiseCounter()
 	{
-		byte[] tmp = encCipher.getCounter();
-		sr.nextBytes(tmp);
-		encCipher.setCounter(tmp);
+		byte[] counter = encCipher.getCounter();
+		sr.nextBytes(counter);
+		encCipher.setCounter(counter);
 	}
 	
 	String savedPublicKeyAuthHash;
@@ -332,8 +332,7 @@ public class BCUtil
 		// expose the key to any other client
 		String s = "PLAIN:[" + uniqueID + "]SECRET:[" + HexData.byteArrayToHexString(serverGlobalRecoveryKey) + "]";
 		byte[] dat = s.getBytes(StandardCharsets.UTF_8);
-		String hexKey = HexData.byteArrayToHexString(getSha256Sha3HashOf(dat));
-		return hexKey;
+		return HexData.byteArrayToHexString(getSha256Sha3HashOf(dat));
 	}
 	
 	
@@ -348,8 +347,8 @@ public class BCUtil
 		DataInputStream din = new DataInputStream(bin);
 		
 		int len = din.readInt();
-		byte[] tmp = readExactly(din, len);
-		BigInteger modulus = new BigInteger(tmp);
+		byte[] modulusBytes = readExactly(din, len);
+		BigInteger modulus = new BigInteger(modulusBytes);
 		
 		int exponentLen = din.readInt();
 		byte[] exponentBytes = readExactly(din, exponentLen);
@@ -810,9 +809,9 @@ public class BCUtil
 	}
 	
 	
-	final byte[] encMacBuf = new byte[32];
-	final byte[] decMacBuf = new byte[32];
-	final byte[] verMacBuf = new byte[32];
+	final byte[] encMacBuf = new byte[macSize];
+	final byte[] decMacBuf = new byte[macSize];
+	final byte[] verMacBuf = new byte[macSize];
 	
 	OpenByteArrayOutputStream cachedBout;
 	DataOutputStream cachedDout;

@@ -24,7 +24,7 @@ class BCUtilStreamTest {
 		return gen.generateKeyPair();
 	}
 
-	/** Runs both handshakes over pipes; returns {client, server} streams as pipes. */
+	/** Runs both handshakes over pipes; returns the exception either side threw, or null. */
 	static Object handshake(BCUtil client, BCUtil server, PipedInputStream c2s, PipedOutputStream c2sOut, PipedInputStream s2c, PipedOutputStream s2cOut) throws Exception {
 		CompletableFuture<Object> srv = CompletableFuture.supplyAsync(() -> {
 			try { server.handshake(c2s, s2cOut, false, null); return null; } catch (Exception x) { return x; }

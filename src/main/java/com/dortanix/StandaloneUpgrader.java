@@ -264,10 +264,10 @@ public class StandaloneUpgrader {
     }
 
     /**
-     * Despite the name, this recurses depth-first, setting permissions on each node before its
+     * Recurses depth-first, setting permissions on each node before its
      * children. A failure on one file is logged and does not stop the rest.
      */
-    private static void setPermissionsBreadthFirst(File file, Set<PosixFilePermission> permissions) {
+    private static void setPermissionsRecursively(File file, Set<PosixFilePermission> permissions) {
         try {
             Files.setPosixFilePermissions(file.toPath(), permissions);
         } catch (IOException e) {
@@ -277,7 +277,7 @@ public class StandaloneUpgrader {
             File[] children = file.listFiles();
             if(children != null) {
                 for (File child : children) {
-                    setPermissionsBreadthFirst(child, permissions);
+                    setPermissionsRecursively(child, permissions);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class StandaloneUpgrader {
 
     private static void setTo755(File file) {
         Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-xr-x");
-        setPermissionsBreadthFirst(file, permissions);
+        setPermissionsRecursively(file, permissions);
     }
 
     public static void upgradeNow(String updateURL, File downloadDirectory, String offlineInstallerURL, final GenericUpdateListener listener, Properties launchPropertyArguments, String[] commandLineArguments, boolean exitIfSuccessful) {

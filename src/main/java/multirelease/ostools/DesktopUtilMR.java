@@ -102,9 +102,9 @@ public class DesktopUtilMR implements DesktopUtilInterface
     {
         initLegacyOSX();
 
-        Method enablePrefsMethod = macOSXApplication.getClass().getDeclaredMethod("setDockIconBadge", new Class[] { String.class });
+        Method setDockIconBadgeMethod = macOSXApplication.getClass().getDeclaredMethod("setDockIconBadge", new Class[] { String.class });
 
-        enablePrefsMethod.invoke(macOSXApplication, new Object[] { badge });
+        setDockIconBadgeMethod.invoke(macOSXApplication, new Object[] { badge });
     }
     
     @Override
@@ -122,10 +122,10 @@ public class DesktopUtilMR implements DesktopUtilInterface
     {
         initLegacyOSX();
 
-        Method enablePrefsMethod = macOSXApplication.getClass().getDeclaredMethod("requestUserAttention", new Class[] { Boolean.TYPE });
+        Method requestUserAttentionMethod = macOSXApplication.getClass().getDeclaredMethod("requestUserAttention", new Class[] { Boolean.TYPE });
 
         // Only isCritical is forwarded; the enabled flag is ignored.
-        enablePrefsMethod.invoke(macOSXApplication, new Object[] { isCritical });
+        requestUserAttentionMethod.invoke(macOSXApplication, new Object[] { isCritical });
     }
 
     @Override
@@ -209,10 +209,10 @@ public class DesktopUtilMR implements DesktopUtilInterface
                 Class listenerClass = Class.forName("com.apple.eawt.FullScreenListener");
                 Class fullScreenUtilities = Class.forName("com.apple.eawt.FullScreenUtilities");
 
-                Method addFullScreenListenerMethod = fullScreenUtilities.getMethod("removeFullScreenListenerFrom", new Class[] { Window.class, listenerClass });
+                Method removeFullScreenListenerMethod = fullScreenUtilities.getMethod("removeFullScreenListenerFrom", new Class[] { Window.class, listenerClass });
 
                 // The method is static, so the receiver argument is ignored.
-                addFullScreenListenerMethod.invoke(fullScreenUtilities, new Object[] { window, proxiedListener });
+                removeFullScreenListenerMethod.invoke(fullScreenUtilities, new Object[] { window, proxiedListener });
             }
         }
         catch(Exception e)

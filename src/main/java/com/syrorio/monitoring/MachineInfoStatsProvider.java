@@ -60,16 +60,16 @@ public class MachineInfoStatsProvider implements DataCollection.DataCollectionHa
         // Requests fresh details before draining so they can land in this batch.
         dataCollector.sendDetails();
         
-        Message[] tmp;
+        Message[] messages;
         synchronized(messageList)
         {
             // Copy and clear happen under one lock, so each message is returned exactly once even
             // while broadcast runs concurrently.
-            tmp = messageList.toArray(new Message[0]);            
+            messages = messageList.toArray(new Message[0]);            
             messageList.clear();
         }
         
-        return tmp;
+        return messages;
     }
 
     @Override

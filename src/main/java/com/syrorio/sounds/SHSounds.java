@@ -110,8 +110,7 @@ public class SHSounds
         if (resourceAsStream == null) { System.out.println("[ShSounds] Unable to locate " + filename); return null; };
         try
          {
-           SampledSound ss = new SampledSound(filename, resourceAsStream);
-           return ss;
+           return new SampledSound(filename, resourceAsStream);
          }
         finally
          {

@@ -28,9 +28,9 @@ public abstract class NativeArrayImplementation implements NativePlugin {
 
     public native void nativeSetSize(int w, int h);
 
-    public native void nativeBlank(int A);
+    public native void nativeBlank(int instance);
 
-    public native void nativeRelease(int A);
+    public native void nativeRelease(int instance);
 
     public native void nativeSetup();
 

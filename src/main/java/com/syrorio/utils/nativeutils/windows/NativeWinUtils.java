@@ -81,12 +81,12 @@ public class NativeWinUtils extends NativeUtils implements WinNativePlugin {
 
     @Override
     public boolean verifyUserCredentials(String username, String password) {
-        int jnThirdCheck = username.indexOf('\\');
-        int jnLastCheck = username.indexOf('@');
-        if((jnThirdCheck != -1) && ((jnLastCheck == -1) || (jnThirdCheck < jnLastCheck )))
+        int backslashIndex = username.indexOf('\\');
+        int atIndex = username.indexOf('@');
+        if((backslashIndex != -1) && ((atIndex == -1) || (backslashIndex < atIndex )))
         {
-            String domain = username.substring(0, jnThirdCheck);
-            username = username.substring(jnThirdCheck+1);
+            String domain = username.substring(0, backslashIndex);
+            username = username.substring(backslashIndex+1);
             return verifyPassword2(username, password, domain);
         }
         else

@@ -81,11 +81,11 @@ public class WindowsEventLogRecord {
     public String getEventTypeName() {
         // Names follow the EVENTLOG_*_TYPE values above. An unknown type is shown as its number.
         switch (eventType){
-            case 0x0001: return "Error";
-            case 0x0002: return "Warning";
-            case 0x0004: return "Information";
-            case 0x0008: return "Audit Success";
-            case 0x0010: return "Audit Failure";
+            case EVENTLOG_ERROR_TYPE: return "Error";
+            case EVENTLOG_WARNING_TYPE: return "Warning";
+            case EVENTLOG_INFORMATION_TYPE: return "Information";
+            case EVENTLOG_AUDIT_SUCCESS: return "Audit Success";
+            case EVENTLOG_AUDIT_FAILURE: return "Audit Failure";
             default: return Integer.toString(eventType);
         }
     }
