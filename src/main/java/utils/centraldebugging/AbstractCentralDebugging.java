@@ -278,7 +278,7 @@ public class AbstractCentralDebugging {
      * This value is used in milliseconds by createSmallDelayThreads, for the memory sampling and
      * the dump checks.
      */
-    private static long smallDelaySecs(boolean productionTracking) {
+    private static long smallDelayMillis(boolean productionTracking) {
         return productionTracking ? 1000 : 500;
     }
     
@@ -317,7 +317,7 @@ public class AbstractCentralDebugging {
         }
         
         private void createSmallDelayThreads(boolean productionTracking) {
-            long smallDelay = smallDelaySecs(productionTracking);
+            long smallDelay = smallDelayMillis(productionTracking);
             metricUpdater = centralDebuggingThreadManager.runRepeatedly(this::updateBaseStats, smallDelay, TimeUnit.MILLISECONDS);
             dumper = centralDebuggingThreadManager.runRepeatedly(productionTracking ? this::productionDumping : this::regularDumping, smallDelay, TimeUnit.MILLISECONDS);
         }

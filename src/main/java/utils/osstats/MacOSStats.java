@@ -176,11 +176,10 @@ public class MacOSStats extends AbstractStats
                 else
                 {
                     // This fallback needs basicInfo.memoryTotalBytes to be filled in already;
-                    // otherwise the result is negative or meaningless. The name appMemory holds
-                    // free bytes here.
-                    long appMemory = page_free_count * 4096L;
+                    // otherwise the result is negative or meaningless.
+                    long freeBytes = page_free_count * 4096L;
 
-                    usedMemoryBytes = basicInfo.memoryTotalBytes - appMemory;
+                    usedMemoryBytes = basicInfo.memoryTotalBytes - freeBytes;
                 }
             }
         }

@@ -147,8 +147,8 @@ public class WindowsStats extends AbstractStats
 
 		try
 		{
-			long tmp = Long.parseLong(WMIUtils.getOnlyValue(rets[1]));
-			usedMemoryBytes = basicInfo.memoryTotalBytes - tmp;
+			long availableBytes = Long.parseLong(WMIUtils.getOnlyValue(rets[1]));
+			usedMemoryBytes = basicInfo.memoryTotalBytes - availableBytes;
 		}
 		catch (Exception e)
 		{
@@ -255,10 +255,10 @@ public class WindowsStats extends AbstractStats
 		{
 			if ((rets[2] != null) && (rets[2].hasProperties()))
 			{
-				long tmp = Long.parseLong(WMIUtils.getOnlyValue(rets[2]));
+				long availableBytes = Long.parseLong(WMIUtils.getOnlyValue(rets[2]));
 				// AvailableBytes is free memory, so used memory depends on
 				// basicInfo.memoryTotalBytes having been filled in beforehand.
-				usedMemoryBytes = basicInfo.memoryTotalBytes - tmp;
+				usedMemoryBytes = basicInfo.memoryTotalBytes - availableBytes;
 			}
 			else
 			{

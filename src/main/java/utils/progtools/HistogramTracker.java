@@ -16,7 +16,7 @@ public class HistogramTracker {
 	public final long[] vals;
 	protected final DecimalFormat df = new DecimalFormat("0.0");
 
-	public HistogramTracker(String basePrefix, int steps, int min, double exponent, String valsName) {
+	public HistogramTracker(String basePrefix, int steps, int min, double factor, String valsName) {
 		this.basePrefix = basePrefix;
 		this.valsName = valsName;
 		limits = new long[steps];
@@ -24,7 +24,7 @@ public class HistogramTracker {
 		double limit = min;
 		for (int i = 0; i < steps; i++) {
 			limits[i] = (long) limit;
-			limit *= exponent;
+			limit *= factor;
 		}
 	}
 

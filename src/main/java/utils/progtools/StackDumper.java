@@ -124,8 +124,7 @@ public class StackDumper {
 			if (printToStdout) System.out.println(text);
 			if (save!=null) {
 				try (OutputStream fout = new BufferedOutputStream(new FileOutputStream(save))) {
-					byte[] bytes = bout.toByteArray();
-					fout.write(bytes);
+					fout.write(bout.toByteArray());
 				}
 			}
 		}

@@ -5,5 +5,5 @@ public interface AbstractTransactionServerListener<T>
 	/**
 	 * Called when the given server stops serving this listener.
 	 */
-	public void serverEnding(TransactionServer mybms, AbstractTransactionListener<T> listener);
+	public void serverEnding(TransactionServer server, AbstractTransactionListener<T> listener);
 }

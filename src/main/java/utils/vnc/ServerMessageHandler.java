@@ -69,8 +69,8 @@ public class ServerMessageHandler extends Thread {
 	public void notiftyImageChangeListeners(){
 		// Called once per framebuffer update, after all its rectangles are decoded, not once per
 		// rectangle.
-		for (Object listener : listeners) {
-			((ImageChangeListener) listener).imageChanged();
+		for (ImageChangeListener listener : listeners) {
+			listener.imageChanged();
 		}
 	}
 	

@@ -310,8 +310,7 @@ public class VNC  {
 	private String readFailureText() throws IOException {
 		int responseLength = StreamUtils.readInt(socketIn);
 		byte[] response = readLengthBytes(socketIn,responseLength);
-		String responseText = new String(response,StandardCharsets.US_ASCII);
-		return responseText;
+		return new String(response,StandardCharsets.US_ASCII);
 	}
 	
 	/**

@@ -279,8 +279,8 @@ public class IpStats
             // Splitting on whitespace leaves an empty first token on indented lines, which the
             // loop just skips.
             String[] line = _line.split("\\s+");
-            boolean previousIndented = _line.startsWith("\t") || _line.startsWith(" ");
-            if(!previousIndented)
+            boolean indented = _line.startsWith("\t") || _line.startsWith(" ");
+            if(!indented)
             {
                 //new adapter
                 if(adapter.length()>0)

@@ -181,9 +181,9 @@ public class OSXBasicInfo extends BasicInfo {
 			String output = RunCommandGetOutput.runCommandGetOutput(
 					new String[] { MacOSStats.getCommand("system_profiler"), "-xml", dataToGet })[0];
 
-			PListArray parse = (PListArray) PListParser.parse(output);
+			PListArray array = (PListArray) PListParser.parse(output);
 
-			PListDict dict = parse.getPListDict(0);
+			PListDict dict = array.getPListDict(0);
 
 			parse(dict);
 		}

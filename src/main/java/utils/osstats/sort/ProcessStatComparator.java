@@ -10,8 +10,8 @@ import utils.osstats.Stats;
 public class ProcessStatComparator implements Comparator<Stats.ProcessStatistic> {
 
   @Override
-  public int compare(Stats.ProcessStatistic ds1, Stats.ProcessStatistic ds2) {
-    return Integer.compare(ds1.cpuPercentage, ds2.cpuPercentage);
+  public int compare(Stats.ProcessStatistic ps1, Stats.ProcessStatistic ps2) {
+    return Integer.compare(ps1.cpuPercentage, ps2.cpuPercentage);
   }
 
 }

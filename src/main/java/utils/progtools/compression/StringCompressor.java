@@ -39,9 +39,9 @@ public class StringCompressor {
 		if (data == null) {
 			return null;
 		}
-		ByteArrayInputStream bout = new ByteArrayInputStream(data);
+		ByteArrayInputStream bin = new ByteArrayInputStream(data);
 		try {
-			GZIPInputStream gzin = new GZIPInputStream(bout);
+			GZIPInputStream gzin = new GZIPInputStream(bin);
 			return new String(StreamUtils.readAll(gzin), encoding);
 
 		} catch (IOException e) {

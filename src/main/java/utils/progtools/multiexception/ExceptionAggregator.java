@@ -15,7 +15,7 @@ public class ExceptionAggregator {
 	private final String className;
 	private final String description;
 	private ScheduledFuture<?> scheduled;
-	private final HashMap<String, MutableInteger> exceptionClassNameToCount = new HashMap<>();
+	private final HashMap<String, MutableInteger> exceptionMessageToCount = new HashMap<>();
 
 	/**
 	 * Creates the Aggregator for exceptions of the specified class name
@@ -26,18 +26,18 @@ public class ExceptionAggregator {
 	}
 
 	private void log() {
-		synchronized (exceptionClassNameToCount) {
-			if (exceptionClassNameToCount.size() == 0) {
+		synchronized (exceptionMessageToCount) {
+			if (exceptionMessageToCount.size() == 0) {
 				return;
 			}
-			for (String message : exceptionClassNameToCount.keySet()) {
-				MutableInteger mutableInteger = exceptionClassNameToCount.get(message);
-				int minute = (int) Math.max(1, 0);
+			for (String message : exceptionMessageToCount.keySet()) {
+				MutableInteger mutableInteger = exceptionMessageToCount.get(message);
+				int minute = Math.max(1, 0);
 				System.out
 				.println("[" + className + "] (" + description + ") " + mutableInteger + " '"
 						+ message + "' exceptions in the last " + minute + " minute" + (minute > 1 ? "s" : ""));
 			}
-			exceptionClassNameToCount.clear();
+			exceptionMessageToCount.clear();
 		}
 	}
 
@@ -52,19 +52,19 @@ public class ExceptionAggregator {
 		}
 		String name = t.getClass().getSimpleName();
 		if (name.equals(className)) {
-			synchronized (exceptionClassNameToCount) {
+			synchronized (exceptionMessageToCount) {
 				String message = t.getMessage();
 				if (message == null) {
 					message = "<none>";
 				}
-				MutableInteger mutableInteger = exceptionClassNameToCount.get(message);
+				MutableInteger mutableInteger = exceptionMessageToCount.get(message);
 				if (mutableInteger == null) {
 					mutableInteger = new MutableInteger(1);
-					exceptionClassNameToCount.put(message, mutableInteger);
+					exceptionMessageToCount.put(message, mutableInteger);
 				} else {
 					mutableInteger.increment();
 				}
-				int size = exceptionClassNameToCount.size();
+				int size = exceptionMessageToCount.size();
 				if (size > 100) {
 					log();
 				} else if (size > 0) {

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collection;
 import java.util.HashMap;
 
 import utils.stream.StreamUtils;
@@ -39,8 +38,7 @@ public class MultiplexerInputStream implements MultiplexingInput {
 	public void closeAll() {
 		closed = true;
 		synchronized (lock) {
-			Collection<MultiplexerByteInputStream> tmp = instreams.values();
-			for (MultiplexerByteInputStream o : tmp) {
+			for (MultiplexerByteInputStream o : instreams.values()) {
 				o.setClosed();
 			}
 		}
@@ -94,7 +92,7 @@ public class MultiplexerInputStream implements MultiplexingInput {
 					int n = StreamUtils.readShort(instream);
 					byte[] dat = StreamUtils.readNBytes(instream, 500_000_000);
 					if (dat.length > 0) {
-						Integer N = (Integer) n;
+						Integer N = n;
 						MultiplexerByteInputStream in;
 						synchronized (lock) {
 							in = instreams.get(N);

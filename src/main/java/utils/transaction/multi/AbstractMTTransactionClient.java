@@ -148,8 +148,7 @@ public abstract class AbstractMTTransactionClient<T> implements AutoCloseable
 		}
 		// Callback conversations return null at once; the outcome arrives through the callback.
 		if (callback!=null) return null;
-		m=me.waitForResponse();
-		return m;
+		return me.waitForResponse();
 	}
 
 	private class Reader extends Thread

@@ -26,9 +26,7 @@ public class UDPWrapUtil {
 		StreamUtils.writeShort(bout, UDPWrapUtil.MAGIC);
 		StreamUtils.writeInt(bout, len);
 		bout.write(b, off, len);
-		DatagramPacket packet = new DatagramPacket(bout.getByteArray(), 0, bout.size());
-
-		return packet;
+		return new DatagramPacket(bout.getByteArray(), 0, bout.size());
 	}
 	
 	static final short MAGIC = (short) 0xE001;
@@ -46,8 +44,7 @@ public class UDPWrapUtil {
 		if (LEN < 0 || LEN > 100000)
 			throw new IOException("Invalid UDPWrapUtil packet length");
 
-		byte[] dat = StreamUtils.readBytes(bin, LEN);
-		return dat;
+		return StreamUtils.readBytes(bin, LEN);
 	}
 	
 	

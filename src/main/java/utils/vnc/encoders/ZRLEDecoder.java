@@ -78,8 +78,7 @@ public class ZRLEDecoder
         catch (DataFormatException e)
         {
             e.printStackTrace();
-            IOException res = new IOException(e);
-            throw res;
+            throw new IOException(e);
         }
 
         ByteArrayInputStream bin = new ByteArrayInputStream(buffer);

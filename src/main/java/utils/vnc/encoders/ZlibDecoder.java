@@ -44,8 +44,7 @@ public class ZlibDecoder
         catch (DataFormatException e)
         {
             e.printStackTrace();
-            IOException res = new IOException(e);
-            throw res;
+            throw new IOException(e);
         }
 
         ByteArrayInputStream bin = new ByteArrayInputStream(buffer);

@@ -101,9 +101,7 @@ public class PixelInputStream extends DataInputStream {
         int g = 8 * ((s>>5) & 0x1f);
         int b = 8 * ((s>>10) & 0x1f);
         
-        int rgb = bytesToPixel(r,g,b);
-        
-        return rgb;
+        return bytesToPixel(r,g,b);
     }
     
     long total = 0;

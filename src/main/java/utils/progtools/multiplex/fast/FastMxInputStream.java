@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
@@ -59,8 +58,7 @@ public class FastMxInputStream implements MultiplexingInput {
 		closed = true;
 
 		synchronized (lock) {
-			Collection<FastBoutBuffer> tmp = instreams.values();
-			for (FastBoutBuffer o : tmp) {
+			for (FastBoutBuffer o : instreams.values()) {
 				o.setClosed();
 			}
 		}
@@ -74,8 +72,7 @@ public class FastMxInputStream implements MultiplexingInput {
 		ioexception = e;
 
 		synchronized (lock) {
-			Collection<FastBoutBuffer> tmp = instreams.values();
-			for (FastBoutBuffer o : tmp) {
+			for (FastBoutBuffer o : instreams.values()) {
 				o.setClosed(e);
 			}
 		}
