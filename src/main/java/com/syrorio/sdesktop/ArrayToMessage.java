@@ -22,8 +22,7 @@ public class ArrayToMessage {
             for(long l : array){
                 StreamUtils.writeLong(bout, l);
             }
-            byte data[] =  bout.toByteArray();
-            return GZIPer.s_compress(data);
+            return GZIPer.s_compress(bout.toByteArray());
         }catch(IOException x){
             return null;
         }

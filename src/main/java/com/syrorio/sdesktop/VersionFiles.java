@@ -42,12 +42,10 @@ public class VersionFiles {
                 String[] fileInfo = string.split("\\|");
                 // Fewer than four '|' fields throw ArrayIndexOutOfBoundsException, and a
                 // non-numeric size throws NumberFormatException.
-                FileInfo info = new FileInfo(fileInfo[0].trim(), fileInfo[1].trim(), Long.parseLong(fileInfo[2].trim()), fileInfo[3].trim());
-                return info;
+                return new FileInfo(fileInfo[0].trim(), fileInfo[1].trim(), Long.parseLong(fileInfo[2].trim()), fileInfo[3].trim());
             } else {
                 String[] fileInfo = string.split(":");
-                FileInfo info = new FileInfo(fileInfo[0].trim(), fileInfo[1].trim(), 0, "0");
-                return info;
+                return new FileInfo(fileInfo[0].trim(), fileInfo[1].trim(), 0, "0");
             }
         }
     }
@@ -73,8 +71,7 @@ public class VersionFiles {
     }
 
     public static FileInfo[] parseVersionFiles(String sourceURL) throws IOException {
-        String Versionfiles = getFileContentsFromServerAsString(sourceURL);
-        return parseVersionFileContent(Versionfiles);
+        return parseVersionFileContent(getFileContentsFromServerAsString(sourceURL));
     }
 
     private static FileInfo[] parseVersionFileContent(String sourceContent) {

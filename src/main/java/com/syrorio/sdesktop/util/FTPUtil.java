@@ -85,8 +85,7 @@ public class FTPUtil
 			if (!target.exists()) throw new IOException("No such file: " + target);
 			if (maxFileSize > 0 && totalSize(target) > maxFileSize) throw new IOException("Transfer is larger than the allowed " + maxFileSize + " bytes");
 			if (!putTree(jobID, version, utilserver, out, target, target.getName(), localdir, cancel, imp)) return;
-			FTPNotifyFinished done = new FTPNotifyFinished(NOTIFY_FINISHED, jobID);
-			out.write(done.toMessage());
+			out.write(new FTPNotifyFinished(NOTIFY_FINISHED, jobID).toMessage());
 		}
 		catch (IOException x)
 		{

@@ -273,8 +273,7 @@ public class PortRedirector extends Thread implements MSG {
 			}
 			// Have the other side set up the socket to the actual target destination...
 			System.out.println("[C-PortRedirector] ("+inst.UID+") creating corresponding socket to "+host+":"+rport+" on remote side");
-			@SuppressWarnings("unused")
-			InstanceMessageHandler imh = startInstanceMessageHandler(inst.UID);
+			startInstanceMessageHandler(inst.UID);
 			Message m = new Message(589824);
 			m.append(inst.UID);
 			m.append(host);
@@ -404,14 +403,14 @@ public class PortRedirector extends Thread implements MSG {
 		listener.start();
 	}
 	private void removeRedirection(long UID, boolean sendRemote) {
-		RedirectListener list;
+		RedirectListener listener;
 		synchronized(LOCK) {
-			list = listeners.remove(UID);
+			listener = listeners.remove(UID);
 		}
-		if(list != null) {
-			list.die = true;
+		if(listener != null) {
+			listener.die = true;
 			try {
-				list.ssock.close();
+				listener.ssock.close();
 			} catch(IOException x) {
 				x.printStackTrace();
 			}
@@ -431,8 +430,8 @@ public class PortRedirector extends Thread implements MSG {
 		synchronized(LOCK) {
 			Long[] ls = listeners.keySet().toArray(new Long[0]);
 			for(Long l : ls) {
-				RedirectListener list = listeners.remove(l);
-				list.shutdown();
+				RedirectListener listener = listeners.remove(l);
+				listener.shutdown();
 			}
 		}
 		try {

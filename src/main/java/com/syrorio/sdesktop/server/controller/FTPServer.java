@@ -285,13 +285,13 @@ public class FTPServer extends AbstractServer<Message> implements DirChangeListe
 		if (inputserver != null)
 			useMMove = FTPUtil.ElevatedFTPClient.isElevatedFTPSupported();
 
-		if (type == 458791) {
+		if (type == FTPUtilServer.SIZE) {
 			final String path = (String) m.get(0);
 			final File file = new File(path);
 			System.out.println("[FTPServer] Size request for " + file);
 
 			try (Impersonator im = new Impersonator(file)) {
-				ret = new Message(458791);
+				ret = new Message(FTPUtilServer.SIZE);
 				ret.append(file.length());
 			}
 		} else if (type == 458755) {
@@ -320,13 +320,13 @@ public class FTPServer extends AbstractServer<Message> implements DirChangeListe
 						ret.append(message);
 					}
 			}
-		} else if (type == 458771) {
+		} else if (type == FTPUtilServer.CRC) {
 			final String remotedir = (String) m.get(0);
 			final String remotefile = (String) m.get(1);
 			final Long start = (Long) m.get(2);
 			final Long length = (Long) m.get(3);
 			final File target = new File(remotedir, remotefile);
-			ret = new Message(458771);
+			ret = new Message(FTPUtilServer.CRC);
 			System.out.println("[FTPServer] CRC request for " + target);
 			// CRCs are computed only from offset 0. Any other start gets an empty byte array.
 			if (start != 0)

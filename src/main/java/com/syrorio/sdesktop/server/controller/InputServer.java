@@ -268,8 +268,7 @@ public class InputServer<T> extends AbstractServer<T> implements HumanInputTrack
         instance.restoreSettingsAndCleanUp();
 
         try{
-            Toolkit tk = Toolkit.getDefaultToolkit();
-            tk.setLockingKeyState(KeyEvent.VK_NUM_LOCK, isNumLockOriginallyEnabled);
+            Toolkit.getDefaultToolkit().setLockingKeyState(KeyEvent.VK_NUM_LOCK, isNumLockOriginallyEnabled);
         }catch (Throwable e){}
 
         NativeKeyboardControl keyboardControl = NativeKeyboardControl.getInstance(NativePluginLoader.InitialisationContext.REMOTE);

@@ -183,7 +183,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
             {
                System.out.println("[SDesktopServerInstance] Remote desktop NOT allowed, will not init ScreenServer");
 
-               NullServer<Message> ns= new NullServer<Message>(SDesktopMessageServerInstance.this,controller, in, out);
+               new NullServer<Message>(SDesktopMessageServerInstance.this,controller, in, out);
             }
             SERVER_N++;
             
@@ -209,7 +209,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
             }
             else
             {
-               NullServer<Message> ns = new NullServer<Message>(SDesktopMessageServerInstance.this, controller, new MessageReader(inStream), new MessageWriter(outStream));
+               new NullServer<Message>(SDesktopMessageServerInstance.this, controller, new MessageReader(inStream), new MessageWriter(outStream));
             }
             SERVER_N++;
             
@@ -845,8 +845,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
     {
        // Stream ids are narrowed to short. All ids used in this class are small, so nothing is
        // lost.
-       InputStream inputStream = mxin.getInputStream((short) N,name);
-       return new MessageReader(inputStream);
+       return new MessageReader(mxin.getInputStream((short) N,name));
     }
     
     private MessageWriter nextWriter(MultiplexingOutput mxout, int N, ChunkFilter chunkFilter)
@@ -859,8 +858,7 @@ public class SDesktopMessageServerInstance extends SDesktopServerInstance<Messag
 
     private MessageWriter nextWriter(MultiplexingOutput mxout, int N)
     {
-       OutputStream outputStream = mxout.getOutputStream((short) N);
-       return new MessageWriter(outputStream);
+       return new MessageWriter(mxout.getOutputStream((short) N));
     }
     
     private InputStream nextInputStream(MultiplexingInput mxin, int N, String name)

@@ -1365,8 +1365,7 @@ public class SDesktopServerController implements MSG, ServerController
         writer = new JSONWriter(fout);
         reader = new JSONReader(fin);
         
-        MachineDetailsMessage uniqueIDMessage = new MachineDetailsMessage();
-        writer.write(uniqueIDMessage);
+        writer.write(new MachineDetailsMessage());
         
         super.startScreenServerPreloader(null, true);
         
@@ -1561,8 +1560,7 @@ public class SDesktopServerController implements MSG, ServerController
         
         preloadScreenServer();
         
-        MachineDetailsMessage uniqueIDMessage = new MachineDetailsMessage();
-        MessageUtils.writeMessage(fout, uniqueIDMessage.toMessage());
+        MessageUtils.writeMessage(fout, new MachineDetailsMessage().toMessage());
         
         int ret = StreamUtils.readInt(fin);
         

@@ -62,7 +62,7 @@ public abstract class SDesktopServerInstance<T> implements ServerConnection, Mou
 	public abstract AsyncServer<T> getAsyncServer();
 	
 	public abstract void sendMessageToServer_Unencrypted(
-			AbstractSerialisableMessage m, boolean lowPriority)
+			AbstractSerialisableMessage m, boolean flushAndWait50ms)
 			throws Exception;
 
 	

@@ -492,12 +492,10 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 	}
 
 	protected boolean isVerticalScrollerAtBottom() {
-		boolean end;
 		final JScrollBar vbar = chat_scroll.getVerticalScrollBar();
 		// The view is at the bottom when value plus visible amount equals the maximum, which is
 		// the largest value the scroll bar allows.
-		end = vbar.getMaximum()==vbar.getValue() + vbar.getVisibleAmount();
-		return end;
+		return vbar.getMaximum()==vbar.getValue() + vbar.getVisibleAmount();
 	}
 
 	protected abstract boolean isCustomerFacing();
@@ -823,8 +821,7 @@ public abstract class ChatPanel implements ChatEntryPanel.ChatEntryListener {
 				searchFrom = indexOf + word.length();
 				// Each whitespace-separated word that parses as a URL is underlined. Clicks on it
 				// are resolved by LinkController from the text, not from the attributes.
-				boolean isURL = isURL(word);
-				if(isURL) {
+				if(isURL(word)) {
 					// Hyperlink it!
 					chatBubbleDoc.setCharacterAttributes(
 							originalStartIndex+indexOf,word.length(),

@@ -36,9 +36,9 @@ public class ConstructorCreatorUtil {
 		// The constructor goes after the first line break following the first brace, normally the
 		// end of the class declaration line.
 		int first = s.indexOf('{');
-		int firstSpace = s.indexOf('\n', first + 1);
+		int firstLineBreak = s.indexOf('\n', first + 1);
 
-		s = s.substring(0, firstSpace) + "\n\tpublic " + constructor + " {\n\t\tsuper();\n\t}" + s.substring(firstSpace);
+		s = s.substring(0, firstLineBreak) + "\n\tpublic " + constructor + " {\n\t\tsuper();\n\t}" + s.substring(firstLineBreak);
 
 		FileUtil.writeFileAsStringUTF8(file, s);
 	}

@@ -305,8 +305,7 @@ public class ScreenServer extends AbstractScreenServer<Message>
 					// Adding 1 to each coordinate keeps 0 free to mean "no pointer". For example,
 					// (10,20) becomes (11<<16)|21. This assumes both values fit in 16 bits and are
 					// at least -1.
-					int tmp = (pointerPoint.x + 1) << 16 | (pointerPoint.y + 1);
-					msg_packets_end.append(tmp);
+					msg_packets_end.append((pointerPoint.x + 1) << 16 | (pointerPoint.y + 1));
 				}
 				else
 				{
@@ -496,8 +495,7 @@ public class ScreenServer extends AbstractScreenServer<Message>
 						translateLocalToTech(pointerPoint);
 						if (CentralDebugging.SCR_USE_MINIMAL_ENCODING)
 						{
-							int tmp = (pointerPoint.x + 1) << 16 | (pointerPoint.y + 1);
-							msg_screen_packet.append(tmp);
+							msg_screen_packet.append((pointerPoint.x + 1) << 16 | (pointerPoint.y + 1));
 						}
 						else
 						{
@@ -586,8 +584,7 @@ public class ScreenServer extends AbstractScreenServer<Message>
 		}
 		if (pngFormatBase64)
 		{
-			byte[] stringToAsciiBytes = StringToAscii.stringToAsciiBytes(Base64.INSTANCE.byteArrayToBase64SB(PNG));
-			m.append(stringToAsciiBytes);
+			m.append(StringToAscii.stringToAsciiBytes(Base64.INSTANCE.byteArrayToBase64SB(PNG)));
 		}
 		else
 		{

@@ -136,8 +136,7 @@ public class ScreenServerWS extends AbstractScreenServer<JsonElement>
 		if (point != null && !point.equals(lastPoint))
 		{
 			lastPoint = point;
-			ScreenServerPointerLocation m = new ScreenServerPointerLocation(196633, requestedArea, point);
-			send(m);
+			send(new ScreenServerPointerLocation(196633, requestedArea, point));
 		}
 	}
 
@@ -191,8 +190,7 @@ public class ScreenServerWS extends AbstractScreenServer<JsonElement>
 			{
 				{
 
-					ScreenAsPng m = new ScreenAsPng(196631, abs_x, abs_y, encode);
-					send(m);
+					send(new ScreenAsPng(196631, abs_x, abs_y, encode));
 					totalPacketCount++;
 				}
 			}

@@ -116,8 +116,7 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner
 	{
 		Process exec = Runtime.getRuntime().exec(new String[]{"pidof", "gnome-session"});
 		new ProcessPrinter(exec, System.out, System.err);
-		int code = exec.waitFor();
-		return code == 0;
+		return exec.waitFor() == 0;
 	}//end isGnome
 
 
@@ -125,8 +124,7 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner
 	{
 		Process exec = Runtime.getRuntime().exec(new String[]{"pidof", "ksmserver"});
 		new ProcessPrinter(exec, System.out, System.err);
-		int code = exec.waitFor();
-		return code == 0;
+		return exec.waitFor() == 0;
 	}//end isKDE
 
 
@@ -134,8 +132,7 @@ public class WallpaperDisabler extends FixedTimeSettingsRunner
 	{
 		Process exec = Runtime.getRuntime().exec(new String[]{"pidof", "xfce-mcs-manage"});
 		new ProcessPrinter(exec, System.out, System.err);
-		int code = exec.waitFor();
-		return code == 0;
+		return exec.waitFor() == 0;
 	}//end isXFCE
 
 	/**
