@@ -2269,7 +2269,7 @@ public class CentralDebugging extends AbstractCentralDebugging {
         NodeLink.VERBOSE_RTT = NL_VERBOSE_RTT;
         NodeLink.VERBOSE_FLOW_RATE = NL_VERBOSE_FLOW_RATE;
         NodeLink.VERBOSE_READ_BUSY_LOOP = NL_VERBOSE_READ_BUSY_LOOP;
-        NodeLink.FIRST_READ_FIX_SH4239 = NL_FIRST_READ_FIX_SH4239;
+        NodeLink.FIRST_READ_FIX = NL_FIRST_READ_FIX_SH4239;
         
         SocketClosureTracer.TRACE_SOCKET_CLOSURES = NL_TRACE_SOCKET_CLOSURES;
         

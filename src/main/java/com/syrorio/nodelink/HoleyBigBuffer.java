@@ -282,18 +282,18 @@ public class HoleyBigBuffer extends InputStream {
 			if (!isClosed || getValidLength() > 0) {
 				// free up.
 				dataBuf = datas.removeFirst();
-				Span tmp2 = valids.removeFirst();
-				if (tmp2.start != startingPoint) {
-					System.err.println("*** VALID START NOT SAME AS STARTING POINT "+tmp2+" vs "+startingPoint);
-					throw new RuntimeException("*** VALID START NOT SAME AS STARTING POINT "+tmp2+" vs "+startingPoint);
+				Span span = valids.removeFirst();
+				if (span.start != startingPoint) {
+					System.err.println("*** VALID START NOT SAME AS STARTING POINT "+span+" vs "+startingPoint);
+					throw new RuntimeException("*** VALID START NOT SAME AS STARTING POINT "+span+" vs "+startingPoint);
 				}
-				doneWithSpan(tmp2);
+				doneWithSpan(span);
 								
-				startingPoint = tmp2.end;
+				startingPoint = span.end;
 				byteCount += dataBuf.length;
 				if (byteCount != startingPoint) {
-					System.err.println("*** BYTE COUNT NOT SAME AS STARTING POINT "+tmp2+", "+byteCount+" vs "+startingPoint);
-					throw new RuntimeException("*** BYTE COUNT NOT SAME AS STARTING POINT "+tmp2+", "+byteCount+" vs "+startingPoint);
+					System.err.println("*** BYTE COUNT NOT SAME AS STARTING POINT "+span+", "+byteCount+" vs "+startingPoint);
+					throw new RuntimeException("*** BYTE COUNT NOT SAME AS STARTING POINT "+span+", "+byteCount+" vs "+startingPoint);
 				}
 
 				// get ready to use a new buffer

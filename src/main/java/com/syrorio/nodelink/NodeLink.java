@@ -64,7 +64,7 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 	// suppress them if they are the main reason for failure
 	boolean SILENT_CLOSE = false;
 
-	static public boolean FIRST_READ_FIX_SH4239 = true;
+	static public boolean FIRST_READ_FIX = true;
 
 	/** Printouts when doing the busy loop before reading */
 	static public boolean VERBOSE_READ_BUSY_LOOP = false;
@@ -749,7 +749,7 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 		{
 			packet_loss_time = PACKET_LOSS_DEBUG_TIME_SECS * 1000;
 		}
-		int packet_loss_packets = (packet_loss_time / 1000) * 10;
+		int packet_loss_packets = (packet_loss_time / 1000) * packet_loss_packets_per_sec;
 
 		System.out.println("[NodeLink " + getConnectionID() + "] Checking packet loss, will run for " + packet_loss_time + "ms, covering " + packet_loss_packets + " packets");
 
@@ -788,7 +788,6 @@ public class NodeLink implements NodeOutOfBandListener, TransportStatusListener,
 	int packet_loss_time = 15000;
 
 	// The rate at which packet loss test packets are sent
-	@SuppressWarnings("unused")
 	final int packet_loss_packets_per_sec = 10;
 
 	static final Object duplicate_LOCK = new Object();

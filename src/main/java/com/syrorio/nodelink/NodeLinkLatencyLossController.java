@@ -184,7 +184,7 @@ public class NodeLinkLatencyLossController implements NodeLinkFlowController {
         if(validRttSample) {
           // Reset and get average for last rttSamplesPerRttAverageConstant
           rttSamples = 0;
-          double currentRttAverage  = ((double)currentRttTotal/currentRttCount);
+          double currentRttAverage  = (currentRttTotal/currentRttCount);
               currentRttTotal         = 0;
               currentRttCount         = 0;
               // ------------------------------------------------------------

@@ -168,7 +168,7 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor 
 	
 	
 	//	Run one HTTP request as a pusher or puller until it ends.
-	private void makeHttpRequest(Node sentFrom, HttpEndpoint e, BlockingObjectInputStream boon,Node target,boolean puller) throws Exception {
+	private void makeHttpRequest(Node sentFrom, HttpEndpoint e, BlockingObjectInputStream buffer,Node target,boolean puller) throws Exception {
 		
 		if (dead) throw new IOException(deadReason);
 		if (TimingClock.currentTimeMillis()-lastData>180000L){

@@ -703,7 +703,6 @@ public class UdpTransport implements Transport {
 	}
 	@Override
 	public boolean isProxiedConnection(Endpoint ep) {
-		UdpEndpoint ue = (UdpEndpoint)ep;
 		return ((UdpEndpoint)ep).hasForwardingID();
 	}
 

@@ -61,15 +61,11 @@ public class BlockingObjectMapStream<T> {
 	}
 	
 	public void drain(String key) {
-		BlockingObjectInputStream<T> bin = getOrCreateBin(key);
-		
-		bin.clear();
+		getOrCreateBin(key).clear();
 	}
 	
 	public int count(String key) {
-		BlockingObjectInputStream<T> bin = getOrCreateBin(key);
-		
-		return bin.size();
+		return getOrCreateBin(key).size();
 	}
 	
 	/** returns count */
@@ -100,9 +96,7 @@ public class BlockingObjectMapStream<T> {
 		return get(key, 0);
 	}
 	public T get(String key, long timeout) throws IOException, InterruptedException {
-		BlockingObjectInputStream<T> bin = getOrCreateBin(key);
-		
-		return bin.next(timeout);
+		return getOrCreateBin(key).next(timeout);
 	}
 	
 	

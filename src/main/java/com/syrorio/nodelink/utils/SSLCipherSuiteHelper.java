@@ -83,9 +83,7 @@ public class SSLCipherSuiteHelper {
 
 	public static String[] getGoodAvailableCiphers( String[] possibleCiphersToUse, SSLEngine engine ) {
 		String[] supportedCiphers = engine.getSupportedCipherSuites();
-		String[] pickedout = pickOut( possibleCiphersToUse, supportedCiphers );
-		
-		return pickedout;
+		return pickOut( possibleCiphersToUse, supportedCiphers );
 	}
 
 	private static String[] pickOut( String[] possibleCiphersToUse, String[] supportedCiphers ) {
@@ -97,10 +95,9 @@ public class SSLCipherSuiteHelper {
 	}
 	
 
-	public static String[] getGoodAvailableProtocols( String[] possibleAcceptedProtocols, SSLEngine ssock ) {
-		String[] supportedProtocols = ssock.getSupportedProtocols();
-		String[] pickedout = pickOut( possibleAcceptedProtocols, supportedProtocols );
-		return pickedout;
+	public static String[] getGoodAvailableProtocols( String[] possibleAcceptedProtocols, SSLEngine engine ) {
+		String[] supportedProtocols = engine.getSupportedProtocols();
+		return pickOut( possibleAcceptedProtocols, supportedProtocols );
 	}
 
 }

@@ -69,8 +69,8 @@ public class WorkingNioSocket extends VerboseSocket implements TraceableSocket {
 	private class TrackingInputStream extends FilterInputStream {
 		final Socket mysock = WorkingNioSocket.this;
 
-		public TrackingInputStream(InputStream out) {
-			super(out);
+		public TrackingInputStream(InputStream in) {
+			super(in);
 		}
 
 		@Override
@@ -95,9 +95,7 @@ public class WorkingNioSocket extends VerboseSocket implements TraceableSocket {
 		@Override
 		public int read(byte[] b) throws IOException {
 			// read(byte[], int, int) already records the transfer
-			int n = read(b, 0, b.length);
-
-			return n;
+			return read(b, 0, b.length);
 		}
 	}
 

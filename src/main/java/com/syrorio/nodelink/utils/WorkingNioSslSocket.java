@@ -547,8 +547,8 @@ public class WorkingNioSslSocket extends VerboseSocket implements TraceableSocke
                             System.out.println("[WorkingNioSslSocket] Busy loop detected\n");
                             SocketChannel channel = getChannel();
                             System.out.println("[WorkingNioSslSocket] (channel:" + channel + ", blocking:" + channel.isBlocking() + ", " + getRemoteSocketAddress() + ", zeroNCount:" + zeroNCount + ", " + this + ", " + this.hashCode() + ")");
-                        } catch (Throwable toot) {
-                            System.out.println("[WorkingNioSslSocket] Busy loop detected (" + toot.getClass().getName() + ": " + toot.getMessage() + "\n");
+                        } catch (Throwable t) {
+                            System.out.println("[WorkingNioSslSocket] Busy loop detected (" + t.getClass().getName() + ": " + t.getMessage() + "\n");
                         }
                     }
                 }
@@ -574,7 +574,7 @@ public class WorkingNioSslSocket extends VerboseSocket implements TraceableSocke
             }
             // Only read from the channel straight away when no handshake is in progress
             boolean doRead = runDelegates && (engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING);
-            if (!NodeLink.FIRST_READ_FIX_SH4239) {
+            if (!NodeLink.FIRST_READ_FIX) {
                 firstRead = true;
             }
             final boolean useTimeouts = false;
