@@ -65,9 +65,7 @@ public class SHParameteriser extends JWParameteriser {
 			CFriendlyStreamUtils.INSTANCE.writeString (bout, values[i]);
 		}
 		// return the payload
-		byte p[] = bout.toByteArray();
-		bout = null;
-		return p;
+		return bout.toByteArray();
 	}
 
 	public StreamParameteriser newStreamParametiser(final String names[], final String values[]) throws IOException {

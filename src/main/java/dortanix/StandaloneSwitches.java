@@ -34,9 +34,9 @@ public class StandaloneSwitches {
 	
 	public final static boolean JW_fastWindowsUninstaller = true;
 	
-	public final static boolean SH_2393_normaliseLocalXmxOverridesFilename = true;
+	public final static boolean SH_normaliseLocalXmxOverridesFilename = true;
 	
-	public final static boolean SH_1509_XP_RDP_SUPPORT = true;
+	public final static boolean SH_XP_RDP_SUPPORT = true;
 	
 	/** Use variables in vmargs value, or not */
 	public final static boolean JW_vmargs_variables = true;
@@ -47,7 +47,7 @@ public class StandaloneSwitches {
 	
 	public final static boolean JW_include_native_java_launcher_in_jre_archive = true;
 
-	public final static boolean SH_1683_terminateWindowsProcUsingTaskillIfNecessary = true;
+	public final static boolean SH_terminateWindowsProcUsingTaskillIfNecessary = true;
 
 	
 }

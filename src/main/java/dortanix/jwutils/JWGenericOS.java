@@ -247,7 +247,7 @@ public abstract class JWGenericOS {
      * Sets this entry, then recurses into each child; a failure on one entry is logged and the
      * walk goes on.
      */
-    private static void setPermissionsBreadthFirst(File file, Set<PosixFilePermission> permissions) {
+    private static void setPermissionsRecursively(File file, Set<PosixFilePermission> permissions) {
         try {
             Set<PosixFilePermission> existingPermissions =
                     Files.getPosixFilePermissions(file.toPath());
@@ -267,7 +267,7 @@ public abstract class JWGenericOS {
             // listFiles returns null for an unreadable directory, whose children are then skipped.
             if (children != null) {
                 for (File f : children) {
-                    setPermissionsBreadthFirst(f, permissions);
+                    setPermissionsRecursively(f, permissions);
                 }
             }
         }
@@ -278,7 +278,7 @@ public abstract class JWGenericOS {
         Set<PosixFilePermission> permissions =
                 PosixFilePermissions.fromString(permissionsString);
         if (recursive) {
-            setPermissionsBreadthFirst(dir, permissions);
+            setPermissionsRecursively(dir, permissions);
         }
         else {
             // Unlike the recursive path, errors here reach the caller as IOException.

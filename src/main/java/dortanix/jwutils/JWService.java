@@ -16,6 +16,7 @@ import valriza.ostools.OSJW;
 import valriza.stream.MappedChannel;
 import valriza.stream.StreamUtils;
 
+import dortanix.jwutils.service.ManageService;
 import dortanix.updater.JWCentralisedPermissions;
 import dortanix.updater.JWLaunchProperties;
 
@@ -75,8 +76,7 @@ public class JWService
                 {
                     // Returns the entire file content as the PID, decoded as ISO-8859-1, with
                     // nothing trimmed. Returns null if the file is missing or cannot be read.
-                    String pid = StreamUtils.readAllAsStringISO88951(rdr);
-                    return pid;
+                    return StreamUtils.readAllAsStringISO88951(rdr);
                 }
                 finally {
                     rdr.close();
@@ -102,8 +102,7 @@ public class JWService
         // The launchers live in a subfolder named after the app (or the bundle when the app name
         // is null) inside the folder shared by all app versions. Start and stop launchers share
         // this folder.
-        File targetDirectory = new File(parentDirectory, getDefaultServiceName());
-        return targetDirectory;
+        return new File(parentDirectory, getDefaultServiceName());
     }
     
     private static File getOrCreateServiceStartLauncher(String startServiceVirtualApp) throws IOException
@@ -369,11 +368,11 @@ public class JWService
         // Opens the server side of the channel over the two temp files. The forked app is told
         // their paths through ServiceChannelServer and ServiceChannelClient, so both sides must
         // use the same pair. The timeout is 30000 ms.
-        MappedChannel openAsServer = MappedChannel.openAsServer(serverFile, clientFile, 30000);
+        MappedChannel channel = MappedChannel.openAsServer(serverFile, clientFile, 30000);
 
         System.out.println("[JWService] Initialising message handler");
 
-        new MFMessageHandlerJW(openAsServer, handler);
+        new MFMessageHandlerJW(channel, handler);
     }
 
     public static class ServiceManagementException extends Exception
@@ -403,7 +402,7 @@ public class JWService
             switch (m.getType())
             {
                 // install/uninstall complete
-                case 655361:
+                case ManageService.COMMAND_COMPLETE:
                 {
                     // Sets the result and notifies inside the monitor, so the waiting installer
                     // sees the true value when it wakes.
@@ -416,7 +415,7 @@ public class JWService
                 }
     
                 // install/uninstall error: message and details
-                case 655362:
+                case ManageService.COMMAND_ERROR:
                 {
                     String message = m.getAsString(0);
                     String details = m.getAsString(1);

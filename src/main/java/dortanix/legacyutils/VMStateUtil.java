@@ -194,8 +194,7 @@ public class VMStateUtil {
     }
 
     private String getJavaExe() {
-        String jhome = System.getProperty("java.home");
-        return getJavaExe(jhome);
+        return getJavaExe(System.getProperty("java.home"));
     }
 
     /**

@@ -24,8 +24,7 @@ public class StandalonePartitionedLauncher {
 		final String cpath = System.getProperty("java.class.path");
 		final String sep = System.getProperty("path.separator");
 		for (final String s : cpath.split(sep)) {
-			String entry = s;
-			entry = entry.trim();
+			String entry = s.trim();
 			if (entry.endsWith(myjar)) {
 				jardir = new File(entry.substring(0, entry.length() - myjar.length())).getAbsoluteFile();
 			}

@@ -24,6 +24,7 @@ import valriza.stream.CFriendlyStreamUtils;
 import valriza.stream.NullOutputStream;
 
 import dortanix.XZUtil;
+import dortanix.archive.ArchiveInfo;
 import dortanix.archive.ArchiveSignature;
 import dortanix.pack200.Pack200Decompressor;
 import dortanix.ui.HeadlessSwipeLoadUtil;
@@ -39,7 +40,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 
 	private final TimeSet times;
 
-	private final ExecutorService odtp = Executors.newCachedThreadPool();
+	private final ExecutorService unpackExecutor = Executors.newCachedThreadPool();
 
 	private final ArrayList<P200Thread> unpack200Jobs = new ArrayList<P200Thread>();
 
@@ -112,7 +113,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 				while (true) {
 					final int t = CFriendlyStreamUtils.INSTANCE.readInt(archiveStream, readCache);
 					expectingMoreData = true; // If EOFexception is thrown after this point, then it was at a suspicious point.
-					if (t == 1) {
+					if (t == ArchiveInfo.TYPE_FOLDER) {
 
 						String path = CFriendlyStreamUtils.INSTANCE.readString(archiveStream, readCache);
 						expectingMoreData = false;
@@ -134,7 +135,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 						readCache.clear();
 
 						continue;
-					} else if (t == 0 || t == 2) {
+					} else if (t == ArchiveInfo.TYPE_FILE || t == ArchiveInfo.TYPE_FILE_P200) {
 						String path = CFriendlyStreamUtils.INSTANCE.readString(archiveStream, readCache);
 						if (path.startsWith("jwArcSpBlock_")) {
 							// Special block
@@ -216,7 +217,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 							}
 							
 							if(unarchiverListener!=null) {
-								unarchiverListener.extractedFile(path, len, (t == 2));
+								unarchiverListener.extractedFile(path, len, (t == ArchiveInfo.TYPE_FILE_P200));
 							}
 
 							if (times != null) {
@@ -224,7 +225,7 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 							}
 
 							if (f != null) {
-								if (t == 2) {
+								if (t == ArchiveInfo.TYPE_FILE_P200) {
 									// Queue the pack200 extraction job
 									final File p2 = new File(appDirectory, path.substring(0, path.length() - 4) + ".p2");
 									f.renameTo(p2);
@@ -287,15 +288,15 @@ public class Unarchiver implements DownloaderInputStream.ProgressListener {
 			if (signatureValid) {
 				synchronized (unpack200Jobs) {
 					for (final P200Thread job : unpack200Jobs) {
-						odtp.submit(job);
+						unpackExecutor.submit(job);
 					}
 				}
 			}
 
 			// Wait for Unpack200 (if it hasn't finished).
-			odtp.shutdown();
+			unpackExecutor.shutdown();
 			try {
-				if (!odtp.awaitTermination(10, TimeUnit.MINUTES)) {
+				if (!unpackExecutor.awaitTermination(10, TimeUnit.MINUTES)) {
 					throw new IOException("Timed out waiting for Pack200 unpack");
 				}
 			} catch (final InterruptedException iex) {

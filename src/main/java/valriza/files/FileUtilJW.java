@@ -419,10 +419,10 @@ public class FileUtilJW {
 				list.add(file);
 			}
 		} else {
-			File[] tmp = file.listFiles();
-			if (tmp != null) {
-				for (File aTmp : tmp) {
-					deepList(aTmp, list, lastModifiedFilesNewerThan);
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					deepList(child, list, lastModifiedFilesNewerThan);
 				}
 			}
 		}
@@ -444,11 +444,11 @@ public class FileUtilJW {
 		long maxAgeTimestamp = System.currentTimeMillis() - maxAgeMS;
 		File[] files = dir.listFiles();
 		if (files != null) {
-			for (File file1 : files) {
+			for (File file : files) {
 				// A null prefix matches every name.
-				if ((filenamePrefix == null ? true : file1.getName().startsWith(filenamePrefix))
-						&& file1.lastModified() < maxAgeTimestamp) {
-					robustDelete(file1);
+				if ((filenamePrefix == null ? true : file.getName().startsWith(filenamePrefix))
+						&& file.lastModified() < maxAgeTimestamp) {
+					robustDelete(file);
 				}
 			}
 		}

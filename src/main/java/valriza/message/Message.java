@@ -167,9 +167,9 @@ public class Message implements MessageConstants {
     add(b);
     length++;
   }
-  public void append(String[] ints,int off,int len) {
+  public void append(String[] strings,int off,int len) {
     String []b = new String[len];
-    System.arraycopy(ints, off, b, 0, len);
+    System.arraycopy(strings, off, b, 0, len);
     add(b);
     length++;
   }
@@ -192,36 +192,36 @@ public class Message implements MessageConstants {
   public int getType(int i) {
     // get() moves the iteration index, so it is saved and restored here to keep getType and
     // getNextType free of side effects.
-    int tmp = nextIndex;
+    int savedIndex = nextIndex;
     Object o = get(i);
-    nextIndex = tmp;//reset
+    nextIndex = savedIndex;//reset
     // Null and String both map to 0, so a type code of 0 cannot tell them apart.
-    if (o == null) return 0;
-    if (o instanceof String) return 0;
-    if (o instanceof Integer) return 1;
-    if (o instanceof Long) return 2;
-    if (o instanceof Double) return 3;
-    if (o instanceof Boolean) return 7;
-    if (o instanceof Message) return 4;
-    if (o instanceof ByteArrayRef) return 5;
+    if (o == null) return TYPE_STRING;
+    if (o instanceof String) return TYPE_STRING;
+    if (o instanceof Integer) return TYPE_INT;
+    if (o instanceof Long) return TYPE_LONG;
+    if (o instanceof Double) return TYPE_DOUBLE;
+    if (o instanceof Boolean) return TYPE_BOOLEAN;
+    if (o instanceof Message) return TYPE_MESSAGE;
+    if (o instanceof ByteArrayRef) return TYPE_BYTES;
     // Ref wrappers and the plain arrays share a code (9 ints, 10 strings, 12 doubles, 13 longs, 16
     // chars), so callers cannot tell a reference from a copy by type alone.
-    if (o instanceof IntegerArrayRef) return 9;
-    if (o instanceof StringArrayRef) return 10;
-    if (o instanceof CharArrayRef) return 16;
-    if (o instanceof DoubleArrayRef) return 12;
-    if (o instanceof LongArrayRef) return 13;
-    if (o instanceof Byte) return 8;
-    if (o instanceof int[]) return 9;
-    if (o instanceof double[]) return 12;
-    if (o instanceof char[]) return 16;
-    if (o instanceof long[]) return 13;
-    if (o instanceof String[]) return 10;
-    if (o instanceof Properties) return 14;
-    if (o == EQUIVALENCE) return 15;
+    if (o instanceof IntegerArrayRef) return TYPE_INT_ARRAY;
+    if (o instanceof StringArrayRef) return TYPE_STRING_ARRAY;
+    if (o instanceof CharArrayRef) return TYPE_CHAR_ARRAY;
+    if (o instanceof DoubleArrayRef) return TYPE_DOUBLE_ARRAY;
+    if (o instanceof LongArrayRef) return TYPE_LONG_ARRAY;
+    if (o instanceof Byte) return TYPE_BYTE;
+    if (o instanceof int[]) return TYPE_INT_ARRAY;
+    if (o instanceof double[]) return TYPE_DOUBLE_ARRAY;
+    if (o instanceof char[]) return TYPE_CHAR_ARRAY;
+    if (o instanceof long[]) return TYPE_LONG_ARRAY;
+    if (o instanceof String[]) return TYPE_STRING_ARRAY;
+    if (o instanceof Properties) return TYPE_PROPERTIES;
+    if (o == EQUIVALENCE) return TYPE_EQUIVALENCE;
     // Anything not matched above, such as a plain byte[], falls through to 5, the same code as
     // ByteArrayRef.
-    return 5;
+    return TYPE_BYTES;
   }
 
   /** Get object */

@@ -56,18 +56,18 @@ public class WindowsOSUtils implements OSUtilsImplementation {
 			(Properties row) -> {
 				if(row==null) return;
 				PropsPrintingUtil.printPropertiesLined(row);
-				String commandLine = row.getProperty("ExecutablePath");
+				String executablePath = row.getProperty("ExecutablePath");
 				String pid = row.getProperty("ProcessId");
-				if(commandLine==null) return;
+				if(executablePath==null) return;
 				if(pid==null) return;
-				System.out.println("[WindowsStats] Process "+pid+" launched from ["+commandLine+"] vs ["+tpath+"]");
+				System.out.println("[WindowsStats] Process "+pid+" launched from ["+executablePath+"] vs ["+tpath+"]");
 				if(excludes != null && contains(excludes,pid)) {
 					// do not kill
 					System.out.println("[WindowsStats] EXCLUDING "+pid);
 				} else {
 					// Case-insensitive prefix match that stops at a path separator, so C:\app
 					// does not match processes under C:\app2.
-					if(isLaunchedFrom(commandLine,tpath)) {
+					if(isLaunchedFrom(executablePath,tpath)) {
 						System.out.println("[WindowsStats] KILLING "+pid);
 						killProcess(pid);
 					}

@@ -404,9 +404,9 @@ public class WholeFileCompressor extends WholeFile {
 		// The probe block is at most 1000 bytes, or the whole sub file if it is shorter. An
 		// EmptySubFile always uses a 1000-byte block, and since buffer is never filled for it,
 		// that block is all zero bytes.
-		int SIZE = (int) Math.min(1000L, subFile.getFileLength());
+		int SIZE = (int) Math.min(SEARCH_WINDOW, subFile.getFileLength());
 		if (subFile instanceof EmptySubFile) {
-			SIZE = 1000;
+			SIZE = SEARCH_WINDOW;
 		}
 		byte[] buffer = new byte[SIZE];
 
@@ -498,7 +498,7 @@ public class WholeFileCompressor extends WholeFile {
 					int maxIterations = 2;
 					if (iteration < maxIterations) {
 						// skip part of the file and try again
-						sourceIndex += 1000;
+						sourceIndex += SEARCH_WINDOW;
 					} else {
 						// abandon searching for this file
 						if (iteration == maxIterations) {

@@ -77,9 +77,9 @@ public class ManageService implements MessageHandlerJW {
 				System.out.println("[ManageService] Initialising communication channel as client");
 				// Waits up to 30000 ms for the server side; on failure messenger stays null and
 				// output goes to stdout.
-				MappedChannel mappedFile = MappedChannel.openAsClient(serverFile, clientFile, 30000);
+				MappedChannel channel = MappedChannel.openAsClient(serverFile, clientFile, 30000);
 				System.out.println("[ManageService] Initialising message handler");
-				messenger = new MFMessageHandlerJW(mappedFile, this);
+				messenger = new MFMessageHandlerJW(channel, this);
 			} catch (Throwable t) {
 				System.out.println("[ManageService] messenger failed:");
 				t.printStackTrace();

@@ -453,8 +453,7 @@ public class JWAutomate {
     public static int getListSize(Component parent) {
         JList pane = (JList) findFirst(parent, null, JList.class);
         ListModel model = pane.getModel();
-        int size = model.getSize();
-        return size;
+        return model.getSize();
     }
 
     public static void nextList(Component parent) {

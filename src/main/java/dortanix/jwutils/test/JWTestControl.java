@@ -750,7 +750,7 @@ public class JWTestControl
     public static void main(String[] args) throws Exception
     {
         // Self test: the control and seven sharing clients run in one VM over localhost.
-        listenForShared(1090, 6077);
+        listenForShared(1090, MC_PORT);
         
         for (int i=0;i<2;i++)
         {

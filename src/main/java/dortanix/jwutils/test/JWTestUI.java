@@ -430,8 +430,7 @@ public class JWTestUI implements JWTestProgress {
     public void testError(String error) {
         BasicPanel failure = getCompleted(failPrefix+", TEST ERROR : "+error, 99999999);
         failure.addOne();
-        File file = JWSystem.getMyLogFile();
-        failure.setLogFile(file);
+        failure.setLogFile(JWSystem.getMyLogFile());
     }    
     
     @Override

@@ -638,9 +638,9 @@ public class JWTesting
 		
 		public static void countdownStatus(String name,String nextAction,int mins)
 			{
-			for (int zz=mins; zz>0; zz--)
+			for (int minsLeft=mins; minsLeft>0; minsLeft--)
 				{
-				reportStatus(name,nextAction+" in "+zz+" mins");
+				reportStatus(name,nextAction+" in "+minsLeft+" mins");
 				// The status reads N, N-1, ..., 1 mins, with one report per minute, and nothing is
 				// sent when mins is 0 or negative.
 				JWAutomate.sleepMins(1.0);

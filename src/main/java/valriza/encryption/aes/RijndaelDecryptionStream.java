@@ -18,22 +18,22 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 	 * Starting pointer at buffer.length makes available() 0, so the first read pulls a block.
 	 */
 	private int pointer = buffer.length;
-	private Rijndael tf;
+	private Rijndael cipher;
 	private InputStream in;
 	private boolean stream_closed = false;
 
 	public RijndaelDecryptionStream(InputStream in, byte[] key) {
 		super(in);
 		this.in = in;
-		tf = new Rijndael();
-		tf.init(key);
+		cipher = new Rijndael();
+		cipher.init(key);
 	}
 
 	public RijndaelDecryptionStream(InputStream in, String key) {
 		super(in);
 		this.in = in;
-		tf = new Rijndael();
-		tf.init(key);
+		cipher = new Rijndael();
+		cipher.init(key);
 	}
 
 	public void reset() {}
@@ -125,7 +125,7 @@ public class RijndaelDecryptionStream extends FilterInputStream {
 			if (n==0) return;
 			datapos+=n;
 		}
-		byte decoded[] = tf.decryptCTR(datab,0);
+		byte decoded[] = cipher.decryptCTR(datab,0);
 		int dsiz = decoded.length;
 		// A block decoding to more than the buffer replaces it with one exactly that size.
 		if (dsiz>buffer.length) buffer = new byte[dsiz];

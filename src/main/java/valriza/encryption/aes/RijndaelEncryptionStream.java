@@ -13,17 +13,17 @@ import valriza.stream.OpenByteArrayOutputStream;
 public class RijndaelEncryptionStream extends FilterOutputStream {
 	private static final int MAX_BLOCK = 4096;
 
-	private final Rijndael tf = new Rijndael();
+	private final Rijndael cipher = new Rijndael();
 	private final OpenByteArrayOutputStream pending = new OpenByteArrayOutputStream(MAX_BLOCK);
 
 	public RijndaelEncryptionStream(OutputStream out, byte[] key) {
 		super(out);
-		tf.init(key);
+		cipher.init(key);
 	}
 
 	public RijndaelEncryptionStream(OutputStream out, String key) {
 		super(out);
-		tf.init(key);
+		cipher.init(key);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class RijndaelEncryptionStream extends FilterOutputStream {
 
 	private void writeBlock() throws IOException {
 		if (pending.size() == 0) return;
-		byte[] enc = tf.encryptCTR(pending.getByteArray(), 0, pending.size());
+		byte[] enc = cipher.encryptCTR(pending.getByteArray(), 0, pending.size());
 		pending.reset();
 		int n = enc.length;
 		out.write(new byte[] { (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n });

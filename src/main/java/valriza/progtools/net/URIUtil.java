@@ -156,9 +156,8 @@ public class URIUtil {
 
     public static URI getSafeURIFrom(URL targetURL) throws URISyntaxException {
         // the multi-argument URI constructor quotes illegal characters in the components
-        URI uri = new URI(targetURL.getProtocol(), null, targetURL.getHost(),
+        return new URI(targetURL.getProtocol(), null, targetURL.getHost(),
                 targetURL.getPort(), targetURL.getPath(), targetURL.getQuery(), null);
-        return uri;
     }
 
     public static URL tryGetSafeURLFrom(URL targetURL) {
