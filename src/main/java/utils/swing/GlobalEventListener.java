@@ -255,16 +255,16 @@ public class GlobalEventListener implements AWTEventListener
          if (!(source instanceof Container)) { return; }
          // Stops on a null parent, or if a container reports itself as its own parent, which would
          // otherwise loop forever.
-         Container inf, comp = (Container) source;
+         Container previous, comp = (Container) source;
 
          while (comp != null)
          {
-            inf = comp;
+            previous = comp;
 
             map.put(comp, comp);
 
             comp = comp.getParent();
-            if (comp == inf) { break; }
+            if (comp == previous) { break; }
          }
       }
       catch (Exception x)

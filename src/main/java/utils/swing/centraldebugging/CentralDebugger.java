@@ -230,7 +230,7 @@ public class CentralDebugger extends SimpleHelpFrame implements ActionListener, 
 		final JPanel buttons2 = new JPanel();
 		this.counters.add("North", buttons2);
 		this.counters.add("Center", new JScrollPane(this.countersTextArea));
-		this.countersTextArea.setFont(new Font("Monospaced", 0, SimpleHelpLookAndFeel.scale(12)));
+		this.countersTextArea.setFont(new Font("Monospaced", Font.PLAIN, SimpleHelpLookAndFeel.scale(12)));
 		this.countersTextArea.setEditable(false);
 		
 		// NEVER_UPDATE keeps the scroll position steady while the counters text is replaced on

@@ -137,7 +137,7 @@ public class SHScrollBarUI extends BasicScrollBarUI {
             public Paint getPaint(boolean isEnabled, int height, boolean isDragging);
         }
 
-        public static final int scaled = scale(2);
+        public static final int thumbArc = scale(2);
         public static final float strokeWidth = SHButtonUI.getBorderStrokeWidth();
         /**
          * Half the stroke width; the thumb is inset by this amount so its border stroke is not
@@ -273,7 +273,7 @@ public class SHScrollBarUI extends BasicScrollBarUI {
             pastorientation = orientation;
             pastThumbBounds = new Rectangle(thumbBounds);
 
-            shape = new RoundRectangle2D.Double(x, y, w, h, scaled, scaled);
+            shape = new RoundRectangle2D.Double(x, y, w, h, thumbArc, thumbArc);
         }
 
         private void genPaint(boolean isEnabled, int height, boolean isDragging) {

@@ -68,7 +68,7 @@ public class SHTextFieldBorder extends AbstractBorder implements UIResource {
         }
         
         float strokeWidth = SHButtonUI.getBorderStrokeWidth();
-        // All four flags start true and nothing shown clears them, so as written the rounded
+        // All four flags start true and nothing clears them, so the rounded
         // rectangle is always drawn.
         if(paintBottom && paintLeft && paintRight && paintTop) {
             // Width and height are reduced by the stroke width to keep the right and bottom edges

@@ -1,7 +1,6 @@
 package utils.swing.images;
 
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -93,7 +92,7 @@ public class ImageLoader {
         Graphics2D g = img.createGraphics();
         try {
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-            g.drawImage((Image) src, 0, 0, wh[0], wh[1], null);
+            g.drawImage(src, 0, 0, wh[0], wh[1], null);
         } finally {
             g.dispose();
         }

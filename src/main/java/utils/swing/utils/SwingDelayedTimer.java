@@ -33,7 +33,7 @@ public class SwingDelayedTimer
 
 		@Override public void run()
 		{
-			// Nothing shown sets die, so the loop ends only when the queue empties.
+			// Nothing sets die, so the loop ends only when the queue empties.
 			while (!die) {
 				TimerConfig nextTimerToRun=null;
 				synchronized (LOCK) {

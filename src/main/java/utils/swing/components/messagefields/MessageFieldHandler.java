@@ -18,11 +18,11 @@ public class MessageFieldHandler extends KeyAdapter implements FocusListener {
     private final Color defaultColor;
     private final Color grayColor;
 
-    private String searchText;
+    private String messageText;
 
 
-    public String getSearchText() {
-        return searchText;
+    public String getMessageText() {
+        return messageText;
     }
 
     private final FilterListener            filterListener;
@@ -31,7 +31,7 @@ public class MessageFieldHandler extends KeyAdapter implements FocusListener {
     public MessageFieldHandler(JTextComponent delegate, String message, FilterListener filterListener) {
         this.delegate        = delegate;
         this.filterListener  = filterListener;
-        this.searchText      = message;
+        this.messageText     = message;
         // Captured before init() paints the field gray, so it holds the component's real text
         // color.
         this.defaultColor = getDefaultTextColor();
@@ -41,7 +41,7 @@ public class MessageFieldHandler extends KeyAdapter implements FocusListener {
     public void init(){
         // Must run after construction; the owning component calls it once from its own
         // constructor.
-        delegate.setText(searchText);
+        delegate.setText(messageText);
         delegate.setForeground(grayColor);
         delegate.addKeyListener(this);
         delegate.addFocusListener(this);
@@ -59,7 +59,7 @@ public class MessageFieldHandler extends KeyAdapter implements FocusListener {
     public void focusLost(FocusEvent e) {
         // Only an empty field gets the placeholder back; typed text stays in the normal color.
         if (delegate.getText().length() == 0) {
-            delegate.setText(searchText);
+            delegate.setText(messageText);
             delegate.setForeground(grayColor);
         }
     }
@@ -110,10 +110,10 @@ public class MessageFieldHandler extends KeyAdapter implements FocusListener {
 
     public void setMessageText(String message) {
         // New message is shown right away only if the user has not typed anything.
-        searchText = message;
+        messageText = message;
 
         if (!hasEnteredText()) {
-            delegate.setText(this.searchText);
+            delegate.setText(this.messageText);
             setGrayColor();
         }
     }

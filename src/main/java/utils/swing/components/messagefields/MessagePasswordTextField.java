@@ -62,7 +62,7 @@ public class MessagePasswordTextField extends JPasswordField implements MessageC
     public void clear() {
         handler.clear();
         if (!hasFocus()) {
-            super.setText(handler.getSearchText());
+            super.setText(handler.getMessageText());
             handler.setGrayColor();
         } else {
             super.setText("");

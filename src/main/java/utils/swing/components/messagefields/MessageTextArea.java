@@ -45,7 +45,7 @@ public class MessageTextArea extends SHDebugTextArea implements MessageComponent
     public void clear() {
         handler.clear();
         if (!hasFocus()) {
-            super.setText(handler.getSearchText());
+            super.setText(handler.getMessageText());
             handler.setGrayColor();
         } else {
             super.setText("");

@@ -44,7 +44,7 @@ public class MessageTextField extends JTextField implements MessageComponent {
     public void clear() {
         handler.clear();
         if (!hasFocus()) {
-            super.setText(handler.getSearchText());
+            super.setText(handler.getMessageText());
             handler.setGrayColor();
         } else {
             super.setText("");

@@ -84,7 +84,7 @@ public class MessageTextPane extends JTextPane implements MessageComponent {
     public void clear() {
         handler.clear();
         if (!hasFocus()) {
-            super.setText(handler.getSearchText());
+            super.setText(handler.getMessageText());
             handler.setGrayColor();
         } else {
             super.setText("");

@@ -86,8 +86,8 @@ public class SHGlassOptionPane
         if ( dialogPanel.isOK() )
         {
             ResultPair[] results = cuiPanel.getResults(null,true);
-            // Index 0 is the text field, because LabelField seems to produce no result. This rests
-            // on cuiPanel.getResults and is not visible here.
+            // Index 0 is the text field, because getResults skips the LabelField, which is not an
+            // AbstractField.
             return results[0].getValue();
         }
         else

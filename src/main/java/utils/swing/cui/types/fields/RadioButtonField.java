@@ -60,8 +60,7 @@ public class RadioButtonField extends AbstractField {
 	public void toXML(StringBuffer buffer, int numberOfTabs) {
 		super.toXML(buffer, numberOfTabs);
 		for (int i = 0; i < options.length; i++) {
-			// validIndices may still be null here; isValidIndex, which is not shown, receives it
-			// as it is.
+			// validIndices may still be null here; isValidIndex then counts no index as valid.
 			boolean valid = isValidIndex(validIndices, i);
 
 			buffer.append(XML14Util.getIndent(numberOfTabs));

@@ -153,7 +153,7 @@ public class TextAreaField extends AbstractField
         super("textarea",label,cl);
         
         // Relies on textArea already existing when the super constructor returns; initComponent is
-        // the only place shown that assigns it.
+        // the only place that assigns it.
         textArea .addKeyListener            (proxyChangeListener                );
         textArea.setRows(rowCount);
 

@@ -45,7 +45,7 @@ public class TextField extends AbstractField implements ActionListener
      */
     private int             min                     = -1;
     private int             max                     = -1;
-    private CUIPopulateDialog poppy;
+    private CUIPopulateDialog populateDialog;
 
     private  boolean      isRequired    = false;
     
@@ -56,7 +56,7 @@ public class TextField extends AbstractField implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        String result = poppy.launchDialog();
+        String result = populateDialog.launchDialog();
         if (result!=null)
         {
             textField.setText(result);
@@ -406,9 +406,7 @@ public class TextField extends AbstractField implements ActionListener
     	{
         	 final DecimalFormatSymbols FORMAT_SYMBOLS  = new DecimalFormatSymbols(Locale.getDefault());
         	 
-        	 String buffer = String.valueOf(FORMAT_SYMBOLS.getDecimalSeparator())+ FORMAT_SYMBOLS.getGroupingSeparator() + FORMAT_SYMBOLS.getMinusSign();
-
-    		 return buffer;
+    		 return String.valueOf(FORMAT_SYMBOLS.getDecimalSeparator())+ FORMAT_SYMBOLS.getGroupingSeparator() + FORMAT_SYMBOLS.getMinusSign();
 		}
 
 		@Override
