@@ -30,9 +30,7 @@ public class RAServiceOSSimulation {
     public OS getRandomWindowsOS(){
         // Variant is uniform over 1 to 8 inclusive.
         int variant = (int)(Math.random()*8) + 1;
-        OSWin os = new OSWin(variant,OSArch.INTEL_64,OSArch.INTEL_64);
-        
-        return os;
+        return new OSWin(variant,OSArch.INTEL_64,OSArch.INTEL_64);
     }
     
     public OS getRandomLinuxOS() {

@@ -247,8 +247,7 @@ public abstract class CommonStandalone implements OSXApplicationInterface {
 		}
 		
 		// If we can't close, then quit fails.
-		boolean canClose = canClose();
-		if (!canClose) {
+		if (!canClose()) {
 			return false;
 		}
 		

@@ -153,8 +153,7 @@ public class Language {
 			requestedLanguage = "en";
 		}
 		System.out.println("[Language] Loading language: "+requestedLanguage+" from: "+appFolder.getName());
-		File JWappFolder = appFolder;
-		File translationsFolder = new File(JWappFolder,"translations");
+		File translationsFolder = new File(appFolder,"translations");
 		// Fallback folders are tried in this order, and the first that exists is used even if it
 		// holds no file for the language.
 		if (!translationsFolder.exists()) {

@@ -23,8 +23,7 @@ public class SHParameters {
 		HashSet<String> uniqueSet = new HashSet<>();//unique set
 		Collections.addAll(uniqueSet, TECHNICIAN_PARAMETERS);
 		Collections.addAll(uniqueSet, CUSTOMER_PARAMETERS);
-		String[] result = uniqueSet.toArray(new String[0]);
-		ALL_PARAMETERS = result;
+		ALL_PARAMETERS = uniqueSet.toArray(new String[0]);
 		return ALL_PARAMETERS;
 	}
 	

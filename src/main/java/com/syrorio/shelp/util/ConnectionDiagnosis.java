@@ -104,8 +104,8 @@ public class ConnectionDiagnosis implements NodeLinkStatusListener, ConcurrentAt
 		InputStream in   = sock.getInputStream();
 		OutputStream out = sock.getOutputStream();
 		Random r = new Random();
-		// Slot 0 holds the summed latency in ms and slot 1 holds the number of samples. Line 258
-		// divides slot 0 by slot 1 to get the average.
+		// Slot 0 holds the summed latency in ms and slot 1 holds the number of samples. The final
+		// report divides slot 0 by slot 1 to get the average.
 		long[] latencies = new long[2];
 		UnqueuedSemaphore sem = new UnqueuedSemaphore(0);
 		try

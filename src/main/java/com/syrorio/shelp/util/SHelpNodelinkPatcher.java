@@ -88,8 +88,8 @@ public class SHelpNodelinkPatcher implements Runnable {
 			// Any read failure, including a stream that ends early, is reported as the same
 			// incompatible-server IOException.
 			try {
-				long enck = StreamUtils.readLong(in);
-				if(BuildDateUtil.getPatchMagicBuildDate() != enck) {
+				long echoed = StreamUtils.readLong(in);
+				if(BuildDateUtil.getPatchMagicBuildDate() != echoed) {
 					throw new Exception();
 				}
 			} catch(Exception x) {

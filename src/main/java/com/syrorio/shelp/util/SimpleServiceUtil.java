@@ -97,12 +97,12 @@ public class SimpleServiceUtil {
 	 * quote or at the end are doubled and the quote gets a backslash. Example: a\"b becomes
 	 * "a\\\"b", and a\ becomes "a\\".
 	 */
-	public static String escape(String password) {
+	public static String escape(String value) {
 		StringBuilder result = new StringBuilder();
 		int slashCount = 0;
 
-		for (int i = 0; i < password.length(); i++) {
-			char c = password.charAt(i);
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
 
 			if (c == '"') {
 				if (slashCount == 0) {
@@ -272,8 +272,7 @@ public class SimpleServiceUtil {
         // configuration.
         pout.close();
 
-        byte[] config = bout.toByteArray();
-        return config;
+        return bout.toByteArray();
     }
 
 	/**

@@ -232,8 +232,8 @@ public class RemoteFSHandler implements DirChangeListener {
 				response.append(ret);
 			}else if (type == 1589723193) { // set file length
 				GFile file = GFile.fromMessage(message.getNextMessage());
-				long time = message.getNextLong();
-				fs.setLength(file, time);
+				long length = message.getNextLong();
+				fs.setLength(file, length);
 			}else if (type == 1589723191) { // receive file
 				short chan = (short) message.getNextInt();
 				GFile file = GFile.fromMessage(message.getNextMessage());

@@ -94,9 +94,9 @@ public class OSXSoftware extends AbstractSoftware<OSXApplication, OSXUpdate>
 	{
 		super.updateAvailableUpdates();
 		
-		OSXUpdate[] windowsUpdates = OSUpdateUtil.getOSXUpdates();
+		OSXUpdate[] osxUpdates = OSUpdateUtil.getOSXUpdates();
 		
-		for (OSXUpdate up : windowsUpdates)
+		for (OSXUpdate up : osxUpdates)
 		{
 			updates.addApplication(up);
 		}
