@@ -192,7 +192,7 @@ public class JWMacOS extends JWGenericOS {
 			// Stdout is drained on its own thread while stderr is read to the end before waiting.
 			// This stops the child blocking on a full pipe.
 			new IgnoreInputStream(proc.getInputStream());
-			StreamUtils.readAllAsStringISO88951(proc.getErrorStream());
+			StreamUtils.readAllAsStringISO88591(proc.getErrorStream());
 			int code = 0;
 			try {
 				code = proc.waitFor();

@@ -76,7 +76,7 @@ public class JWService
                 {
                     // Returns the entire file content as the PID, decoded as ISO-8859-1, with
                     // nothing trimmed. Returns null if the file is missing or cannot be read.
-                    return StreamUtils.readAllAsStringISO88951(rdr);
+                    return StreamUtils.readAllAsStringISO88591(rdr);
                 }
                 finally {
                     rdr.close();

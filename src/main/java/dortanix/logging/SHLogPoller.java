@@ -58,7 +58,7 @@ public class SHLogPoller extends LogPoller {
 				ProcessResult failed = new ProcessResult();
 				failed.code = 2;
 				try {
-					String[] lines = FileUtil.readFileAsStringISO88951(updaterLog).trim().split("\n");
+					String[] lines = FileUtil.readFileAsStringISO88591(updaterLog).trim().split("\n");
 					failed.logErrors.append(lines[lines.length - 1].trim());
 				} catch (IOException x) {
 					failed.logErrors.append("Update failed");

@@ -50,12 +50,12 @@ public class SHProcessOutputUtil extends ProcessOutputUtil
 
 	public static SHProcessResult parseFileForLatestReturnCode( File f, String msgPrefix ) throws IOException
 	{
-		String contents = FileUtil.readFileAsStringISO88951(f);
+		String contents = FileUtil.readFileAsStringISO88591(f);
 		return parseOutputForLatestReturnCode(contents,msgPrefix);
 	}
 	public static SHProcessResult[] parseFileForAllReturnCodes(File f, String msgPrefix) throws IOException
 	{
-		String contents = FileUtil.readFileAsStringISO88951(f);
+		String contents = FileUtil.readFileAsStringISO88591(f);
 		return parseOutputForAllReturnCodes(contents,msgPrefix);
 	}
 	/**

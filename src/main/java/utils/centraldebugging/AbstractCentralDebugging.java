@@ -258,7 +258,7 @@ public class AbstractCentralDebugging {
             try {
                 File file = new File("sampling_profiler_" + System.currentTimeMillis() + ".txt");
                 System.out.println("[SamplingProfiler] Writing profiler results to " + file.getCanonicalPath());
-                FileUtil.writeFileAsStringISO88951(file, profiler.dumpToString(1.0));
+                FileUtil.writeFileAsStringISO88591(file, profiler.dumpToString(1.0));
             } catch (IOException xx) {
                 System.out.println("[SamplingProfiler] Unable to write profiler results: " + xx);
                 xx.printStackTrace();

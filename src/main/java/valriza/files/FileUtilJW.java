@@ -105,7 +105,7 @@ public class FileUtilJW {
 		return size;
 	}
 
-	public static void writeFileAsStringISO88951(File path, String dat) throws IOException {
+	public static void writeFileAsStringISO88591(File path, String dat) throws IOException {
 		writeFile(path, dat.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
@@ -166,10 +166,10 @@ public class FileUtilJW {
 		}
 	}
 
-	public static String readFileAsStringISO88951(final File path) throws IOException {
+	public static String readFileAsStringISO88591(final File path) throws IOException {
 		final BufferedInputStream bin = new BufferedInputStream(new FileInputStream(path));
 		try {
-			return StreamUtils.readAllAsStringISO88951(bin);
+			return StreamUtils.readAllAsStringISO88591(bin);
 		} finally {
 			robustClose(bin);
 		}
@@ -179,7 +179,7 @@ public class FileUtilJW {
 	public static String readFileAsString_NoBuffer(File path) throws IOException {
 		final FileInputStream fin = new FileInputStream(path);
 		try {
-			return StreamUtils.readAllAsStringISO88951(fin);
+			return StreamUtils.readAllAsStringISO88591(fin);
 		} finally {
 			robustClose(fin);
 		}

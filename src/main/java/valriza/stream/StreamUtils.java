@@ -117,7 +117,7 @@ public class StreamUtils {
         return new String(readAll(in), StandardCharsets.UTF_8);
     }
 
-    public static String readAllAsStringISO88951(InputStream in) throws IOException {
+    public static String readAllAsStringISO88591(InputStream in) throws IOException {
         return new String(readAll(in), StandardCharsets.ISO_8859_1);
     }
 

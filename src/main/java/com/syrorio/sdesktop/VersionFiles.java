@@ -59,7 +59,7 @@ public class VersionFiles {
             InputStream urlin = urlobjc.getInputStream();
             try {
                 // The body is decoded as ISO-8859-1 and the stream is closed even on error.
-                return StreamUtils.readAllAsStringISO88951(urlin);
+                return StreamUtils.readAllAsStringISO88591(urlin);
             } finally {
                 urlin.close();
             }

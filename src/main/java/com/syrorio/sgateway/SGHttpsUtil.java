@@ -57,17 +57,17 @@ public class SGHttpsUtil {
 				String url = JWSystem.getUpdateURL();
 				if (url.toLowerCase().trim().startsWith("https")) {
 					System.out.println("[Https] Update URL is HTTPS, mandating HTTPS for all comms");
-					FileUtil.writeFileAsStringISO88951(mustUseHttps, "true");
+					FileUtil.writeFileAsStringISO88591(mustUseHttps, "true");
 				} else {
 					System.out.println("[Https] Update URL is not HTTPS, mandating HTTP for all comms");
-					FileUtil.writeFileAsStringISO88951(mustUseHttps, "false");
+					FileUtil.writeFileAsStringISO88591(mustUseHttps, "false");
 				}
 				// Permissions are opened so every app version sharing the folder can read the
 				// flag.
 				JWGenericOS.set755(mustUseHttps, false);
 			}
 			// Anything other than "true", ignoring case and surrounding whitespace, means HTTP.
-			required = FileUtil.readFileAsStringISO88951(mustUseHttps).trim().equalsIgnoreCase("true");
+			required = FileUtil.readFileAsStringISO88591(mustUseHttps).trim().equalsIgnoreCase("true");
 			System.out.println("[Https] HTTPS is "+(required? "required":"not required"));
 			loaded = true;
 			return required;

@@ -65,7 +65,7 @@ public class JWServiceApp {
     			try {
 	    			FileInputStream fin = new FileInputStream(serviceFile);
 	    			try {
-	    				return Integer.parseInt(StreamUtils.readAllAsStringISO88951(fin));
+	    				return Integer.parseInt(StreamUtils.readAllAsStringISO88591(fin));
 	    			} finally {
 	    				fin.close();
 	    			}

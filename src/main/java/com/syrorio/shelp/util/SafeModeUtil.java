@@ -243,7 +243,7 @@ public class SafeModeUtil {
 		
 		// The file must be made writable and unhidden before reading. It is hidden, read-only and
 		// system again before returning.
-		String ret = FileUtil.readFileAsStringISO88951(bootIni);
+		String ret = FileUtil.readFileAsStringISO88591(bootIni);
 		// Set boot.ini back to read-only.
 		setAttributes(bootIni, false);
 		
@@ -269,7 +269,7 @@ public class SafeModeUtil {
 		
 		content = content.trim();
 				
-		FileUtil.writeFileAsStringISO88951(bootIni, content);
+		FileUtil.writeFileAsStringISO88591(bootIni, content);
 		
 		// Set the boot.ini back to read-only.
 		setAttributes(bootIni, false);
