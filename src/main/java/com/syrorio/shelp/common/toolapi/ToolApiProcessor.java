@@ -325,13 +325,13 @@ public class ToolApiProcessor implements CircularStreamReader.ByteFeed {
 						break;
 					case "GetCpuUsage":
 						String entityMachine = call.get(1);
-						double cpu = api.getCpuUsage(entityMachine);
-						processed.append((int) cpu);
+						double usage = api.getCpuUsage(entityMachine);
+						processed.append((int) usage);
 						break;
 					case "GetMemoryUsage":
 						entityMachine = call.get(1);
-						cpu = api.getMemoryUsage(entityMachine);
-						processed.append((int) cpu);
+						usage = api.getMemoryUsage(entityMachine);
+						processed.append((int) usage);
 						break;
 					case "GetWanIP":
 						entityMachine = call.get(1);
@@ -667,10 +667,10 @@ public class ToolApiProcessor implements CircularStreamReader.ByteFeed {
 					break;
 					
 				case "NotifyMachines":
-					entityTech = call.get(1);
+					entityMachine = call.get(1);
 					subject = call.get(2);
 					content = call.get(3);
-					api.notifyMachines(entityTech, subject, content);
+					api.notifyMachines(entityMachine, subject, content);
 					break;
 				
 				case "NotifyAllTechs":
@@ -680,15 +680,15 @@ public class ToolApiProcessor implements CircularStreamReader.ByteFeed {
 					break;
 					
 				case "AddMachineTag":
-					subject = call.get(1);
+					entityMachine = call.get(1);
 					String tagName = call.get(2);
-					api.addMachineTag(subject, tagName);
+					api.addMachineTag(entityMachine, tagName);
 					break;
 					
 				case "RemoveMachineTag":
-					subject = call.get(1);
+					entityMachine = call.get(1);
 					tagName = call.get(2);
-					api.removeMachineTag(subject, tagName);
+					api.removeMachineTag(entityMachine, tagName);
 					break;
 					
 				case "SetMachineProperty":

@@ -18,9 +18,7 @@ public class KillTerminal extends AbstractTerminalMessage {
 	}
 
 	public Message toMessage() {
-		Message message = super.toMessage();
-		
-		return message;
+		return super.toMessage();
 	}
 	
 	public void loadFromMessage(Message m) {
