@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -163,7 +164,7 @@ public class PortRedirector extends Thread implements MSG {
 			super("PortRedirector.RedirectListener");
 		}
 		public void startup() throws IOException {
-			ssock = new ServerSocket(lport,250);
+			ssock = new ServerSocket(lport,250,InetAddress.getLoopbackAddress());
 		}
 		public void shutdown() {
 			die = true;

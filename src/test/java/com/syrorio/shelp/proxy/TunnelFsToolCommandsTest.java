@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -50,6 +53,9 @@ class TunnelFsToolCommandsTest {
 				new DataInputStream(s.getInputStream()).readFully(back);
 				assertArrayEquals(bytes, back);
 			}
+			// the tunnel listens on this machine only
+			InetAddress lan = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).filter(x -> x instanceof Inet4Address && !x.isLoopbackAddress()).findFirst().orElse(null);
+			if (lan != null) assertThrows(ConnectException.class, () -> new Socket(lan, Integer.parseInt(port.group(1))).close());
 
 			String ls = live.server.command("rfs ls " + dir);
 			assertTrue(ls.contains("a.txt  " + a.length()), ls);
