@@ -5,10 +5,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import valriza.files.FileLockUtil;
-import valriza.files.PermissionsUtilJW;
 import valriza.message.Message;
 import valriza.message.mappedfile.MFMessageHandlerJW;
 import valriza.message.mappedfile.MessageHandlerJW;
@@ -339,15 +339,13 @@ public class JWService
         
         properties.setProperty("show_no_ui", "true");
         
-        // The channel files are temp files deleted on JVM exit. They get full permissions so the
-        // forked app can open them even when it runs elevated.
-        File serverFile = File.createTempFile("managera", "server");
+        // The channel files are temp files deleted on JVM exit, readable and writable by their
+        // owner only; the forked app runs as this user or elevated, so it can still open them.
+        File serverFile = Files.createTempFile("managera", "server").toFile();
         serverFile.deleteOnExit();
-        PermissionsUtilJW.setRecursiveFullPermissions(serverFile.getAbsolutePath());
         
-        File clientFile = File.createTempFile("managera", "client");
+        File clientFile = Files.createTempFile("managera", "client").toFile();
         clientFile.deleteOnExit();
-        PermissionsUtilJW.setRecursiveFullPermissions(clientFile.getAbsolutePath());
 
         properties.setProperty("ServiceChannelServer", serverFile.getAbsolutePath());
         properties.setProperty("ServiceChannelClient", clientFile.getAbsolutePath());
