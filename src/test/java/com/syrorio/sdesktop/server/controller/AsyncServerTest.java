@@ -9,6 +9,7 @@ import com.syrorio.sdesktop.server.controller.requests.ServerRequestHandler;
 import com.syrorio.sdesktop.server.controller.requests.asyncserver.AsyncCommand;
 import com.syrorio.sdesktop.server.controller.requests.asyncserver.CommandConsoleRequest;
 import com.syrorio.sdesktop.server.controller.requests.asyncserver.CommandConsoleResponse;
+import com.syrorio.sdesktop.server.controller.requests.asyncserver.CommandDoCAD;
 import com.syrorio.sdesktop.server.controller.requests.asyncserver.CommandSendStats;
 import com.syrorio.sdesktop.server.controller.requests.asyncserver.CommandStopSendStats;
 import com.syrorio.sdesktop.server.controller.requests.asyncserver.CommandTerminateProcess;
@@ -102,5 +103,14 @@ class AsyncServerTest
 		assertEquals(kill.pid, m.getAsString(0), "kill failed: " + m);
 		assertTrue(victim.waitFor(10, TimeUnit.SECONDS));
 		assertFalse(victim.isAlive());
+	}
+
+	/** The reply AsyncServer gives to a Ctrl-Alt-Del request, as the technician reads it back. */
+	@Test
+	void cadReplyKeepsItsResult()
+	{
+		CommandDoCAD reply = new CommandDoCAD(-1061158876);
+		reply.success = true;
+		assertEquals(Boolean.TRUE, ((CommandDoCAD) ServerRequestHandler.deserialise(reply.toMessage())).success);
 	}
 }

@@ -29,9 +29,8 @@ public class CommandDoCAD extends TypedSerialisableMessage {
 	@Override
 	public void loadFromMessage(Message m) {
 		super.loadFromMessage(m);
-		// Only reads the flag if this instance already has success set; a fresh instance leaves it
-		// unread.
-		if (this.success != null) {
+		// The flag is read when the message carries it, as a reply does.
+		if (m.hasNext()) {
 			this.success = m.getNextBoolean();
 		}
 	}
