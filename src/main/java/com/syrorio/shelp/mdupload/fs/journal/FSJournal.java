@@ -151,18 +151,18 @@ public class FSJournal {
 		ArrayList<FSEvent> slice = new ArrayList<FSEvent>();
 		
 		//get the events past eventnum to the end 
-		int start = allEvents.size();
 		synchronized(allEvents_LOCK){
+			int start = allEvents.size();
 			for (int j = allEvents.size()-1;j>=0;j--){
 				FSEvent fe = allEvents.get(j);
 				if (latestKnownEvent >= fe.eventNum)
 					break;				//we have reached a point where it is known
 				start = j;
 			}
-		}
 		
-		for (int i = start;i<allEvents.size();i++)
-			slice.add(allEvents.get(i));
+			for (int i = start;i<allEvents.size();i++)
+				slice.add(allEvents.get(i));
+		}
 		
 		return slice;
 	}
