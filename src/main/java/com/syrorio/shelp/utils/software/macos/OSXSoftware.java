@@ -1,6 +1,7 @@
 package com.syrorio.shelp.utils.software.macos;
 
 import com.syrorio.shelp.utils.software.OSUpdateUtil;
+import com.syrorio.shelp.utils.software.types.category.SoftwareCategory;
 import com.syrorio.shelp.utils.software.types.software.AbstractSoftware;
 
 import java.util.Date;
@@ -15,9 +16,15 @@ import utils.string.StringUtil;
 
 public class OSXSoftware extends AbstractSoftware<OSXApplication, OSXUpdate>
 {
+	private final SoftwareCategory<OSXApplication> history = new SoftwareCategory<>(OSXApplication.class);
+	
 	public OSXSoftware()
 	{
 		super(OSXApplication.class, OSXUpdate.class);
+		
+		// The install history is kept apart from the installed apps, so neither collection
+		// clears the other.
+		allCategories.add(history);
 	}
 	
 	@Override
@@ -26,7 +33,7 @@ public class OSXSoftware extends AbstractSoftware<OSXApplication, OSXUpdate>
 		super.updatePreviouslyInstalledApps();
 		
 		// Clearing first keeps entries from an earlier collection out of this list.
-		apps.clear();
+		history.clear();
 		
 		// Only the first element of the command's result is parsed as plist XML.
 		String output = RunCommandGetOutput.runCommandGetOutput(new String[]{"system_profiler", "SPInstallHistoryDataType", "-xml"})[0];
@@ -75,7 +82,7 @@ public class OSXSoftware extends AbstractSoftware<OSXApplication, OSXUpdate>
 						}
 					}
 					
-					apps.addApplication(entry);
+					history.addApplication(entry);
 				}
 				catch (PListException e)
 				{
