@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.syrorio.utils.keyhandling.KeyRequest;
+import com.syrorio.utils.nativeutils.linux.KeySymToUnicodeMapper;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
@@ -45,5 +46,13 @@ class NativeKeyboardControlTest {
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	/** The dead key and base letter typeChar presses for a double-acute letter and for the accent alone. */
+	@Test
+	void doubleAcuteSplitsToItsOwnDeadKey() {
+		KeySymToUnicodeMapper mapper = KeySymToUnicodeMapper.INSTANCE;
+		assertArrayEquals(new String[] { "dead_doubleacute", "O" }, mapper.splitToUseADeadKey(mapper.getKeySymNamesFor('\u0150').split(",")[0]));
+		assertArrayEquals(new String[] { "dead_doubleacute", "dead_doubleacute" }, mapper.splitToUseADeadKey(mapper.getKeySymNamesFor('\u02DD').split(",")[0]));
 	}
 }

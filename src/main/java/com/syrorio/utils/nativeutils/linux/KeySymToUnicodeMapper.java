@@ -928,6 +928,8 @@ public class KeySymToUnicodeMapper {
    */
   private static final DeadKeyConfig[] deadKeys = {
       new DeadKeyConfig("grave", "grave"),
+      // Before "acute", which ends it, so "Odoubleacute" splits as dead_doubleacute and "O".
+      new DeadKeyConfig("doubleacute", "doubleacute"),
       new DeadKeyConfig("acute", "acute"),
       new DeadKeyConfig("asciicircum", "circumflex"),
       new DeadKeyConfig("asciitilde", "tilde"),
@@ -936,7 +938,6 @@ public class KeySymToUnicodeMapper {
       new DeadKeyConfig("abovedot", "abovedot"),
       new DeadKeyConfig("diaeresis", "diaeresis"),
       new DeadKeyConfig("degree", "abovering"),
-      new DeadKeyConfig("doubleacute", "doubleacute"),
       new DeadKeyConfig("caron", "caron"),
       new DeadKeyConfig("cedilla", "cedilla"),
   };
@@ -958,6 +959,9 @@ public class KeySymToUnicodeMapper {
     // another, the array order decides which accent is split off. Matching is case-sensitive and
     // looks only at the end of the name.
     for (var config : deadKeys) {
+      // A standalone accent name such as "doubleacute" stops here, before a later suffix such as
+      // "acute" can split it, and gets its own dead key in the loop below.
+      if (keySymName.equals(config.singleKey)) break;
       // The length test keeps a name that is exactly the suffix, such as "acute" or "caron", out
       // of the split. Splitting it would leave an empty base; instead such names fall through to
       // the exact-match loop below.
@@ -965,8 +969,8 @@ public class KeySymToUnicodeMapper {
         return config.split(keySymName);
       }
     }
-    // Reached only when no suffix matched. A name equal to a dead-key suffix, such as "acute",
-    // lands here and gets the dead key twice.
+    // Reached when no suffix matched or the name is a standalone accent. A name equal to a
+    // dead-key suffix, such as "acute", lands here and gets the dead key twice.
     for (var config : deadKeys) {
       if (keySymName.equals(config.singleKey)) {
         // A bare accent keysym such as "asciicircum" or "degree" has no base letter to strip, so
