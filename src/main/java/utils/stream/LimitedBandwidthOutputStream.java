@@ -57,10 +57,11 @@ public class LimitedBandwidthOutputStream
 
 		long millis = cumulativeTime / 1000000;
 
-		// Sleeps only after more than 100 ms of write time has built up. At 100% bandwidth the
-		// sleep factor is 0, so cumulativeTime is never reset.
+		// Sleeps only after more than 100 ms of write time has built up; the built-up time is
+		// reset then even at 100% bandwidth, where the sleep factor is 0.
 		if (millis > timing)
 		{
+			cumulativeTime = 0;
 
 			if (provider != null)
 			{
@@ -70,7 +71,6 @@ public class LimitedBandwidthOutputStream
 			if (sleepFactor > 0)
 			{
 				long sleep = (long) (millis * sleepFactor);
-				cumulativeTime = 0;
 				try
 				{
 					long start = System.nanoTime();
