@@ -744,21 +744,21 @@ public class CentralDebugger extends SimpleHelpFrame implements ActionListener, 
 						final JTextField tf = (JTextField)comp;
 						final String val = tf.getText();
 						
-						// Type checks use wrapper classes only, so primitive int, long and similar
-						// fields match no branch and are left unchanged without any error.
-						if (Long.class.isAssignableFrom(field.getType()))
+						// Each type matches as its wrapper class or as the primitive; a Boolean
+						// wrapper field matches no branch and is left unchanged.
+						if (Long.class.isAssignableFrom(field.getType()) || field.getType() == long.class)
 							field.set(null, Long.valueOf(val));
-						else if (Integer.class.isAssignableFrom(field.getType()))
+						else if (Integer.class.isAssignableFrom(field.getType()) || field.getType() == int.class)
 							field.set(null, Integer.valueOf(val));
-						else if (Double.class.isAssignableFrom(field.getType()))
+						else if (Double.class.isAssignableFrom(field.getType()) || field.getType() == double.class)
 							field.set(null, Double.valueOf(val));
 						else if (String.class.isAssignableFrom(field.getType()))
 							field.set(null, val);
-						else if (Float.class.isAssignableFrom(field.getType()))
+						else if (Float.class.isAssignableFrom(field.getType()) || field.getType() == float.class)
 							field.set(null, Float.valueOf(val));
-						else if (Short.class.isAssignableFrom(field.getType()))
+						else if (Short.class.isAssignableFrom(field.getType()) || field.getType() == short.class)
 							field.set(null, Short.valueOf(val));
-						else if (Character.class.isAssignableFrom(field.getType()))
+						else if (Character.class.isAssignableFrom(field.getType()) || field.getType() == char.class)
 							field.set(null, val.charAt(0));
 					}
 				}
