@@ -50,13 +50,13 @@ public class TextField extends AbstractField implements ActionListener
     private  boolean      isRequired    = false;
     
     /**
-     * Fills the field from the populate dialog. A null result leaves the text unchanged and sends
-     * no change event.
+     * Fills the field from the populate dialog. No dialog, or a null result, leaves the text
+     * unchanged and sends no change event.
      */
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        String result = populateDialog.launchDialog();
+        String result = populateDialog == null ? null : populateDialog.launchDialog();
         if (result!=null)
         {
             textField.setText(result);
