@@ -87,12 +87,12 @@ public class SHScrollButton extends BasicArrowButton {
             theta = Math.PI;
 
         } else if (getDirection() == WEST) {
-            theta = Math.PI / 2d;
+            theta = Math.PI * 3d / 2d;
 
         } else if (getDirection() == EAST) {
-            // EAST uses 3π/2, which turns the upward chevron to face right in Java2D's y-down
-            // coordinates.
-            theta = Math.PI * 3d / 2d;
+            // EAST uses π/2: Java2D's y-down coordinates turn positive angles clockwise, so the
+            // upward chevron faces right.
+            theta = Math.PI / 2d;
         } else {
             theta = 0;
         }
