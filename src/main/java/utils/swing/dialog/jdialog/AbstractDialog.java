@@ -110,8 +110,8 @@ public class AbstractDialog extends Dialog implements DialogHandler {
                     dialogPanel.getRootComponent().setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(SHStyle.BORDER_COLOR), border));
                 }
                 // Undecorated state can only be changed while the window is not displayable, so
-                // this must run before super.setVisible.
-                setUndecorated(true);
+                // this must run before super.setVisible, and only on the first show.
+                if (!isUndecorated()) setUndecorated(true);
             }
         }
         super.setVisible(visible);
