@@ -35,7 +35,7 @@ public abstract class AbstractMTTransactionClient<T> implements AutoCloseable
 	 */
 	long defaultResponseTimeoutDurationMS = 0;
 	long lastClear=0;
-	boolean autoHandleExceptions=false;
+	boolean autoHandleExceptions=true;
 	OnDemandThreadPool callbackPool;
 	boolean discardCallbackWhenFull;
 	
