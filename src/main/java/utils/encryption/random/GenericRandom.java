@@ -21,15 +21,14 @@ public abstract class GenericRandom extends Random {
         int[] c = new int[seed.length / 4];
         int bi = 0;
         for (int i = 0; i < c.length; i++) {
-            // Bytes are sign-extended before shifting, so a negative lower byte sets all higher
-            // bits when ORed.
+            // The lower bytes are masked to 0..255, so none sets the bits of the bytes above it.
             c[i] = seed[bi] << 24;
             bi++;
-            c[i] = c[i] | (seed[bi] << 16);
+            c[i] = c[i] | ((seed[bi] & 0xFF) << 16);
             bi++;
-            c[i] = c[i] | (seed[bi] << 8);
+            c[i] = c[i] | ((seed[bi] & 0xFF) << 8);
             bi++;
-            c[i] = c[i] | seed[bi];
+            c[i] = c[i] | (seed[bi] & 0xFF);
             bi++;
         }
         init(c);
