@@ -30,8 +30,7 @@ public class CircularByteBuffer {
     private final boolean blockWrite;
 
     /**
-     * Never set anywhere in this class, so the checkClosed calls only throw if isClosed is set
-     * elsewhere.
+     * Set by close; a reader then drains what is left and gets EOFException, and a writer fails.
      */
     private boolean isClosed;
 
@@ -187,7 +186,8 @@ public class CircularByteBuffer {
     }
 
     /**
-     * Returns the byte as 0..255, as InputStream.read does; it never returns -1.
+     * Returns the byte as 0..255, as InputStream.read does, or -1 when reads do not block and the
+     * buffer is empty.
      */
     public int pop() throws IOException {
         synchronized (LOCK) {
@@ -204,14 +204,25 @@ public class CircularByteBuffer {
                 }
             }
 
-            // With non-blocking reads on an empty buffer, this returns the stale byte at first and
-            // still moves first on.
+            if (isEmpty()) {
+                return -1;
+            }
             byte res = elements[first];
             size = Math.max(size - 1, 0);
             first = (first + 1) % elements.length;
 
             LOCK.notifyAll();
             return 0xFF & res;
+        }
+    }
+
+    /**
+     * Marks the buffer closed and wakes every waiting reader and writer.
+     */
+    public void close() {
+        synchronized (LOCK) {
+            isClosed = true;
+            LOCK.notifyAll();
         }
     }
 

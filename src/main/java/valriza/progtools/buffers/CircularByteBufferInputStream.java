@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Blocks as the buffer is configured. Reads never report end of stream with -1; a closed buffer
- * throws EOFException instead.
+ * Blocks as the buffer is configured. A closed buffer, once drained, throws EOFException; only a
+ * single-byte read of an empty buffer that does not block returns -1.
  */
 public class CircularByteBufferInputStream extends InputStream {
     private final CircularByteBuffer buffer;

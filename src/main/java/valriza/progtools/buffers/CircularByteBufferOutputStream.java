@@ -29,4 +29,12 @@ public class CircularByteBufferOutputStream extends OutputStream {
     public void write(byte[] b, int off, int len) throws IOException {
         buffer.push(b, off, len);
     }
+
+    /**
+     * Closes the buffer, so a reader gets end of stream once it has read what was written.
+     */
+    @Override
+    public void close() {
+        buffer.close();
+    }
 }
