@@ -174,12 +174,12 @@ public abstract class SoundMessageBuffer extends Thread {
 
 			synchronized (LOCK) {
 
-				// Interrupts are swallowed here, so only notify() from an add method ends the
-				// wait.
+				// notify() from an add method ends the wait; an interrupt ends the thread.
 				while (buffer.size() == 0) {
 					try {
 						LOCK.wait();
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 
@@ -205,7 +205,10 @@ public abstract class SoundMessageBuffer extends Thread {
 						if (timeout > 0) {
 							LOCK.wait(timeout);
 						}
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						// This batch is still sent, then the thread ends.
+						die = true;
+					}
 					while (buffer.size() > 0){
 						AudioMessage message = buffer.removeFirst();
 						currentBufferSizeInMS -= message.audioTimeMS;

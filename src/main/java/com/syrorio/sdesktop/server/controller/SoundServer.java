@@ -202,6 +202,16 @@ public class SoundServer<T> extends AbstractServer<T>
 		super.runServer();
 	}
 
+	/**
+	 * Ends the buffer's sending thread along with the server.
+	 */
+	@Override
+	protected void cleanup()
+	{
+		if(soundBuffer != null)
+			soundBuffer.interrupt();
+	}
+
 	@Override
 	public void handleMessage(final AbstractTypedSerialisableMessage m) 
 	{
