@@ -191,6 +191,8 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor 
 			lastSentFrom = sentFrom;
 		}
 
+		//	A request that ends with no data having come in since it began failed or was dropped: it is rethrown so the poller counts it and backs off.
+		long started = TimingClock.currentTimeMillis();
 		HttpRequestPoster poster = e.cfactory.newClient();
 		if (Thread.currentThread() instanceof Poller) ((Poller)Thread.currentThread()).current = poster;
 		try {
@@ -239,9 +241,11 @@ public class FullDuplexHttpTransport implements Transport, HttpRequestProcessor 
 			
 		} catch (IOException x){
 			if (VERBOSE_OPS) System.out.println("[FDHTTP "+e+"] "+name+" request terminated - " + x);
+			if (lastData<=started) throw x;
 		} catch (Throwable x){
 			if (VERBOSE_OPS) System.out.println("[FDHTTP "+e+"] "+name+" request terminated - " + x);
 			if (VERBOSE_OPS) x.printStackTrace();
+			if (lastData<=started) throw x;
 		} finally {
 			try { poster.close(); } catch (Throwable x){
 				if (VERBOSE_OPS) x.printStackTrace();
