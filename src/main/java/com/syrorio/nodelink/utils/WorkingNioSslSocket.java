@@ -510,11 +510,18 @@ public class WorkingNioSslSocket extends VerboseSocket implements TraceableSocke
             * 0 = Data still left in the current chunk
             * >0 = Size of the newly read chunk
          */
-        public int readNextChunk() throws IOException {
+        public synchronized int readNextChunk() throws IOException {
             // While bytes of the current chunk are unread, no new chunk is fetched. This also
             // means plain is only reset after chunk has been used up.
             if (cptr < clen) {
                 return 0;
+            }
+            // Plaintext that the write path unwrapped during a handshake was appended to plain
+            // behind the current chunk, so it is handed out before anything new is read.
+            if (clen < plain.size()) {
+                chunk = plain.getByteArray();
+                clen = plain.size();
+                return clen - cptr;
             }
             try {
                 int n = readChunk(true, false, true);
@@ -564,13 +571,21 @@ public class WorkingNioSslSocket extends VerboseSocket implements TraceableSocke
         }
 
         // Returns the number of plain bytes unwrapped (may be zero); end of stream is signalled by EOFException.
-        int readChunk(final boolean runDelegates, final boolean verbose, boolean firstRead) throws IOException {
-            // plain holds only the output of this call, so a return of 0 means no application data
-            // was unwrapped this time.
-            plain.reset();
+        // Synchronized like readNextChunk, because runDelegatedTasks on the write path calls it too.
+        synchronized int readChunk(final boolean runDelegates, final boolean verbose, boolean firstRead) throws IOException {
+            // Only the read path's own call, made once the chunk is used up, empties plain; calls
+            // from runDelegatedTasks append to it, so the reader still gets what they unwrap. The
+            // return value counts only the bytes unwrapped by this call.
+            if (runDelegates) {
+                plain.reset();
+            }
             SSLEngineResult.Status status = null;
             if (amClosed | isEngineClosed(engine)) {
                 throw new IOException("Stream closed");
+            }
+            // A write that waited for this lock may find the handshake already finished by the read path.
+            if (!runDelegates && engine.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+                return 0;
             }
             // Only read from the channel straight away when no handshake is in progress
             boolean doRead = runDelegates && (engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING);
